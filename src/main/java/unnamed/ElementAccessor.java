@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * A context element that stores and reads a value of type S in a context.
+ *
+ * @param <S> the type of the stored value.
+ */
+public interface ElementAccessor<S> extends te.b {
+
+    /**
+     * Sets the value in the given context.
+     *
+     * @param coroutineContext  the context
+     * @param element           the new value
+     */
+    void setElement(te coroutineContext, S element);
+
+    /**
+     * Reads the value from the given context.
+     *
+     * @param coroutineContext  the context
+     * @return  the value
+     */
+    S getElement(te coroutineContext);
+}

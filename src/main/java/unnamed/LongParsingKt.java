@@ -1,0 +1,67 @@
+package unnamed;
+
+public class LongParsingKt extends ln0 {
+    public static final Long toLongOrNull(String str) {
+        iu.e(str, "<this>");
+        return parseLongOrNull(str, 10);
+    }
+
+    public static final Long parseLongOrNull(String str, int radix) {
+        boolean isNegative;
+        long limit;
+        iu.e(str, "<this>");
+        e9.a(radix);
+        int length = str.length();
+        if (length == 0) {
+            return null;
+        }
+        int index = 0;
+        if (iu.f(str.charAt(0), 48) < 0) {
+            if (length == 1) {
+                return null;
+            }
+            char firstChar = str.charAt(0);
+            if (firstChar == '-') {
+                isNegative = true;
+                limit = Long.MIN_VALUE;
+                index = 1;
+            } else if (firstChar == '+') {
+                isNegative = false;
+                limit = -9223372036854775807L;
+                index = 1;
+            } else {
+                return null;
+            }
+        } else {
+            limit = -9223372036854775807L;
+            isNegative = false;
+        }
+        // Long.MIN_VALUE / 36; narrowed to the real radix once the accumulated value passes it
+        long limitBeforeMul = -256204778801521550L;
+        // Digits are accumulated as a negative number
+        long result = 0;
+        while (index < length) {
+            int digit = e9.b(str.charAt(index), radix);
+            if (digit < 0) {
+                return null;
+            }
+            if (result < limitBeforeMul) {
+                if (limitBeforeMul != -256204778801521550L) {
+                    return null;
+                }
+                limitBeforeMul = limit / ((long) radix);
+                if (result < limitBeforeMul) {
+                    return null;
+                }
+            }
+            long multiplied = result * ((long) radix);
+            long digitValue = (long) digit;
+            if (multiplied < limit + digitValue) {
+                return null;
+            }
+            index++;
+            result = multiplied - digitValue;
+        }
+        return isNegative ? Long.valueOf(result) : Long.valueOf(-result);
+    }
+}
