@@ -1103,6 +1103,6 @@ public class ListFileActivity extends BaseListActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.helper.wrapContext(newBase));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(newBase));
     }
 }

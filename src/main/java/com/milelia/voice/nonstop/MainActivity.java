@@ -942,7 +942,7 @@ public class MainActivity extends IAPActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.helper.wrap(newBase));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(newBase));
     }
 
     public final void loadBannerAd(String placementName) {

@@ -1256,7 +1256,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.helper.wrapContext(newBase));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(newBase));
     }
 
     /**

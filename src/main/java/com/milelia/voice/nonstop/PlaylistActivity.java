@@ -559,6 +559,6 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.contextHelper.wrap(newBase));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(newBase));
     }
 }

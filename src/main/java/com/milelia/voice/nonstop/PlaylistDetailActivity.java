@@ -947,7 +947,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.localeManager.wrap(newBase));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(newBase));
     }
 
     public void updateTotalCount() {

@@ -72,6 +72,6 @@ public class PolicyActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.contextHelper.wrap(newBase));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(newBase));
     }
 }

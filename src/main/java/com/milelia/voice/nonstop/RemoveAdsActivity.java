@@ -11,7 +11,7 @@ public class RemoveAdsActivity extends IAPActivity {
     public void attachBaseContext(Context context) {
         // The context is wrapped before it reaches the superclass, so every resource lookup in
         // this activity goes through the helper.
-        super.attachBaseContext(RecorderApp.helper.wrapContext(context));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(context));
     }
 
     @Override

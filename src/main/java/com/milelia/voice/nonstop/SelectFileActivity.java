@@ -136,7 +136,7 @@ public class SelectFileActivity extends AdsActivity implements SelectFileAdapter
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.helper.wrapContext(newBase));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(newBase));
     }
 
     private void onSortClicked(View anchor) {

@@ -55,7 +55,7 @@ public class SelectPlaylistActivity extends AdsActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(RecorderApp.helper.wrapContext(newBase));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(newBase));
     }
 
     private void onAddClicked(View anchor) {

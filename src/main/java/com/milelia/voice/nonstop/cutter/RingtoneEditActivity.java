@@ -1916,7 +1916,7 @@ public class RingtoneEditActivity extends Activity
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(RecorderApp.helper.wrapContext(base));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(base));
     }
 
     @Override

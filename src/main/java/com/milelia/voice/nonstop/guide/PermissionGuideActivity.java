@@ -39,7 +39,7 @@ public class PermissionGuideActivity extends FragmentActivity {
      * activity goes through the wrapper.
      */
     public void attachBaseContext(Context context) {
-        super.attachBaseContext(RecorderApp.baseContextHelper.wrap(context));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(context));
     }
 
     @Override

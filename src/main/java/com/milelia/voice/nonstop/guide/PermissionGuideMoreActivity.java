@@ -16,7 +16,7 @@ import com.milelia.voice.nonstop.RecorderApp;
  */
 public class PermissionGuideMoreActivity extends Activity {
     public void attachBaseContext(Context context) {
-        super.attachBaseContext(RecorderApp.baseContextHelper.wrap(context));
+        super.attachBaseContext(RecorderApp.helper.applyLocale(context));
     }
 
     @Override

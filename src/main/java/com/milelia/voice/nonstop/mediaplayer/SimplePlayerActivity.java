@@ -63,7 +63,7 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 
 	@Override
 	public void attachBaseContext(Context base) {
-		super.attachBaseContext(RecorderApp.helper.wrapContext(base));
+		super.attachBaseContext(RecorderApp.helper.applyLocale(base));
 	}
 
 	/**

@@ -491,7 +491,7 @@ public class TreeViewActivity extends AdsActivity {
     public void attachBaseContext(Context newBase) {
         // The base context is wrapped before it is attached, so resources read later come through
         // the wrapped context.
-        Context context = RecorderApp.helper.wrapContext(newBase);
+        Context context = RecorderApp.helper.applyLocale(newBase);
         super.attachBaseContext(context);
     }
 }
