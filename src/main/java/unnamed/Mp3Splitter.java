@@ -56,7 +56,7 @@ public class Mp3Splitter extends AudioSplitter {
         int sizeInFile = 0;
         int size = (int) file.length();
         int sizePerFile = size / numFiles;
-        int totalSize = frameSizes.length;
+        int totalSize = frameCount;
         int startFrame = accurateScan ? 0 : 1;
 
         totalSize -= startFrame;
@@ -80,7 +80,7 @@ public class Mp3Splitter extends AudioSplitter {
                 fin.skip(skip);
                 posInFile += skip;
             }
-            fin.read(buf, 0, frameSize);
+            frameSize = Math.max(fin.read(buf, 0, frameSize), 0);
             posInFile += frameSize;
             if (createNew) {
                 File file = outFileList.get(outFileIndex - 1);
@@ -99,8 +99,8 @@ public class Mp3Splitter extends AudioSplitter {
             counter++;
             if (counter % 20 == 0) {
                 double progress = 0.5 + ((startFrame + i) / (double) (2 * totalSize));
-                if (listener != null) {
-                    listener.onProgress(progress);
+                if (listener != null && !listener.onProgress(progress)) {
+                    break;
                 }
             }
             if (!Config.running) break;
@@ -335,6 +335,9 @@ public class Mp3Splitter extends AudioSplitter {
                             skipBytes -= 2;
                             fis.skip(skipBytes);
                             posInFile += offset + skipBytes;
+                            firstRead = null;
+                            offset = 0;
+                            continue;
                         }
                     }
                 } catch (Exception e) { }

@@ -318,6 +318,35 @@ public class VoiceDatabase extends SQLiteOpenHelper {
         return result;
     }
 
+    /**
+     * Saves the item's path and bookmarks to its row, found by id or, without an id, by path.
+     * An item with no row yet is added. The path cache follows a changed path.
+     */
+    public void update(FileItem voice) {
+        boolean result = false;
+        SQLiteDatabase db = openDatabase();
+        try {
+            ContentValues values = new ContentValues();
+            values.put("file_path", voice.getPath());
+            values.put("bookmark", voice.getBookmark());
+            if (voice.getId() > 0) {
+                result = db.update("voice_table", values, "id = ?", new String[]{Integer.toString(voice.getId())}) != 0;
+            } else {
+                result = db.update("voice_table", values, "file_path = ?", new String[]{voice.getPath()}) != 0;
+            }
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        } finally {
+            closeDatabase();
+        }
+        if (!result) {
+            addVoice(voice);
+        } else if (this.voicesByPath != null) {
+            this.voicesByPath.values().remove(voice);
+            cacheVoice(voice);
+        }
+    }
+
     public int deleteVoice(FileItem voice) {
         int result = 0;
         SQLiteDatabase db = openDatabase();
@@ -401,11 +430,11 @@ public class VoiceDatabase extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put("name", appPlaylist.getName());
-            values.put("sort", Integer.valueOf(appPlaylist.getSort()));
+            values.put("sort", Integer.valueOf(appPlaylist.getSortOrder()));
             values.put("creat_time", Long.valueOf(appPlaylist.getCreateTime()));
             ret = db.insert("playlist", null, values);
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             closeDatabase();
         }
@@ -419,7 +448,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
             values.put("name", newName);
             db.update("playlist", values, "id=" + appPlaylist.getId(), null);
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
             return false;
         } finally {
             closeDatabase();
@@ -434,7 +463,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
             values.put("sort", Integer.valueOf(sort));
             db.update("playlist", values, "id=" + playlistId, null);
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             closeDatabase();
         }
@@ -451,7 +480,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
                 db.update("playlist_detail", values, "id=" + detail.getDetailId(), null);
             }
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             closeDatabase();
         }
@@ -471,12 +500,12 @@ public class VoiceDatabase extends SQLiteOpenHelper {
                 playlist.setId(cursor.getInt(cursor.getColumnIndex("id")));
                 playlist.setCreateTime(cursor.getLong(cursor.getColumnIndex("creat_time")));
                 playlist.setName(cursor.getString(cursor.getColumnIndex("name")));
-                playlist.setSort(cursor.getInt(cursor.getColumnIndex("sort")));
+                playlist.setSortOrder(cursor.getInt(cursor.getColumnIndex("sort")));
                 playlists.add(playlist);
             }
             return playlists;
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
             return null;
         } finally {
             if (cursor != null) {
@@ -517,7 +546,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
             }
             return voices;
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
             return null;
         } finally {
             if (cursor != null) {
@@ -538,7 +567,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
                 count = cursor.getInt(0);
             }
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -566,7 +595,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
             values.put("voice_path", voicePath);
             db.insert("playlist_detail", null, values);
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -584,7 +613,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
             cursor = db.rawQuery(sql, new String[]{voicePath});
             result = cursor.moveToNext();
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -619,7 +648,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
                 newOrder++;
             }
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -635,7 +664,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
             values.put("voice_path", newPath);
             db.update("playlist_detail", values, "voice_path=?", new String[]{oldPath});
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             closeDatabase();
         }
@@ -671,7 +700,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
         try {
             db.delete("playlist_detail", "id=" + detailId, null);
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             closeDatabase();
         }
@@ -684,7 +713,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
             db.delete("playlist", "id=" + playlistId, null);
             db.delete("playlist_detail", "playlist_id=" + playlistId, null);
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
             return false;
         } finally {
             closeDatabase();
@@ -701,7 +730,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
                 db.delete("playlist_detail", "id=" + voice.getDetailId(), null);
             }
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             closeDatabase();
         }
@@ -712,7 +741,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
         try {
             db.delete("playlist_detail", "voice_path=?", new String[]{voicePath});
         } catch (Exception e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         } finally {
             closeDatabase();
         }

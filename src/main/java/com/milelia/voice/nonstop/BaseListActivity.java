@@ -157,9 +157,9 @@ public class BaseListActivity extends AdsActivity {
     }
 
     public void shareFile(final File file) {
-        // Files strictly below MAX_SHARE_FILE_SIZE are sent directly. Larger ones get a choice
+        // Files strictly below MAX_SHARE_SIZE are sent directly. Larger ones get a choice
         // between sending anyway and splitting.
-        if(file.length() < Config.MAX_SHARE_FILE_SIZE) {
+        if(file.length() < Config.MAX_SHARE_SIZE) {
             sendFile(file);
         } else {
             showShareDialog(file);
@@ -183,7 +183,7 @@ public class BaseListActivity extends AdsActivity {
             // in.
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
             mFile = file;
-            emailIntent.putExtra(Intent.EXTRA_STREAM, AppUtils.getShareUri(this, mFile));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, AppUtils.getFileUri(this, mFile));
             emailIntent.setType("audio/*");
             startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.common_share)));
         } catch (Exception e) {
@@ -251,7 +251,7 @@ public class BaseListActivity extends AdsActivity {
         dialog_detail_location.setText(file.getPath() + "");
 
         TextView dialog_detail_size = (TextView)dialog.findViewById(R.id.dialog_detail_size);
-        String size = MainActivity.formatSize(file.length());
+        String size = MainActivity.formatFileSize(file.length());
         dialog_detail_size.setText(size);
 
         TextView dialog_detail_duration = (TextView)dialog.findViewById(R.id.dialog_detail_duration);
@@ -298,10 +298,10 @@ public class BaseListActivity extends AdsActivity {
 
         final String parentDir = item.getFile().getParent();
         final String name = item.getFile().getName();
-        // Expects a dot in the name. Everything from the last dot is the extension and is kept
-        // apart from the editable name, e.g. "memo.v1.mp3" gives "memo.v1" plus ".mp3".
-        final String extension = name.substring(name.lastIndexOf("."));
-        String defaultName = name.substring(0, name.lastIndexOf("."));
+        // Everything from the last dot is the extension and is kept apart from the editable name,
+        // e.g. "memo.v1.mp3" gives "memo.v1" plus ".mp3". A name without a dot has no extension.
+        final String extension = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
+        String defaultName = name.substring(0, name.length() - extension.length());
         input.setText(defaultName);
         input.setSelection(defaultName.length());
         ok.setOnClickListener(new View.OnClickListener() {
@@ -311,18 +311,18 @@ public class BaseListActivity extends AdsActivity {
                 String newName = input.getText().toString();
                 // The typed name is normalized before the rename. The extension is always added
                 // back by renameFile.
-                newName = FileNameUtils.normalizeFileName(newName);
+                newName = FileNameUtils.sanitize(newName);
                 int result = FileNameUtils.renameFile(BaseListActivity.this, parentDir, name, newName, extension);
                 // A result of 0 means success. Codes 1 and 4 show a toast and keep the dialog open
                 // for another try. Codes 2 and 3 show a toast and then close it.
                 if (result == 0) {
                     String newFile = parentDir + "/" + newName + extension;
                     // Both paths are refreshed, so the index sees the new file and the old entry.
-                    FileNameUtils.refreshMediaStore(BaseListActivity.this, newFile);
-                    FileNameUtils.refreshMediaStore(BaseListActivity.this, oldName);
+                    FileNameUtils.scanMedia(BaseListActivity.this, newFile);
+                    FileNameUtils.scanMedia(BaseListActivity.this, oldName);
                     // The database is updated before onFileRenamed, so the subclass sees the new
                     // path.
-                    VoiceDatabase.getInstance(BaseListActivity.this).updatePath(item, newFile);
+                    VoiceDatabase.getInstance(BaseListActivity.this).renameVoice(item, newFile);
                     onFileRenamed(oldName, newFile);
                 } else {
                     switch (result) {

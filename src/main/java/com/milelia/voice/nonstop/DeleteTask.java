@@ -29,8 +29,8 @@ public class DeleteTask extends AsyncTask<Void, Integer, Boolean> {
             success = clickListener.item.getFile().delete();
             // The media store and database are updated only when the file was really deleted.
             if (success) {
-                FileNameUtils.refreshMediaStore(clickListener.activity, clickListener.path);
-                VoiceDatabase.getInstance(clickListener.activity).removeItem(clickListener.item);
+                FileNameUtils.scanMedia(clickListener.activity, clickListener.path);
+                VoiceDatabase.getInstance(clickListener.activity).removeVoice(clickListener.item);
             }
         }
         return success;

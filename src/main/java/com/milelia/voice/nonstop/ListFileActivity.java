@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -90,6 +91,15 @@ public class ListFileActivity extends BaseListActivity {
     public TextView okListButton;
     public LinearLayout bottomLayout;
     public ImageView[] sortIcons = new ImageView[4];
+    // The last list-mode playback state ServiceMediaPlayer reported (1 started, 0 completed) and
+    // its index. This screen has no list-mode player of its own, so it only keeps them.
+    public static int playerState = -1;
+    public static int playerIndex = -1;
+
+    public static void updatePlayerState(int state, int index) {
+        playerState = state;
+        playerIndex = index;
+    }
 
     // This is the intent extra key that carries a file path to SelectPlaylistActivity.
     private static final String PARAM_VOICE_PATH = "PARAM_VOICE_PATH";
@@ -179,13 +189,13 @@ public class ListFileActivity extends BaseListActivity {
         public void onClick(View view) {
             menuLayout.setVisibility(View.GONE);
             if (searchLayout.isShown()) {
-                searchTopIcon.setImageResource(AppUtils.resolveAttr(ListFileActivity.this, R.attr.IconSearchNot));
+                searchTopIcon.setImageResource(AppUtils.getAttrResId(ListFileActivity.this, R.attr.IconSearchNot));
                 searchLayout.setVisibility(View.GONE);
                 clearSearch();
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                 return;
             }
-            searchTopIcon.setImageResource(AppUtils.resolveAttr(ListFileActivity.this, R.attr.IconSearch));
+            searchTopIcon.setImageResource(AppUtils.getAttrResId(ListFileActivity.this, R.attr.IconSearch));
             searchLayout.setVisibility(View.VISIBLE);
             searchEdit.requestFocus();
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
@@ -266,7 +276,7 @@ public class ListFileActivity extends BaseListActivity {
     }
 
     private void loadBannerAds() {
-        if (AdUtils.canShowBanner(this) && RecorderPreference.isBannerAdsEnabled(this)) {
+        if (AdUtils.canShowBanner(this) && RecorderPreference.isAdsCooldownOver(this)) {
             loadIsBanner(R.id.ll_ads, getString(R.string.is_banner_list));
             // Premium users, and users allowed by policy, never reach the remove-ads prompt
             // counter.
@@ -280,7 +290,7 @@ public class ListFileActivity extends BaseListActivity {
     // after a bulk delete.
     private void refreshFiles(ArrayList<FileItem> items) {
         setSelectionMode(false);
-        adapter.setMultiSelect(false);
+        adapter.setSelecting(false);
         adapter.setItems(items);
         updateCount();
     }
@@ -349,7 +359,7 @@ public class ListFileActivity extends BaseListActivity {
         TextView tvNote = (TextView) dialog.findViewById(R.id.tv_note);
         tvNote.setVisibility(View.VISIBLE);
         // With trash off the deletion is permanent, so the note is shown in red.
-        if (RecorderPreference.isTrashEnabled(activity)) {
+        if (RecorderPreference.isTrashFunctionEnabled(activity)) {
             tvNote.setText(R.string.delete_note_trash_on);
         } else {
             tvNote.setText(R.string.delete_note_trash_off);
@@ -376,7 +386,7 @@ public class ListFileActivity extends BaseListActivity {
                         // With trash on, deletion is handed to AppUtils.deleteFiles. With trash
                         // off, each file is removed permanently, and its recent entry and database
                         // row are dropped only if File.delete returned true.
-                        if (RecorderPreference.isTrashEnabled(activity)) {
+                        if (RecorderPreference.isTrashFunctionEnabled(activity)) {
                             AppUtils.deleteFiles(activity, toDeleteFiles, null);
                         } else {
                             for (FileItem currentItem : toDeleteFiles) {
@@ -490,7 +500,7 @@ public class ListFileActivity extends BaseListActivity {
         });
         final ViewGroup containerRingTone = (ViewGroup) itemDialog.findViewById(R.id.dialog_view_ringtone);
         // Hiding the ringtone row also hides its separator line.
-        if (AppUtils.shouldHideRingtone(this, selectedPath)) {
+        if (AppUtils.isRingtoneUnavailable(this, selectedPath)) {
             containerRingTone.setVisibility(View.GONE);
             itemDialog.findViewById(R.id.line_ringtone).setVisibility(View.GONE);
         }
@@ -639,13 +649,13 @@ public class ListFileActivity extends BaseListActivity {
 
     // The remove-ads dialog appears once, when the counter reaches 3
     public final void checkRemoveAdsPrompt() {
-        if (RecorderPreference.getRemoveAdsPromptCount(activity) == 3) {
+        if (RecorderPreference.getShowAdsListview(activity) == 3) {
             showRemoveAdsDialog();
-            int count = RecorderPreference.getRemoveAdsPromptCount(activity);
-            RecorderPreference.setRemoveAdsPromptCount(activity, count + 1);
-        } else if (RecorderPreference.getRemoveAdsPromptCount(activity) < 3) {
-            int count2 = RecorderPreference.getRemoveAdsPromptCount(activity);
-            RecorderPreference.setRemoveAdsPromptCount(activity, count2 + 1);
+            int count = RecorderPreference.getShowAdsListview(activity);
+            RecorderPreference.setShowAdsListview(activity, count + 1);
+        } else if (RecorderPreference.getShowAdsListview(activity) < 3) {
+            int count2 = RecorderPreference.getShowAdsListview(activity);
+            RecorderPreference.setShowAdsListview(activity, count2 + 1);
         }
     }
 
@@ -663,7 +673,7 @@ public class ListFileActivity extends BaseListActivity {
 
             @Override
             public ArrayList<FileItem> doInBackground(Void... params) {
-                return FileNameUtils.loadFileItems(ListFileActivity.this);
+                return FileNameUtils.getRecordedFiles(ListFileActivity.this);
             }
 
             @Override
@@ -722,7 +732,7 @@ public class ListFileActivity extends BaseListActivity {
             sortOptionLayout.setVisibility(View.GONE);
             searchEdit.clearFocus();
             searchEdit.setText("");
-            searchTopIcon.setImageResource(AppUtils.resolveAttr(this, R.attr.IconSearchNot));
+            searchTopIcon.setImageResource(AppUtils.getAttrResId(this, R.attr.IconSearchNot));
             searchLayout.setVisibility(View.GONE);
             ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
         } else if (menuLayout.isShown()) {
@@ -949,7 +959,13 @@ public class ListFileActivity extends BaseListActivity {
 
         // The receiver is registered here and unregistered in onDestroy, so list changes are
         // followed for the whole life of the activity.
-        registerReceiver(this.listChangedReceiver, new IntentFilter(ACTION_LIST_FILE_CHANGED));
+        // From Android 13 a receiver registered at run time states whether other apps may reach
+        // it (targets from 34 must): this one only hears the app's own broadcast.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(this.listChangedReceiver, new IntentFilter(ACTION_LIST_FILE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(this.listChangedReceiver, new IntentFilter(ACTION_LIST_FILE_CHANGED));
+        }
 
         // Posting defers banner loading until after onCreate and the current message have
         // finished.
@@ -971,7 +987,7 @@ public class ListFileActivity extends BaseListActivity {
         super.onResume();
         // The recording progress circle is refreshed only while a recording is running.
         if (BaseRecorderService.isCurrentlyRecording()) {
-            FileNameUtils.updateRecordingProgress(ListFileActivity.this.activity, this.circleProgress);
+            FileNameUtils.showRecordingProgress(ListFileActivity.this.activity, this.circleProgress);
         }
         // Menus are always collapsed when the screen comes back to the foreground.
         menuLayout.setVisibility(View.GONE);
@@ -984,7 +1000,7 @@ public class ListFileActivity extends BaseListActivity {
 
     @Override
     public void reloadIsBanner() {
-        if (AdUtils.canShowBanner(this) && RecorderPreference.isBannerAdsEnabled(this)) {
+        if (AdUtils.canShowBanner(this) && RecorderPreference.isAdsCooldownOver(this)) {
             loadIsBanner(R.id.ll_ads, getString(R.string.is_banner_list));
         }
     }

@@ -268,14 +268,14 @@ public class MainActivity extends IAPActivity {
     private void initAdsAndBanner() {
         if (isFinishingOrDestroyed()) return;
         // mainHandler exists only when ads are enabled; all ad callbacks below post to it.
-        if (!AdUtils.isAdsEnabled(this)) return;
+        if (!AdUtils.canShowBanner(this)) return;
         mainHandler = new Handler();
-        AdUtils.init(this);
-        if (AdUtils.isInterstitialEnabled(this)) {
+        AdUtils.initIronSource(this);
+        if (AdUtils.isOplDue(this)) {
             loadInterstitialAd();
         }
 
-        if (RecorderPreference.isBannerEnabled(this)) {
+        if (RecorderPreference.isAdsCooldownOver(this)) {
             loadBannerAd(getString(R.string.is_banner_med_exit));
         }
     }
@@ -289,6 +289,7 @@ public class MainActivity extends IAPActivity {
         destroyed = true;
         // Cleared so sendServiceMessage stops posting to this destroyed activity.
         messageHandler = null;
+        blinkHandler.removeCallbacks(blinkRunnable);
         if (recordReceiver != null) {
             unregisterReceiver(recordReceiver);
             recordReceiver = null;
@@ -326,14 +327,14 @@ public class MainActivity extends IAPActivity {
             bannerLayout.setVisibility(View.GONE);
             bannerLayout = null;
 
-            if (AdUtils.isAdsEnabled(this) && RecorderPreference.isBannerEnabled(this)){
+            if (AdUtils.canShowBanner(this) && RecorderPreference.isAdsCooldownOver(this)){
                 loadBannerAd(getString(R.string.is_banner_med_exit));
             }
         }
         if (!StorageUtil.isRemainHidden())
             remainingText.setVisibility(View.VISIBLE);
 
-        String extFolder = StorageUtil.getExternalPath();
+        String extFolder = StorageUtil.getExtSDCardPath();
         // Drops the last 17 characters so the contains() test below matches any record folder
         // under that shorter prefix. The external path must be at least 17 characters long,
         // otherwise substring throws.
@@ -341,20 +342,20 @@ public class MainActivity extends IAPActivity {
             extFolder = extFolder.substring(0, extFolder.length() - 17);
         else
             extFolder = "";
-        String folderRec = RecorderPreference.getRecordFolder(this);
+        String folderRec = RecorderPreference.getRecordLocation(this);
         String freeSpace;
         // Free space comes from external storage when the record folder is the external path or
         // lies under its trimmed prefix. Otherwise it comes from internal storage, including when
         // there is no external path.
-        if (StorageUtil.getExternalPath() != null && (folderRec.equals(StorageUtil.getExternalPath()) || folderRec.contains(extFolder)))
-            freeSpace = StorageUtil.getExternalRemain() + StorageUtil.getExternalRemainUnit();
+        if (StorageUtil.getExtSDCardPath() != null && (folderRec.equals(StorageUtil.getExtSDCardPath()) || folderRec.contains(extFolder)))
+            freeSpace = StorageUtil.getExtSDCardFreeSpace();
         else
-            freeSpace = StorageUtil.getInternalRemain() + StorageUtil.getInternalRemainUnit();
+            freeSpace = StorageUtil.getInternalFreeSpace();
         remainingText.setText(storageInfoLabel + " " + freeSpace);
 
         // The screen is kept on only while recording with the preference on. Otherwise the flag is
         // cleared, e.g. after a recording ended in the background.
-        if (RecorderPreference.isKeepScreenOn(this) && BaseRecorderService.isRecording())
+        if (RecorderPreference.isKeepScreenAlwaysOn(this) && BaseRecorderService.isCurrentlyRecording())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -371,7 +372,7 @@ public class MainActivity extends IAPActivity {
             IronSource.destroyBanner(bannerLayout);
             bannerLayout = null;
         }
-        RecorderPreference.markBannerClicked(this);
+        RecorderPreference.recordAdsClickedTime(this);
     }
 
     @Override
@@ -392,7 +393,7 @@ public class MainActivity extends IAPActivity {
             // The exit dialog hosts the banner, so it is shown only when the user has not opted
             // out and a banner is loaded.
             boolean shouldShowExit = !getSharedPreferences(prefName, MODE_PRIVATE).getBoolean(exitKey, false);
-            if (shouldShowExit && AdUtils.isAdsEnabled(this) && isBannerReady()) {
+            if (shouldShowExit && AdUtils.canShowBanner(this) && isBannerReady()) {
                 showExitDialog();
             } else {
                 if (RecorderPreference.getExitCount(this) < 3)
@@ -405,7 +406,7 @@ public class MainActivity extends IAPActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecorderPreference.init(this);
+        RecorderPreference.getFirstOpenTime(this);
         AppInitializer.init(this);
         sdkHelper = new SdkHelper(this);
         sdkHelper.init(null);
@@ -416,7 +417,12 @@ public class MainActivity extends IAPActivity {
         delayHandler = new Handler();
         // Registered here and unregistered in onDestroy, so broadcasts sent while no instance
         // exists are not received.
-        registerReceiver(recordReceiver, new IntentFilter("com.milelia.voice.nonstop.ACTION_RECORD"));
+        // Only this app's recorder service sends it, so the receiver is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(recordReceiver, new IntentFilter("com.milelia.voice.nonstop.ACTION_RECORD"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(recordReceiver, new IntentFilter("com.milelia.voice.nonstop.ACTION_RECORD"));
+        }
         initIap();
         if (savedInstanceState == null) {
             AdManager.init(this);
@@ -454,7 +460,7 @@ public class MainActivity extends IAPActivity {
 
         // Restores the screen when the activity is recreated while the service is still recording,
         // including the paused blink state.
-        if (BaseRecorderService.isRecording()) {
+        if (BaseRecorderService.isCurrentlyRecording()) {
             recordStartButton.setImageResource(AppUtils.getAttrResId(this, R.attr.IconStopRecordMain));
             pauseLayout.setEnabled(true);
             pauseLayout.setAlpha(1f);
@@ -464,9 +470,9 @@ public class MainActivity extends IAPActivity {
             setPlayRecentVisible(false);
             resetButton.setVisibility(View.VISIBLE);
             fileRecordingInfo.setVisibility(View.VISIBLE);
-            currentFilePath = BaseRecorderService.getCurrentFilePath();
+            currentFilePath = BaseRecorderService.currentFilePath();
             updateCurrentFileText(currentFilePath);
-            if (BaseRecorderService.isPaused()) {
+            if (BaseRecorderService.isPausedNow()) {
                 updateRecordInfoFromService();
                 setBlinkState(0);
             } else {
@@ -514,7 +520,7 @@ public class MainActivity extends IAPActivity {
                                 .setPositiveButton(R.string.text_close, null).show();
                         // Without storage access, recordings go to the app's private files
                         // directory.
-                        RecorderPreference.setRecordFolder(this, getFilesDir().getAbsolutePath());
+                        RecorderPreference.setRecordLocation(this, getFilesDir().getAbsolutePath());
                     }
                 }
                 break;
@@ -536,7 +542,7 @@ public class MainActivity extends IAPActivity {
                     if (!isWriteSD) {
                         // The folder is switched before the dialog, and recording starts only when
                         // the dialog is dismissed.
-                        RecorderPreference.setRecordFolder(this, getFilesDir().getAbsolutePath());
+                        RecorderPreference.setRecordLocation(this, getFilesDir().getAbsolutePath());
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.title_warning)
                                 .setMessage(R.string.warning_storage)
@@ -619,7 +625,7 @@ public class MainActivity extends IAPActivity {
                                 showRecordingLayout();
                                 NameUtil.showRecordingNotification(context);
                                 try {
-                                    if (RecorderPreference.isKeepScreenOn(MainActivity.this)) {
+                                    if (RecorderPreference.isKeepScreenAlwaysOn(MainActivity.this)) {
                                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     }
                                 } catch (Exception ignored) {
@@ -755,8 +761,8 @@ public class MainActivity extends IAPActivity {
             }
         }, 700);
         // Pause is only toggled while the service reports a recording.
-        if (BaseRecorderService.isRecording())
-            BaseRecorderService.setPaused(!BaseRecorderService.isPaused());
+        if (BaseRecorderService.isCurrentlyRecording())
+            BaseRecorderService.requestPause(!BaseRecorderService.isPausedNow());
     };
 
     /**
@@ -764,7 +770,7 @@ public class MainActivity extends IAPActivity {
      * arrives within 10 seconds, StopTimeoutTask resets the screen and shows a warning.
      */
     public View.OnClickListener recordClickListener = v -> {
-        if (!BaseRecorderService.isRecording()) {
+        if (!BaseRecorderService.isCurrentlyRecording()) {
             if (PermissionUtil.checkRecordPermission(MainActivity.this, PERMISSION_REQ_RECORD_HOME))
                 startRecording();
         } else {
@@ -777,7 +783,7 @@ public class MainActivity extends IAPActivity {
             }
             stopTimeout = new StopTimeoutTask();
             new Handler().postDelayed(stopTimeout, 10000);
-            BaseRecorderService.setStopRequested(true);
+            BaseRecorderService.requestStop(true);
         }
     };
 
@@ -787,8 +793,8 @@ public class MainActivity extends IAPActivity {
      */
     public final void startRecording() {
         resetRecordingUi();
-        BaseRecorderService.setStopRequested(false);
-        BaseRecorderService.setPaused(false);
+        BaseRecorderService.requestStop(false);
+        BaseRecorderService.requestPause(false);
         currentFilePath = NameUtil.createNewFile(getApplicationContext());
         if (!currentFilePath.isEmpty()) {
             showLoading();
@@ -851,8 +857,8 @@ public class MainActivity extends IAPActivity {
     }
 
     public final void updateRecordInfoFromService() {
-        int time = (int) BaseRecorderService.getElapsedTime();
-        long fileSize = BaseRecorderService.getFileSize();
+        int time = (int) BaseRecorderService.currentDurationSeconds();
+        long fileSize = BaseRecorderService.currentFileSize();
         updateRecordInfo(time, fileSize);
     }
 
@@ -869,7 +875,7 @@ public class MainActivity extends IAPActivity {
     }
 
     public final boolean isInterstitialReady() {
-        return AdUtils.isAdsEnabled(this) && IronSource.isInterstitialReady() && !IronSource.isInterstitialPlacementCapped(getString(R.string.is_inter_back_player));
+        return AdUtils.canShowBanner(this) && IronSource.isInterstitialReady() && !IronSource.isInterstitialPlacementCapped(getString(R.string.is_inter_back_player));
     }
 
     public final void openListFile() {
@@ -883,7 +889,7 @@ public class MainActivity extends IAPActivity {
     }
 
     private void onResetConfirmed(DialogInterface dialog, int which) {
-        if (BaseRecorderService.isRecording()) {
+        if (BaseRecorderService.isCurrentlyRecording()) {
             visualizer.clear();
             visualizer.invalidate();
             clearBookmarks();
@@ -892,7 +898,7 @@ public class MainActivity extends IAPActivity {
             // Remembers the session being reset so the receiver ignores its remaining events. The
             // UI is cleared first, then the service is asked to reset.
             pendingSession = lastRecordSession;
-            BaseRecorderService.setResetRequested(true);
+            BaseRecorderService.requestRestart(true);
         }
     }
 
@@ -910,13 +916,13 @@ public class MainActivity extends IAPActivity {
     }
 
     public final void checkRecordFolder() {
-        String folderRec = RecorderPreference.getRecordFolder(this);
+        String folderRec = RecorderPreference.getRecordLocation(this);
         // Only on Android 11 and later, and at most once, since the warning flag is stored after
         // it is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            if (RecorderPreference.isFolderWarningShown(this) || RecorderPreference.isFolderCheckSkipped(this))
+            if (RecorderPreference.isWarningFolder(this) || RecorderPreference.isFolderCheckSkipped(this))
                 return;
-            if (!folderRec.equals(RecorderPreference.getDefaultRecordFolder(this))) {
+            if (!folderRec.equals(RecorderPreference.getDefaultRecordLocation(this))) {
                 if (PermissionUtil.hasStoragePermission(this)) {
                     File file = new File(folderRec);
                     if (!file.canRead() || !file.canWrite()) {
@@ -929,7 +935,7 @@ public class MainActivity extends IAPActivity {
                                         startActivity(new Intent(MainActivity.this, SettingActivity.class));
                                     }
                                 }).setNegativeButton(R.string.cancel, null).show();
-                        RecorderPreference.setFolderWarningShown(this, true);
+                        RecorderPreference.setWarningFolder(this, true);
                     }
                 }
             }
@@ -947,7 +953,7 @@ public class MainActivity extends IAPActivity {
 
     public final void loadBannerAd(String placementName) {
         bannerLoaded = false;
-        bannerLayout = AdUtils.createBanner(this, placementName, new BannerListener() {
+        bannerLayout = AdUtils.createStandardBanner(this, placementName, new BannerListener() {
             @Override
             public void onBannerAdClicked() {
                 // The ad library may call back off the main thread, so view changes are moved onto
@@ -991,7 +997,7 @@ public class MainActivity extends IAPActivity {
             public void onBannerAdLeftApplication() {
             }
         });
-        AdUtils.loadBanner(bannerLayout);
+        AdUtils.setBannerLayout(bannerLayout);
     }
 
     public final void loadInterstitialAd() {
@@ -1015,7 +1021,7 @@ public class MainActivity extends IAPActivity {
             }
 
             private void recordInterstitialShown() {
-                AdUtils.setLastInterstitialTime(MainActivity.this, System.currentTimeMillis());
+                AdUtils.saveOplShowTime(MainActivity.this, System.currentTimeMillis());
             }
 
             @Override
@@ -1060,7 +1066,7 @@ public class MainActivity extends IAPActivity {
 
     public final void attachAdView(ViewGroup container, View banner) {
         try {
-            if (banner != null && AdUtils.isAdsEnabled(this)) {
+            if (banner != null && AdUtils.canShowBanner(this)) {
                 // A view can have only one parent, so the banner is detached first. This clears
                 // every child of the old parent, not just the banner.
                 if (banner.getParent() != null) {
@@ -1103,7 +1109,7 @@ public class MainActivity extends IAPActivity {
         setBlinkState(1);
         recordStartButton.setImageResource(AppUtils.getAttrResId(this, R.attr.IconStopRecordMain));
         fileRecordingInfo.setVisibility(View.VISIBLE);
-        currentFilePath = BaseRecorderService.getCurrentFilePath();
+        currentFilePath = BaseRecorderService.currentFilePath();
         updateCurrentFileText(currentFilePath);
     }
 
@@ -1135,7 +1141,7 @@ public class MainActivity extends IAPActivity {
 
     public final void updateConfigInfo() {
         // Format 0 is MP3 and any other value WAV, shown as e.g. "MP3 | 44100Hz".
-        String pref1 = RecorderPreference.getFormat(this) == 0 ? "MP3" : "WAV";
+        String pref1 = RecorderPreference.getRecordType(this) == 0 ? "MP3" : "WAV";
         int pref2 = RecorderPreference.getSampleRate(this);
         String str = pref1 + " | " + pref2 + "Hz";
         configInfoText.setText(str);
@@ -1164,9 +1170,9 @@ public class MainActivity extends IAPActivity {
             remainingText.setVisibility(View.VISIBLE);
         }
         if (mode == 1)
-            remainingText.setText(storageInfoLabel + " " + StorageUtil.getExternalRemain() + StorageUtil.getExternalRemainUnit());
+            remainingText.setText(storageInfoLabel + " " + StorageUtil.getExtSDCardFreeSpace());
         else
-            remainingText.setText(storageInfoLabel + " " + StorageUtil.getInternalRemain() + StorageUtil.getInternalRemainUnit());
+            remainingText.setText(storageInfoLabel + " " + StorageUtil.getInternalFreeSpace());
     }
 
     public void hideRemainingInfo() {
@@ -1189,7 +1195,7 @@ public class MainActivity extends IAPActivity {
             }
             return;
         }
-        if (!RecorderPreference.isAskRename(appContext)) {
+        if (!RecorderPreference.isAskNewName(appContext)) {
             if (NameUtil.currentFile != null) {
                 NameUtil.currentFile.setPath(currentFilePath);
                 VoiceDatabase.getInstance(appContext).update(NameUtil.currentFile);
@@ -1220,7 +1226,7 @@ public class MainActivity extends IAPActivity {
             return;
         }
         try {
-            PlayerActivity.start(appContext, NameUtil.currentFile);
+            PlayerActivity.startPreview(appContext, NameUtil.currentFile);
         } catch (Exception ignored) {
         }
     };
@@ -1292,13 +1298,13 @@ public class MainActivity extends IAPActivity {
             nameFile.setText(item.getFile().getName());
             TextView deleteNote = (TextView) dialog.findViewById(R.id.tv_note);
             // Without trash the deletion is permanent, so the note is shown in red.
-            if (RecorderPreference.isTrashEnabled(this)) {
+            if (RecorderPreference.isTrashFunctionEnabled(this)) {
                 deleteNote.setText(R.string.delete_note_trash_on);
             } else {
                 deleteNote.setText(R.string.delete_note_trash_off);
                 deleteNote.setTextColor(ResourceUtils.getColor(this, R.color.red));
             }
-            dialog.findViewById(R.id.btn_ok).setOnClickListener(new DeleteClickListener(this, dialog, item));
+            dialog.findViewById(R.id.btn_ok).setOnClickListener(new MainDeleteClickListener(this, dialog, item));
             dialog.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1361,14 +1367,14 @@ public class MainActivity extends IAPActivity {
                     VoiceDatabase.getInstance(appContext).update(NameUtil.currentFile);
                 }
                 updateCurrentFileText(currentFilePath);
-                AppUtils.notifyFileSaved(MainActivity.this, currentFilePath);
+                FileNameUtils.scanMedia(MainActivity.this, currentFilePath);
             }
         });
         dialog.setContentView(R.layout.dialog_rename_file_main);
         TextView okayButton = (TextView) dialog.findViewById(R.id.btn_ok);
         final TextView cancelButton = (TextView) dialog.findViewById(R.id.btn_cancel);
         final EditText nameInput = (EditText) dialog.findViewById(R.id.edt_file_name);
-        if (nameInput != null) nameInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        if (nameInput != null) nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The path must contain "/" and the file name must contain ".", otherwise these substrings
         // throw. For "/a/b/rec.mp3": dir "/a/b", fileName "rec.mp3", extension ".mp3", oldName
         // "rec".
@@ -1379,7 +1385,7 @@ public class MainActivity extends IAPActivity {
         nameInput.setText(oldName);
         nameInput.setSelection(oldName.length());
         final TextView dontAskCheckbox = dialog.findViewById(R.id.check_box_ask);
-        if (!RecorderPreference.isAskRename(this)) {
+        if (!RecorderPreference.isAskNewName(this)) {
             dontAskCheckbox.setVisibility(View.GONE);
         }
         dontAskCheckbox.setOnClickListener(new View.OnClickListener() {
@@ -1387,14 +1393,14 @@ public class MainActivity extends IAPActivity {
             public void onClick(View v) {
                 // The checkbox is shown only while asking is enabled. A tap flips the preference,
                 // and the check icon means the rename question is turned off.
-                boolean unchecked = RecorderPreference.isAskRename(appContext);
+                boolean unchecked = RecorderPreference.isAskNewName(appContext);
 
                 if (unchecked) {
                     dontAskCheckbox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getAttrResId(MainActivity.this, R.attr.IconCheck), 0, 0, 0);
                 } else {
                     dontAskCheckbox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getAttrResId(MainActivity.this, R.attr.IconUnCheckDialog), 0, 0, 0);
                 }
-                RecorderPreference.setAskRename(appContext, !unchecked);
+                RecorderPreference.setAskNewName(appContext, !unchecked);
             }
         });
         okayButton.setOnClickListener(new View.OnClickListener() {
@@ -1403,13 +1409,13 @@ public class MainActivity extends IAPActivity {
                 ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                 String newName = nameInput.getText().toString();
                 newName = FileNameUtils.sanitize(newName);
-                if (FileNameUtils.isInvalid(newName)) {
+                if (FileNameUtils.isInvalidName(newName)) {
                     Toast.makeText(appContext, getResources().getString(R.string.can_not_rename), Toast.LENGTH_SHORT).show();
                 } else {
                     newName = newName + extension;
                     // With an unchanged name nothing is renamed; the file is only registered.
                     if (newName.equals(fileName)) {
-                        FileNameUtils.registerFile(appContext, path);
+                        FileNameUtils.scanMedia(appContext, path);
                         Toast.makeText(appContext, getString(R.string.file) + " " + getFileName(fileName) + " " + getString(R.string.file_was_saved), Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     } else {
@@ -1423,7 +1429,7 @@ public class MainActivity extends IAPActivity {
                         } else {
                             if (AppUtils.renameFile(dir, fileName, newName)) {
                                 String newPath = dir + newName;
-                                FileNameUtils.registerFile(appContext, newPath);
+                                FileNameUtils.scanMedia(appContext, newPath);
                                 // currentFilePath must change before dismiss() below, because the
                                 // dismiss listener writes currentFilePath into the database and
                                 // onto the file label.
@@ -1440,7 +1446,7 @@ public class MainActivity extends IAPActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileNameUtils.registerFile(appContext, path);
+                FileNameUtils.scanMedia(appContext, path);
                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(nameInput.getWindowToken(), 0);
                 dialog.dismiss();
@@ -1454,6 +1460,10 @@ public class MainActivity extends IAPActivity {
      * Outside touches do not close the dialog, so the dismiss listener fires only through OK or
      * back.
      */
+    public final void showRecordTimeoutDialog(Context context, int titleId, int messageId, boolean cancelable) {
+        createAlertDialog(context.getString(titleId), context.getString(messageId), null).setCancelable(cancelable);
+    }
+
     public final AlertDialog createAlertDialog(String title, String message, DialogInterface.OnDismissListener listener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -1478,7 +1488,7 @@ public class MainActivity extends IAPActivity {
             @Override
             public void onClick(View v) {
                 // Switches recording back to the default folder.
-                RecorderPreference.setRecordFolder(appContext, RecorderPreference.getDefaultRecordFolder(appContext));
+                RecorderPreference.setRecordLocation(appContext, RecorderPreference.getDefaultRecordLocation(appContext));
                 dialog.dismiss();
             }
         });
@@ -1516,7 +1526,7 @@ public class MainActivity extends IAPActivity {
         Spanned noText = Html.fromHtml("<font color='#07bcff'>" + getString(R.string.btn_no) + "</font>");
         // Theme indices 0 and 1 override the button colour; any other theme keeps the default
         // above.
-        switch (RecorderPreference.getThemeIndex(this)) {
+        switch (RecorderPreference.getThemeColor(this)) {
             case 0:
                 yesText = Html.fromHtml("<font color='#ff1844'>" + getString(R.string.btn_yes) + "</font>");
                 noText = Html.fromHtml("<font color='#ff1844'>" + getString(R.string.btn_no) + "</font>");
@@ -1566,9 +1576,9 @@ public class MainActivity extends IAPActivity {
         public void onClick(View v) {
             // Bookmarks are stored as elapsed recording times. A time already in the list is
             // rejected, and nothing is added while paused or not recording.
-            int timestamp = (int) BaseRecorderService.getElapsedTime();
-            if (BaseRecorderService.isRecording() && NameUtil.bookmarks != null
-                    && !NameUtil.bookmarks.contains(timestamp) && !BaseRecorderService.isPaused()) {
+            int timestamp = (int) BaseRecorderService.currentDurationSeconds();
+            if (BaseRecorderService.isCurrentlyRecording() && NameUtil.bookmarks != null
+                    && !NameUtil.bookmarks.contains(timestamp) && !BaseRecorderService.isPausedNow()) {
                 NameUtil.bookmarks.add(timestamp);
                 String bookmarksStr = "";
                 for (int ts : NameUtil.bookmarks) {
@@ -1577,7 +1587,7 @@ public class MainActivity extends IAPActivity {
                     bookmarksStr = bookmarksStr + ts + ",";
                 }
                 // Relies on NameUtil.currentFile being set whenever a recording is running.
-                NameUtil.currentFile.setBookmarks(bookmarksStr);
+                NameUtil.currentFile.setBookmark(bookmarksStr);
                 refreshBookmarks();
             }
         }
@@ -1632,7 +1642,7 @@ public class MainActivity extends IAPActivity {
             TextView bookmark = new TextView(this);
             bookmark.setText("" + AppUtils.formatDuration(NameUtil.bookmarks.get(i)));
             bookmark.setLayoutParams(bookmarkParams);
-            if (RecorderPreference.getThemeIndex(this) == 0) {
+            if (RecorderPreference.getThemeColor(this) == 0) {
                 bookmark.setTextColor(getResources().getColor(R.color.white));
             } else {
                 bookmark.setTextColor(getResources().getColor(R.color.black));

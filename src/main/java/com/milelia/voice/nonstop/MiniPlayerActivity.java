@@ -143,11 +143,11 @@ public class MiniPlayerActivity extends AppCompatActivity implements
 
     /**
      * Milliseconds to clock text. 125000 gives "02:05", and 3725000 gives "01:02:05". Hours appear
-     * only past one hour.
+     * from one hour up.
      */
     public final String formatTime(long duration) {
         duration /= 1000;
-        if (duration > 3600) {
+        if (duration >= 3600) {
             return String.format(Locale.US, "%02d:%02d:%02d",
                     duration / 3600, (duration / 60) % 60, duration % 60);
         } else {

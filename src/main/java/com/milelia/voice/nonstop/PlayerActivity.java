@@ -179,10 +179,9 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         }
     };
     /**
-     * Cleared in onCreate and set again in onDestroy, so isRunning() returns false between those
-     * two calls.
+     * Set in onCreate and cleared in onDestroy, so isRunning() tells whether the player is open.
      */
-    public static boolean running = true;
+    public static boolean running = false;
 
     /**
      * Opens the player on a playlist. A null list becomes an empty list, which initBundle rejects
@@ -264,7 +263,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         if (item == null) {
             return;
         }
-        String bookmarks = item.getBookmarks();
+        String bookmarks = item.getBookmark();
         if (bookmarks == null) {
             return;
         }
@@ -283,7 +282,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         for (int i = 0; i < bookmarkTimes.length; i++) {
             TextView bookmarkLabel = new TextView(this);
             try {
-                bookmarkLabel.setText("" + AppUtils.formatSeconds(Integer.parseInt(bookmarkTimes[i])));
+                bookmarkLabel.setText("" + AppUtils.formatDuration(Integer.parseInt(bookmarkTimes[i])));
                 bookmarkLabel.setLayoutParams(params);
                 // Theme 0 uses white label text; every other theme uses black.
                 if (RecorderPreference.getThemeColor(this) == 0) {
@@ -631,7 +630,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
             public void onClick(View v) {
                 String newNameTmp = fileNameInput.getText()
                         .toString();
-                String newName = FileNameUtils.normalizeName(newNameTmp);
+                String newName = FileNameUtils.sanitize(newNameTmp);
                 int id = FileNameUtils.renameFile(PlayerActivity.this,
                         parentPath, fileName, newName, extension);
                 // Results 1 (cannot rename) and 4 (name exists) return without dismissing so the
@@ -702,9 +701,9 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
             tvNote.setText(R.string.delete_note_trash_off);
             tvNote.setTextColor(ResourceUtils.getColor(this, R.color.red));
         }
-        // Confirming hands the work to DeleteClickListener, which runs the deletion off the main
+        // Confirming hands the work to PlayerDeleteClickListener, which runs the deletion off the main
         // thread.
-        dialogDelete.findViewById(R.id.btn_ok).setOnClickListener(new DeleteClickListener(this, dialogDelete, item));
+        dialogDelete.findViewById(R.id.btn_ok).setOnClickListener(new PlayerDeleteClickListener(this, dialogDelete, item));
         dialogDelete.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -731,7 +730,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         File f = item.getFile();
         TextView tvName = (TextView) dialogDetail
                 .findViewById(R.id.dialog_detail_name);
-        tvName.setText(getResources().getString(R.string.detail_name) + ": " + displayName);
+        tvName.setText(getResources().getString(R.string.detail_name) + ": " + f.getName());
 
         TextView textTime = (TextView) dialogDetail
                 .findViewById(R.id.dialog_detail_time_creat);
@@ -748,7 +747,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
 
         TextView tvSize = (TextView) dialogDetail
                 .findViewById(R.id.dialog_detail_size);
-        tvSize.setText(getResources().getString(R.string.detail_size) + ": " + MainActivity.formatSize(f.length()));
+        tvSize.setText(getResources().getString(R.string.detail_size) + ": " + MainActivity.formatFileSize(f.length()));
 
         TextView tvDuration = (TextView) dialogDetail.findViewById(R.id.dialog_detail_duration);
         tvDuration.setText(getResources().getString(R.string.duration) + " " + formatTime(queryDuration()));
@@ -756,9 +755,9 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         // Paths containing the external storage root get the note for flag false; all others get
         // the note for flag true.
         if (item.getPath().contains(storageRoot)) {
-            locationInfo.setText(StorageUtil.getStorageNote(this, false));
+            locationInfo.setText(StorageUtil.getNoteLocation(this, false));
         } else {
-            locationInfo.setText(StorageUtil.getStorageNote(this, true));
+            locationInfo.setText(StorageUtil.getNoteLocation(this, true));
         }
         dialogDetail.show();
     }
@@ -769,7 +768,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
      */
     public final void showShareOptions(final File file) {
         if (file == null || !file.exists()) {
-            FileNameUtils.showAlert(this, getString(R.string.title_warning),
+            FileNameUtils.showMessageDialog(this, getString(R.string.title_warning),
                     getString(R.string.error_to_send_file));
             return;
         }
@@ -796,7 +795,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
 
     /**
      * Any earlier progress dialog is closed first so only one is showing. It cannot be cancelled;
-     * DeleteTask.onPostExecute closes it.
+     * PlayerDeleteTask.onPostExecute closes it.
      */
     public void showProgressDialog() {
         hideProgressDialog();
@@ -864,7 +863,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
             email.setType("audio/*");
             startActivity(Intent.createChooser(email, (String) getResources().getString(R.string.common_share)));
         } catch (Exception e) {
-            FileNameUtils.showAlert(this,
+            FileNameUtils.showMessageDialog(this,
                     getResources().getString(R.string.title_warning),
                     getResources().getString(R.string.error_to_send_file));
         }
@@ -875,7 +874,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
      */
     public final String formatTime(long t) {
         t /= 1000;
-        if (t > 3600) {
+        if (t >= 3600) {
             return String.format(Locale.US, remainFormat, t / 3600, t / 60 % 60, t % 60);
         } else {
             return String.format(Locale.US, "%02d:%02d", t / 60 % 60, t % 60);
@@ -1070,7 +1069,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
                 // With no service yet, playback starts when serviceCreatedReceiver runs after
                 // onResume starts the service.
                 if (runningService != null) {
-                    runningService.startQueue(playQueue, curIndex, viewMode, this);
+                    runningService.loadAndPlay(playQueue, curIndex, viewMode, this);
                 } else {
                     pendingPlay = true;
                 }
@@ -1092,7 +1091,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
                 viewMode = 2;
 
                 if (runningService != null) {
-                    runningService.startQueue(playQueue, curIndex, viewMode, this);
+                    runningService.loadAndPlay(playQueue, curIndex, viewMode, this);
                 } else {
                     pendingPlay = true;
                 }
@@ -1169,7 +1168,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         handler = new Handler();
         destroyed = false;
         // Read through isRunning().
-        running = false;
+        running = true;
         loadDimensions();
         // Used in showDetailDialog to pick the storage note.
         storageRoot = Environment.getExternalStorageDirectory().toString();
@@ -1267,7 +1266,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
     @Override
     public void onDestroy() {
         destroyed = true;
-        running = true;
+        running = false;
         if (adView != null) {
             adView.destroy();
             adView = null;
@@ -1279,7 +1278,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
             } catch (Exception ignored) {
             }
         }
-        PlayerService.removeListener(this);
+        PlayerService.clearListener(this);
         PlayerService.stopIfNotPlaying();
         super.onDestroy();
 

@@ -100,7 +100,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
     }
 
     private void loadBannerIfAllowed() {
-        if (AdUtils.canShowAds(this) && RecorderPreference.isShowAds(this)) {
+        if (AdUtils.canShowBanner(this) && RecorderPreference.isAdsCooldownOver(this)) {
             loadIsBanner(R.id.ll_ads, getString(R.string.is_banner_playlist));
         }
     }
@@ -209,7 +209,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
             try {
                 // Play reads the database on the calling thread. Any exception ends in the generic
                 // failure toast.
-                ArrayList<FileItem> fileItems = VoiceDatabase.getInstance(PlaylistActivity.this).getPlaylistFiles(playlist.getId());
+                ArrayList<FileItem> fileItems = VoiceDatabase.getInstance(PlaylistActivity.this).getPlaylistVoices(playlist.getId());
 
                 ArrayList<FileItem> files = new ArrayList<>();
 
@@ -228,7 +228,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
                     // one.
                     applySortOrder(files, playlist.getSortOrder());
                     RecorderPreference.setPlayingPlaylist(this, true);
-                    PlayerActivity.start(this, files, 0);
+                    PlayerActivity.startPlaylist(this, files, 0);
                 }
             } catch (Exception e) {
                 AppUtils.showToast(this, R.string.iap_system_fail);
@@ -339,7 +339,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         } else if (order == 2) {
             AppUtils.sortBySize(files, isASC);
         } else if (order == 5) {
-            AppUtils.sortByType(files, isASC);
+            AppUtils.sortByOrder(files, isASC);
         }
     }
 
@@ -358,8 +358,8 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
                 Playlist playlist = new Playlist();
                 playlist.setName(name);
                 // Creation time is wall-clock milliseconds at insert.
-                playlist.setCreatedTime(System.currentTimeMillis());
-                int newId = voiceDatabase.addPlaylist(playlist);
+                playlist.setCreateTime(System.currentTimeMillis());
+                int newId = voiceDatabase.insertPlaylist(playlist);
                 if (newId > 0) {
                     playlist.setId(newId);
                     return playlist;
@@ -483,7 +483,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
                 ArrayList<Playlist> playlists = voiceDatabase.getPlaylists();
                 if (playlists != null) {
                     for (Playlist playlist : playlists) {
-                        int count = voiceDatabase.countPlaylistFiles(playlist.getId());
+                        int count = voiceDatabase.countPlaylistVoices(playlist.getId());
                         playlist.setFileCount(count);
                     }
                 }
@@ -552,7 +552,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
 
     @Override
     public void reloadIsBanner() {
-        if (AdUtils.canShowAds(this) && RecorderPreference.isShowAds(this)) {
+        if (AdUtils.canShowBanner(this) && RecorderPreference.isAdsCooldownOver(this)) {
             loadIsBanner(R.id.ll_ads, getString(R.string.is_banner_playlist));
         }
     }

@@ -121,7 +121,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
             // Closing search with this button keeps the typed query and its filter in effect; only
             // onBackPressed clears it.
             if (searchLayout.isShown()) {
-                searchButton.setImageResource(AppUtils.getAttrResource(PlaylistDetailActivity.this, R.attr.IconSearchNot));
+                searchButton.setImageResource(AppUtils.getAttrResId(PlaylistDetailActivity.this, R.attr.IconSearchNot));
                 searchLayout.setVisibility(View.GONE);
                 searchInput.clearFocus();
                 ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
@@ -136,7 +136,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
                 AppUtils.showToast(PlaylistDetailActivity.this, R.string.iap_system_fail);
                 return;
             }
-            searchButton.setImageResource(AppUtils.getAttrResource(PlaylistDetailActivity.this, R.attr.IconSearch));
+            searchButton.setImageResource(AppUtils.getAttrResId(PlaylistDetailActivity.this, R.attr.IconSearch));
             searchLayout.setVisibility(View.VISIBLE);
             searchInput.requestFocus();
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, 1);
@@ -504,10 +504,10 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
 
     @Override
     public void onPlay(FileItem item, int i) {
-        RecorderPreference.setOpenedFromPlaylist(this, true);
+        RecorderPreference.setPlayingPlaylist(this, true);
         launchedPlayer = true;
         // Makes onResume reload the list once when the player returns.
-        PlayerActivity.start(this, displayedFiles, i);
+        PlayerActivity.startPlaylist(this, displayedFiles, i);
     }
 
     /**
@@ -519,14 +519,17 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
         int order = 0;
         if (playlist.isAscending()) {
             for (int i = 0; i < displayedFiles.size(); i++) {
-                displayedFiles.get(i).setPosition(i);
+                displayedFiles.get(i).setOrder(i);
             }
         } else {
             for (int i = displayedFiles.size() - 1; i >= 0; i--) {
-                displayedFiles.get(i).setPosition(order);
+                displayedFiles.get(i).setOrder(order);
                 order++;
             }
         }
+        // Drag only runs with no search text, so the shown list holds every item: the full list
+        // takes the new order too, or a later search would show the old one.
+        sortList(allFiles, playlist.getSortOrder());
         saveOrderInBackground(displayedFiles);
     }
 
@@ -645,7 +648,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
             emptyText.setText(R.string.l_no_file);
         }
         adapter.notifyDataSetChanged();
-        ListFileActivity.setNeedReload(this);
+        ListFileActivity.sendListChanged(this);
     }
 
     /**
@@ -727,7 +730,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
             sortOptionLayout.setVisibility(View.GONE);
             searchInput.clearFocus();
             searchInput.setText("");
-            searchButton.setImageResource(AppUtils.getAttrResource(this, R.attr.IconSearchNot));
+            searchButton.setImageResource(AppUtils.getAttrResId(this, R.attr.IconSearchNot));
             searchLayout.setVisibility(View.GONE);
             ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         } else if (sortOptionLayout.isShown()) {

@@ -85,9 +85,9 @@ public class PrefixNameActivity extends AdsActivity {
         // The icons are inverted: asking for a new name shows the unchecked icon, and not asking
         // shows the checked one.
         if (RecorderPreference.isAskNewName(context)) {
-            askCheckBox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getResIdFromAttr(PrefixNameActivity.this, R.attr.IconUnCheck), 0, 0, 0);
+            askCheckBox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getAttrResId(PrefixNameActivity.this, R.attr.IconUnCheck), 0, 0, 0);
         } else {
-            askCheckBox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getResIdFromAttr(PrefixNameActivity.this, R.attr.IconCheck), 0, 0, 0);
+            askCheckBox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getAttrResId(PrefixNameActivity.this, R.attr.IconCheck), 0, 0, 0);
         }
         askCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,9 +96,9 @@ public class PrefixNameActivity extends AdsActivity {
                 // was persisted.
                 RecorderPreference.setAskNewName(context, !RecorderPreference.isAskNewName(context));
                 if (RecorderPreference.isAskNewName(context)) {
-                    askCheckBox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getResIdFromAttr(PrefixNameActivity.this, R.attr.IconUnCheck), 0, 0, 0);
+                    askCheckBox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getAttrResId(PrefixNameActivity.this, R.attr.IconUnCheck), 0, 0, 0);
                 } else {
-                    askCheckBox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getResIdFromAttr(PrefixNameActivity.this, R.attr.IconCheck), 0, 0, 0);
+                    askCheckBox.setCompoundDrawablesRelativeWithIntrinsicBounds(AppUtils.getAttrResId(PrefixNameActivity.this, R.attr.IconCheck), 0, 0, 0);
                 }
             }
         });
@@ -176,7 +176,7 @@ public class PrefixNameActivity extends AdsActivity {
         dialog.setCanceledOnTouchOutside(false);
         final EditText editText = (EditText) dialog.findViewById(R.id.edt_prefix_name);
         if (editText != null) {
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         editText.setText(RecorderPreference.getPrefixFile(context));
         TextView yesButton = (TextView) dialog.findViewById(R.id.btn_ok);

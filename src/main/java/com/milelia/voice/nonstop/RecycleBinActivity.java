@@ -39,6 +39,13 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     public TextView noteOffText;
     public FileItem selectedFile;
     public TextView totalFilesText;
+    // The last state ServiceMedia reported (0 completed, 1 started, 2 error, 3 resumed, 4 stopped,
+    // 5 paused, 6 start attempted). This screen plays through its own SongPlayer, so it only keeps it.
+    public static int playerState = -1;
+
+    public static void updatePlayerState(int state) {
+        playerState = state;
+    }
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -85,7 +92,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             }
         });
         updateTitleCount();
-        if (RecorderPreference.isTrashEnabled(this)) {
+        if (RecorderPreference.isTrashFunctionEnabled(this)) {
             // The "trash off" note appears only while the trash preference is disabled.
             this.noteOffText.setVisibility(8);
         } else {
@@ -97,7 +104,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             this.clearAllButton.setVisibility(4);
         }
         // With a limit of 50 this reads "<note> 50 <files>. <note 2>".
-        String str = (getString(R.string.tr_note_trash) + " " + RecorderPreference.getTrashLimit(this)) + " " + getString(R.string.st_files) + ". " + getString(R.string.tr_note_trash_2);
+        String str = (getString(R.string.tr_note_trash) + " " + RecorderPreference.getFileTrashSize(this)) + " " + getString(R.string.st_files) + ". " + getString(R.string.tr_note_trash_2);
         this.noteText.setText(str);
     }
 
@@ -120,7 +127,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         // fileItem must not be null.
         if (this.selectedFile != fileItem) {
             this.selectedFile = fileItem;
-            setCurrentFile(fileItem.getFile());
+            playFile(fileItem.getFile());
         }
     }
 
@@ -179,9 +186,9 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         // Scans both the new path and the old path so the media index adds the restored file and
         // drops the trash copy.
         FileNameUtils.scanMedia(this, findRestorePath);
-        FileNameUtils.scanMedia(this, fileItem.getFilePath());
+        FileNameUtils.scanMedia(this, fileItem.getPath());
         // The database is updated only after the move succeeds.
-        VoiceDatabase.getInstance(this).restoreTrashFile(fileItem, findRestorePath);
+        VoiceDatabase.getInstance(this).restoreVoice(fileItem, findRestorePath);
         return true;
     }
 
@@ -191,7 +198,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         // An empty original folder falls back to the current save folder.
         String folder = fileItem.getOriginalFolder();
         if (folder.isEmpty()) {
-            folder = RecorderPreference.getSaveFolder(this);
+            folder = RecorderPreference.getRecordLocation(this);
         }
         int i = 0;
         // Makes 101 attempts: the plain name, then Recycle_1_ through Recycle_100_. For example,
@@ -221,8 +228,8 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     // Sorted by timestamp, descending; items beyond the trash limit are purged.
     public final ArrayList<FileItem> loadTrashFiles() {
         // Copies the list so the removals below leave the database's list unchanged.
-        ArrayList<FileItem> arrayList = new ArrayList<>(VoiceDatabase.getInstance(this).getTrashFiles());
-        int x = RecorderPreference.getTrashLimit(this);
+        ArrayList<FileItem> arrayList = new ArrayList<>(VoiceDatabase.getInstance(this).getMovedVoices());
+        int x = RecorderPreference.getFileTrashSize(this);
         Collections.sort(arrayList, (first, second) -> compareByTimestamp(first, second));
         // Walks from the tail so removing by index keeps earlier indices valid. With 12 items and
         // a limit of 10, indices 11 and 10 (the two oldest) are purged. A limit of 0 purges
@@ -240,7 +247,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     public static int compareByTimestamp(FileItem fileItem, FileItem fileItem2) {
         // Returns only the sign instead of casting the long difference to int. For timestamps 200
         // and 100 the result is -1, so newer items come first.
-        long i = fileItem.getTimestamp() - fileItem2.getTimestamp();
+        long i = fileItem.getTrashTime() - fileItem2.getTrashTime();
         if (i < 0) {
             return 1;
         }
@@ -326,7 +333,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                                 delete = true;
                             }
                             if (delete) {
-                                VoiceDatabase.getInstance(RecycleBinActivity.this).deleteTrashFile(fileItem);
+                                VoiceDatabase.getInstance(RecycleBinActivity.this).deleteMovedVoice(fileItem);
                             }
                             return delete;
                         }
@@ -375,10 +382,10 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             textView3.setVisibility(0);
             ((TextView) dialog.findViewById(R.id.title_delete_time)).setVisibility(0);
             ((TextView) dialog.findViewById(R.id.dialog_detail_location)).setText(file.getPath() + "");
-            ((TextView) dialog.findViewById(R.id.dialog_detail_size)).setText(MainActivity.formatSize(file.length()));
+            ((TextView) dialog.findViewById(R.id.dialog_detail_size)).setText(MainActivity.formatFileSize(file.length()));
             TextView textView4 = (TextView) dialog.findViewById(R.id.dialog_detail_duration);
             try {
-                textView4.setText(FileNameUtils.getFileDuration(path));
+                textView4.setText(FileNameUtils.getDurationString(path));
             } catch (Exception e) {
                 // Duration stays empty when it cannot be read.
             }
@@ -421,7 +428,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                                     RecycleBinActivity.this.updateTitleCount();
                                     // Refreshes the main file list so the restored recording
                                     // appears there.
-                                    ListFileActivity.refreshFileList(RecycleBinActivity.this);
+                                    ListFileActivity.sendListChanged(RecycleBinActivity.this);
                                     return;
                                 }
                                 // On failure the item stays in the trash; 0 is Toast.LENGTH_SHORT.

@@ -187,6 +187,10 @@ public class SelectFileActivity extends AdsActivity implements SelectFileAdapter
                 check_name.setVisibility(View.VISIBLE);
                 break;
 
+            case 3:
+                check_duration.setVisibility(View.VISIBLE);
+                break;
+
             case 4:
                 check_size.setVisibility(View.VISIBLE);
                 break;

@@ -254,7 +254,7 @@ public class SelectPlaylistActivity extends AdsActivity {
                 VoiceDatabase database = VoiceDatabase.getInstance(SelectPlaylistActivity.this);
                 Playlist playlist = new Playlist();
                 playlist.setName(playlistName);
-                playlist.setCreatedTime(System.currentTimeMillis());
+                playlist.setCreateTime(System.currentTimeMillis());
                 // A non-positive id counts as a failed insert.
                 int playlistId = database.insertPlaylist(playlist);
                 if (playlistId > 0) {

@@ -51,6 +51,13 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
     private FileListAdapter fileAdapter;
     private String filePath;
     private long lastProgressTime;
+    // The last state ServiceMedia reported (0 completed, 1 started, 2 error, 3 resumed, 4 stopped,
+    // 5 paused, 6 start attempted). This screen plays through its own SongPlayer, so it only keeps it.
+    public static int playerState = -1;
+
+    public static void updatePlayerState(int state) {
+        playerState = state;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +112,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
         detailLocationButton.setText(file.getName());
 
         // java.sql.Date prints as yyyy-mm-dd.
-        String inforText = MainActivity.formatSize(file.length()) + " | "
+        String inforText = MainActivity.formatFileSize(file.length()) + " | "
                 + FileNameUtils.getDurationSeconds(filePath) + "s | "
                 + new Date(file.lastModified()).toString();
         ((TextView) findViewById(R.id.detail_info)).setText(inforText);
@@ -212,6 +219,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
                 // returning false.
                 Config.splitMode = false;
                 deleteSplitFiles();
+                dialog.dismiss();
                 onBackPressed();
             }
         });
@@ -390,6 +398,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
             @Override
             public void run() {
                 Toast.makeText(SplitActivity.this, message, Toast.LENGTH_SHORT).show();
+                Config.splitMode = false;
                 setActionVisible(true);
                 setProgressVisible(false);
                 new File(Config.outputPath).delete();
@@ -425,12 +434,16 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
                 splitter.setSourceFiles(Config.splitFiles);
 
                 if (Config.splitMode) handler.post(new OnSplitDone());
-                else splitter.release();
+                else {
+                    // Pieces opened after the cancel dialog deleted the others go too.
+                    splitter.release();
+                    deleteSplitFiles();
+                }
             } catch (Exception e) {
                 String message;
                 // The exception text is matched so that a full disk gets its own message, not the
                 // generic write error.
-                if (e.getMessage().contains("No space left on device"))
+                if (e.getMessage() != null && e.getMessage().contains("No space left on device"))
                     message = getString(R.string.no_space_error);
                 else message = getString(R.string.write_error);
                 handler.post(new OnSplitError(message, e));
@@ -447,7 +460,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
                 splitter.release();
                 new File(Config.outputPath).delete();
                 showSplitResults();
-                ListFileActivity.returnFromSplit(SplitActivity.this);
+                ListFileActivity.sendListChanged(SplitActivity.this);
             }
         }
 
@@ -466,6 +479,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
                 // On failure the action view comes back, and both the partial pieces and
                 // Config.outputPath are deleted.
                 Toast.makeText(SplitActivity.this, message, Toast.LENGTH_SHORT).show();
+                Config.splitMode = false;
                 splitter.release();
                 setActionVisible(true);
                 setProgressVisible(false);
@@ -558,9 +572,9 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
 
             // The background is set on every bind because recycled rows keep their old one.
             if (position == selectedIndex) {
-                holder.itemLayout.setBackgroundResource(AppUtils.getThemeDrawableRes(getContext(), R.attr.BgItemListSelected));
+                holder.itemLayout.setBackgroundResource(AppUtils.getAttrResId(getContext(), R.attr.BgItemListSelected));
             } else {
-                holder.itemLayout.setBackgroundResource(AppUtils.getThemeDrawableRes(getContext(), R.attr.BgItemList));
+                holder.itemLayout.setBackgroundResource(AppUtils.getAttrResId(getContext(), R.attr.BgItemList));
             }
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -596,7 +610,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
 
         @Override
         public File getItem(int position) {
-            return super.getItem(position);
+            return files.get(position);
         }
 
         @Override

@@ -764,7 +764,7 @@ public class BaseRecorderService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0,
                 notifyIntent,
-                AppUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+                AppUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationHelper.Builder builder = new NotificationHelper.Builder(this, RECORDER_CHANNEL_ID);
         builder.setOngoing(false);
@@ -785,7 +785,7 @@ public class BaseRecorderService extends Service {
                 notifyRecord = new Notification();
             } else {
                 builder.setContentIntent(pendingIntent)
-                        .setSmallIconWithLevel(android.R.color.transparent, 0)
+                        .setSmallIcon(android.R.color.transparent, 0)
                         .setPriority(Notification.PRIORITY_MIN);
                 notifyRecord = builder.build();
                 notifyRecord.flags = Notification.FLAG_AUTO_CANCEL;
@@ -827,7 +827,7 @@ public class BaseRecorderService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0,
                 notifyIntent,
-                AppUtils.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+                AppUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationHelper.Builder builder = new NotificationHelper.Builder(this, RECORDER_CHANNEL_ID);
         Notification notifyRecord;
@@ -845,7 +845,7 @@ public class BaseRecorderService extends Service {
                 notifyRecord = new Notification();
             } else {
                 builder.setContentIntent(pendingIntent)
-                        .setSmallIconWithLevel(android.R.color.transparent, 0)
+                        .setSmallIcon(android.R.color.transparent, 0)
                         .setPriority(Notification.PRIORITY_MIN);
                 notifyRecord = builder.build();
                 notifyRecord.flags = Notification.FLAG_AUTO_CANCEL;

@@ -50,8 +50,8 @@ import unnamed.FileItem;
 import unnamed.FileNameUtils;
 import unnamed.PlaybackHelper;
 import unnamed.RateDialog;
+import unnamed.RatingPrefs;
 import unnamed.RenameDialog;
-import unnamed.ReviewPrefs;
 import unnamed.SeekSupport;
 import unnamed.SongMetadata;
 
@@ -396,7 +396,7 @@ public class RingtoneEditActivity extends Activity
                     updateMarkerBackgrounds();
                     refreshPreviewTime();
                     stopPlayback();
-                    waveform.setBackgroundResource(AppUtils.getThemeResource(RingtoneEditActivity.this, R.attr.BgVisualizerFocus));
+                    waveform.setBackgroundResource(AppUtils.getAttrResId(RingtoneEditActivity.this, R.attr.BgVisualizerFocus));
                     waveform.setColorMask(editMode);
                 }
             };
@@ -409,7 +409,7 @@ public class RingtoneEditActivity extends Activity
                     updateMarkerBackgrounds();
                     refreshPreviewTime();
                     stopPlayback();
-                    waveform.setBackgroundResource(AppUtils.getThemeResource(RingtoneEditActivity.this, R.attr.BgVisualizer));
+                    waveform.setBackgroundResource(AppUtils.getAttrResId(RingtoneEditActivity.this, R.attr.BgVisualizer));
                     waveform.setColorMask(editMode);
                 }
             };
@@ -422,6 +422,8 @@ public class RingtoneEditActivity extends Activity
                     updateMarkerBackgrounds();
                     refreshPreviewTime();
                     stopPlayback();
+                    waveform.setBackgroundResource(AppUtils.getAttrResId(RingtoneEditActivity.this, R.attr.BgVisualizerFocus));
+                    waveform.setColorMask(editMode);
                 }
             };
 
@@ -451,7 +453,7 @@ public class RingtoneEditActivity extends Activity
             new View.OnClickListener() {
                 @Override
                 public void onClick(View sender) {
-                    playEditButton.setImageResource(AppUtils.getThemeResource(RingtoneEditActivity.this, R.attr.IconPlayEdit));
+                    playEditButton.setImageResource(AppUtils.getAttrResId(RingtoneEditActivity.this, R.attr.IconPlayEdit));
                     scheduleControlsHide(1);
                     refreshPreviewTime();
                     // Main playback is stopped before a preview starts, so the preview toggle does
@@ -663,14 +665,14 @@ public class RingtoneEditActivity extends Activity
     public final void updatePlayButtons() {
         if (isPlaying) {
             if (isPreviewing) {
-                playPreviewButton.setImageResource(AppUtils.getThemeResource(this, R.attr.IconPausePreview));
+                playPreviewButton.setImageResource(AppUtils.getAttrResId(this, R.attr.IconPausePreview));
             } else {
-                playEditButton.setImageResource(AppUtils.getThemeResource(this, R.attr.IconPauseEdit));
+                playEditButton.setImageResource(AppUtils.getAttrResId(this, R.attr.IconPauseEdit));
             }
             return;
         }
-        playPreviewButton.setImageResource(AppUtils.getThemeResource(this, R.attr.IconPlayPreview));
-        playEditButton.setImageResource(AppUtils.getThemeResource(this, R.attr.IconPlayEdit));
+        playPreviewButton.setImageResource(AppUtils.getAttrResId(this, R.attr.IconPlayPreview));
+        playEditButton.setImageResource(AppUtils.getAttrResId(this, R.attr.IconPlayEdit));
     }
 
     public final void updateZoomButtons() {
@@ -729,10 +731,10 @@ public class RingtoneEditActivity extends Activity
 
     /**
      * Given a file, return its extension (including the leading '.')
-     * or ".null" if the file doesn't exist.
+     * or ".null" if the file doesn't exist or its name has no '.'.
      */
     public final String getFileExtension(File file) {
-        if (file.exists()) {
+        if (file.exists() && file.getName().contains(".")) {
             return file.getName().substring(file.getName().lastIndexOf("."));
         }
         return ".null";
@@ -1639,6 +1641,10 @@ public class RingtoneEditActivity extends Activity
         super.onConfigurationChanged(newConfig);
         layoutApplied = false;
         setupLayout();
+        // the new views get the look of the current edit mode
+        updateMarkerBackgrounds();
+        waveform.setBackgroundResource(AppUtils.getAttrResId(this, editMode == 1 ? R.attr.BgVisualizer : R.attr.BgVisualizerFocus));
+        waveform.setColorMask(editMode);
         updateZoomButtons();
         mainHandler.postDelayed(new ZoomRestoreTask(zoomLevel), 500L);
     }
@@ -1669,7 +1675,7 @@ public class RingtoneEditActivity extends Activity
             refreshPreviewTime();
             // The rating dialog is offered while the app is unrated and has been launched fewer
             // than 3 times.
-            if (!ReviewPrefs.isRated(this) && ReviewPrefs.getLaunchCount(this) < 3) {
+            if (!RatingPrefs.isRated(this) && RatingPrefs.getLaunchCount(this) < 3) {
                 new RateDialog(this, false).show();
             }
             return;
@@ -1747,7 +1753,7 @@ public class RingtoneEditActivity extends Activity
     }
 
     public final void updateMarkerBackgrounds() {
-        int resId = AppUtils.getThemeResource(this, R.attr.BgKindEdit);
+        int resId = AppUtils.getAttrResId(this, R.attr.BgKindEdit);
         switch (editMode) {
             case 1:
                 trimButtonLayout.setBackgroundResource(android.R.color.transparent);
@@ -2097,15 +2103,15 @@ public class RingtoneEditActivity extends Activity
                 // The field is set only after `prepare` succeeds, so playback methods see either
                 // null or a prepared player.
                 mediaPlayer = player;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 mainHandler.post(new PlayerErrorTask(e));
             }
         }
 
         public class PlayerErrorTask implements Runnable {
-            public final IOException error;
+            public final Exception error;
 
-            public PlayerErrorTask(IOException error) {
+            public PlayerErrorTask(Exception error) {
                 this.error = error;
             }
 
@@ -2206,8 +2212,8 @@ public class RingtoneEditActivity extends Activity
                             setResult(RESULT_OK, intent);
                             Toast.makeText(RingtoneEditActivity.this,
                                     R.string.save_success_message, Toast.LENGTH_SHORT).show();
-                            ListFileActivity.notifyListChanged(RingtoneEditActivity.this);
-                            AppUtils.scanFile(getApplicationContext(), fileItem.getPath());
+                            ListFileActivity.sendListChanged(RingtoneEditActivity.this);
+                            FileNameUtils.scanMedia(getApplicationContext(), fileItem.getPath());
                             goBack();
                         } else {
                             new AlertDialog.Builder(RingtoneEditActivity.this)

@@ -85,14 +85,14 @@ public class PermissionGuideActivity extends FragmentActivity {
 
         GuidePagerAdapter pagerAdapter = new GuidePagerAdapter(getSupportFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
-        pager.c(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // Any position past the first is treated as the final page. Back appears, the
                 // button becomes the go-to-settings action, and the selected dot moves to the
                 // second icon. Icons come from theme attributes, so they follow the active theme.
@@ -101,21 +101,21 @@ public class PermissionGuideActivity extends FragmentActivity {
                     goTo.setText(R.string.bo_goto_set);
 
                     //change style 2 dots
-                    secondDot.setImageResource(AppUtils.resolveAttrResource(PermissionGuideActivity.this, R.attr.IconPage));
-                    firstDot.setImageResource(AppUtils.resolveAttrResource(PermissionGuideActivity.this, R.attr.IconPageUnselect));
+                    secondDot.setImageResource(AppUtils.getAttrResId(PermissionGuideActivity.this, R.attr.IconPage));
+                    firstDot.setImageResource(AppUtils.getAttrResId(PermissionGuideActivity.this, R.attr.IconPageUnselect));
 
                 } else {
                     back.setVisibility(View.INVISIBLE);
                     goTo.setText(R.string.next);
 
                     //change style 2 dots
-                    firstDot.setImageResource(AppUtils.resolveAttrResource(PermissionGuideActivity.this, R.attr.IconPage));
-                    secondDot.setImageResource(AppUtils.resolveAttrResource(PermissionGuideActivity.this, R.attr.IconPageUnselect));
+                    firstDot.setImageResource(AppUtils.getAttrResId(PermissionGuideActivity.this, R.attr.IconPage));
+                    secondDot.setImageResource(AppUtils.getAttrResId(PermissionGuideActivity.this, R.attr.IconPageUnselect));
                 }
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -220,7 +220,7 @@ public class PermissionGuideActivity extends FragmentActivity {
             // Default highlight; theme indices outside 0 to 2 keep it.
             String highlight = "<font color='#ff1844'>";
             //get theme color
-            int theme = RecorderPreference.getThemeIndex(getContext());
+            int theme = RecorderPreference.getThemeColor(getContext());
             switch (theme) {
                 case 0:
                     highlight = "<font color='#ff1844'>";

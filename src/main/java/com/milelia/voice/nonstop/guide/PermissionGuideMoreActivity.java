@@ -81,11 +81,11 @@ public class PermissionGuideMoreActivity extends Activity {
         TextView huawei = (TextView) findViewById(R.id.tv_guide_huawei);
         String phoneManager = getString(R.string.gd_phone_manager);
         String ap = getString(R.string.gd_app_auto);
-        String stepHuawei1 = "[1] " + phoneManager + " > " + ap + " > " + find + " \"" + appName + "\"" + getString(R.string.gd_and_turn_on).toLowerCase();
+        String stepHuawei1 = "[1] " + phoneManager + " > " + ap + " > " + find + " \"" + appName + "\" " + getString(R.string.gd_and_turn_on).toLowerCase();
         String pr = getString(R.string.gd_protected);
-        String stepHuawei2 = "\n\n[2] " + phoneManager + " > " + pr + " >  > " + find + " \"" + appName + "\" " + getString(R.string.gd_and_turn_on).toLowerCase() + "\"";
+        String stepHuawei2 = "\n\n[2] " + phoneManager + " > " + pr + " > " + find + " \"" + appName + "\" " + getString(R.string.gd_and_turn_on).toLowerCase();
         String notifi_center = getString(R.string.gd_notification_center);
-        String stepHuawei3 = "\n\n[3] " + phoneManager + " > " + notifi_center + " >  > " + find + " \"" + appName + "\" " + getString(R.string.gd_and_turn_all).toLowerCase();
+        String stepHuawei3 = "\n\n[3] " + phoneManager + " > " + notifi_center + " > " + find + " \"" + appName + "\" " + getString(R.string.gd_and_turn_all).toLowerCase();
         huawei.setText(stepHuawei1 + stepHuawei2 + stepHuawei3);
 
         TextView moreGuide = (TextView) findViewById(R.id.tv_guide_more);

@@ -125,54 +125,54 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
         final PendingIntent mbrIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, AppUtils.getPendingIntentFlags(0));
 
         mediaSession = new MediaSessionCompat(this, "voiceplayer", mediaButtonReceiver, mbrIntent);
-        mediaSession.f(new MediaSessionCompat.c() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
-            public void B() {
+            public void onStop() {
                 PlayerService.this.quitOrPause();
             }
 
             @Override
-            public void i() {
+            public void onPlay() {
                 PlayerService.this.play();
             }
 
             @Override
-            public void h() {
+            public void onPause() {
                 PlayerService.this.pausePlayback(true);
             }
 
             @Override
-            public void y() {
+            public void onSkipToNext() {
                 PlayerService.this.skipNext();
             }
 
             @Override
-            public void z() {
+            public void onSkipToPrevious() {
                 PlayerService.this.skipPrevious();
             }
 
             // The current play state and repeat mode are added to the button intent as extras
             // before MediaButtonIntentReceiver handles it.
             @Override
-            public boolean g(Intent mediaButtonEvent) {
+            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 mediaButtonEvent.putExtra("state", PlayerService.this.isPlaying());
                 mediaButtonEvent.putExtra("startMode", PlayerService.this.repeatMode);
                 return MediaButtonIntentReceiver.handleMediaButton(PlayerService.this, mediaButtonEvent);
             }
 
             @Override
-            public void s(long pos) {
+            public void onSeekTo(long pos) {
                 PlayerService.this.seekTo((int) pos);
             }
 
             @Override
-            public void e(String action, Bundle extras) {
+            public void onCustomAction(String action, Bundle extras) {
                 PlayerService.this.handleCustomAction(action, extras);
             }
         });
-        mediaSession.h(3);
-        mediaSession.i(mbrIntent);
-        mediaSession.e(true);
+        mediaSession.setFlags(3);
+        mediaSession.setMediaButtonReceiver(mbrIntent);
+        mediaSession.setActive(true);
 
     }
 
@@ -456,34 +456,34 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
             return;
         }
 
-        MediaMetadataCompat.b builder = new MediaMetadataCompat.b()
-                .d("android.media.metadata.ARTIST", "")
-                .d("android.media.metadata.ALBUM_ARTIST", "")
-                .d("android.media.metadata.ALBUM", "")
-                .d("android.media.metadata.TITLE", currentFile.getFile().getName())
-                .c("android.media.metadata.DURATION", getDuration())
-                .c("android.media.metadata.TRACK_NUMBER", currentIndex + 1)
-                .b("android.media.metadata.ALBUM_ART", null);
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
+                .putString("android.media.metadata.ARTIST", "")
+                .putString("android.media.metadata.ALBUM_ARTIST", "")
+                .putString("android.media.metadata.ALBUM", "")
+                .putString("android.media.metadata.TITLE", currentFile.getFile().getName())
+                .putLong("android.media.metadata.DURATION", getDuration())
+                .putLong("android.media.metadata.TRACK_NUMBER", currentIndex + 1)
+                .putBitmap("android.media.metadata.ALBUM_ART", null);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            builder.c("android.media.metadata.NUM_TRACKS", playlist.size());
+            builder.putLong("android.media.metadata.NUM_TRACKS", playlist.size());
         }
 
-        mediaSession.j(builder.a());
+        mediaSession.setMetadata(builder.build());
     }
 
     public final void updatePlaybackState() {
         try {
-            long position = playbackEngine != null ? (long) playbackEngine.getCurrentPosition() : 0L;
+            long position = playbackEngine != null ? (long) playbackEngine.getPosition() : 0L;
             float speed = playbackEngine != null ? playbackEngine.getSpeed() : 1f;
 
             // Skip next/previous is offered only when the queue holds more than one track.
-            PlaybackStateCompat.b stateBuilder = new PlaybackStateCompat.b()
-                    .d(getQueueSize() > 1 ? PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP :
+            PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
+                    .setActions(getQueueSize() > 1 ? PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP :
                             PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_STOP)
-                    .e(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, position, speed);
+                    .setState(isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, position, speed);
             addCustomActions(stateBuilder);
 
-            mediaSession.k(stateBuilder.c());
+            mediaSession.setPlaybackState(stateBuilder.build());
         } catch (Exception ignored) {
         }
     }
@@ -503,7 +503,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
 
     public int getPosition() {
         if (playbackEngine != null) {
-            return playbackEngine.getCurrentPosition();
+            return playbackEngine.getPosition();
         } else {
             return 0;
         }
@@ -534,7 +534,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
 
     public void setSpeedAndNotify(float speed) {
         if (playbackEngine != null) {
-            playbackEngine.setSpeed(speed);
+            playbackEngine.setSpeed3(speed);
             dispatchStateChangeNoUpdate("com.milelia.voice.nonstop.playstatechangednoupdate");
         }
     }
@@ -685,11 +685,11 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
      * On API 33+ the rewind and close controls come only from these custom actions. Their action
      * strings must match those checked in handleCustomAction.
      */
-    public final void addCustomActions(PlaybackStateCompat.b stateBuilder) {
+    public final void addCustomActions(PlaybackStateCompat.Builder stateBuilder) {
         if (Build.VERSION.SDK_INT >= 33) {
-            stateBuilder.b("media_custom_action_rewind10s",
+            stateBuilder.addCustomAction("media_custom_action_rewind10s",
                     "rewind", R.drawable.ic_noti_bt_pre10);
-            stateBuilder.b("media_custom_action_close_noti", getString(R.string.text_close), R.drawable.ic_noti_bt_close);
+            stateBuilder.addCustomAction("media_custom_action_close_noti", getString(R.string.text_close), R.drawable.ic_noti_bt_close);
         }
     }
 
@@ -853,7 +853,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
         // Steps run in order: playback stops and the session is deactivated before the engine and
         // the playback thread are released.
         stopAndRelease();
-        mediaSession.e(false);
+        mediaSession.setActive(false);
         releaseResources();
 
         wakeLock.release();
@@ -995,7 +995,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
         }
         playbackEngine.release();
         playbackEngine = null;
-        mediaSession.d();
+        mediaSession.release();
     }
 
     public void stopAndRelease() {
@@ -1116,7 +1116,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
      */
     public void setSpeed2(float speed) {
         if (playbackEngine != null) {
-            playbackEngine.setSpeed(speed);
+            playbackEngine.setSpeed3(speed);
         }
     }
 

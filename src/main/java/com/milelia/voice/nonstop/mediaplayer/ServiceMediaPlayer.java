@@ -23,7 +23,7 @@ import com.milelia.voice.nonstop.mp3.RecorderPreference;
 import java.io.File;
 
 import unnamed.PlaybackStatus;
-import unnamed.ServiceStarter;
+import unnamed.AppUtils;
 
 public class ServiceMediaPlayer extends Service implements
     MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
@@ -84,7 +84,7 @@ public class ServiceMediaPlayer extends Service implements
         break;
     }
     intent.putExtra(KEY_ACTION_MEDIA_PLAYER, action);
-    ServiceStarter.startService(context, intent);
+    AppUtils.startServiceCompat(context, intent);
   }
 
   public static int getDuration() {
@@ -254,7 +254,7 @@ public class ServiceMediaPlayer extends Service implements
       player.setDataSource(getApplicationContext(), fileUri);
       // The saved speed is applied only on Android M and later; older versions play at normal
       // speed.
-      float speed = RecorderPreference.getPlaybackSpeed(this);
+      float speed = RecorderPreference.getSpeedPlayMedia(this);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
       }

@@ -36,7 +36,7 @@ public class RecorderPreference extends PreferenceActivity implements SharedPref
 		long clickedTime = prefs.getLong("key_ads_clicked_time", 0);
 
 		long threshold;
-		if (AdConfig.isDebug) {
+		if (AdConfig.debug) {
 			// 60,000 ms is one minute.
 			threshold = 60_000;
 		} else {
@@ -619,6 +619,36 @@ public class RecorderPreference extends PreferenceActivity implements SharedPref
 		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("pref_key_support_sample_rate" + sample, t);
+		editor.apply();
+	}
+
+	/**
+	 * Counts the app exits; MainActivity stops counting at 3.
+	 */
+	public static int getExitCount(Context c) {
+		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
+		return prefs.getInt("pref_key_exit_count", 0);
+	}
+
+	public static void setExitCount(Context c, int count) {
+		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("pref_key_exit_count", count);
+		editor.apply();
+	}
+
+	public static boolean isFolderCheckSkipped(Context c) {
+		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
+		return prefs.getBoolean("pref_key_skip_folder_check", false);
+	}
+
+	/**
+	 * Whether playback was started from a playlist.
+	 */
+	public static void setPlayingPlaylist(Context c, boolean t) {
+		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("pref_key_playing_playlist", t);
 		editor.apply();
 	}
 

@@ -32,11 +32,11 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
         // A bg of 1 gives the internal-storage background and 2 the external one. Any other value,
         // including the 0 set by the three-argument constructor, gives the folder background.
         if (value.bg == 1) {
-            iconView.setBackgroundResource(AppUtils.getThemeResource(context, R.attr.IconInternal));
+            iconView.setBackgroundResource(AppUtils.getAttrResId(context, R.attr.IconInternal));
         } else if (value.bg == 2) {
-            iconView.setBackgroundResource(AppUtils.getThemeResource(context, R.attr.IconExternal));
+            iconView.setBackgroundResource(AppUtils.getAttrResId(context, R.attr.IconExternal));
         } else {
-            iconView.setBackgroundResource(AppUtils.getThemeResource(context, R.attr.IconFolder));
+            iconView.setBackgroundResource(AppUtils.getAttrResId(context, R.attr.IconFolder));
         }
 
         arrowView = view.findViewById(R.id.arrow_icon);

@@ -65,6 +65,8 @@ public class TreeViewActivity extends AdsActivity {
         @Override
         public void onClick(TreeNode node, Object value) {
             IconTreeItemHolder.IconTreeItem item = (IconTreeItemHolder.IconTreeItem) value;
+            // A "New Folder" node has no path (no folder on disk), so it cannot be picked.
+            if (item.path == null) return;
             statusBar.setText(item.path);
             valueSave = value;
             // OK is enabled only when the tapped path differs from the stored record location.
@@ -108,7 +110,7 @@ public class TreeViewActivity extends AdsActivity {
         context = TreeViewActivity.this;
         folder = getResources().getString(R.string.file_path);
         pathInter = Environment.getExternalStorageDirectory().toString();
-        StorageUtil.saveStoragePath(context, pathInter);
+        StorageUtil.init(context, pathInter);
 
         loadGui();
 
@@ -126,7 +128,7 @@ public class TreeViewActivity extends AdsActivity {
 
         if (StorageUtil.getExtSDCardPath() != null) {
             String spaceExtSDCard = "";
-            if (!StorageUtil.isSpaceInfoUnavailable()) {
+            if (!StorageUtil.isRemainHidden()) {
                 // substring(2) drops the first two characters of the total-space text and throws
                 // if that text is shorter than two characters.
                 spaceExtSDCard = " (" + StorageUtil.getExtSDCardFreeSpace() + " " + getResources().getString(R.string.avaliable_infomation) + " " + StorageUtil.getExtSDCardSpace().substring(2);
@@ -136,7 +138,7 @@ public class TreeViewActivity extends AdsActivity {
         }
 
         String internalSpace = "";
-        if (!StorageUtil.isSpaceInfoUnavailable()) {
+        if (!StorageUtil.isRemainHidden()) {
             internalSpace = " (" + StorageUtil.getInternalFreeSpace() + " " + getResources().getString(R.string.avaliable_infomation) + " " + StorageUtil.getInternalSpace().substring(2);
         }
 

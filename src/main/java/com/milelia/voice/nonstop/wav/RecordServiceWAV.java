@@ -17,12 +17,12 @@ import android.widget.RemoteViews;
 import com.milelia.voice.nonstop.MainActivity;
 import com.milelia.voice.nonstop.R;
 import com.milelia.voice.nonstop.mp3.RecorderPreference;
-import com.milelia.voice.nonstop.mp3.RecorderService;
+import com.milelia.voice.nonstop.base.BaseRecorderService;
 
 import unnamed.CallStateListener;
-import unnamed.NotificationSupport;
-import unnamed.NotificationUtils;
-import unnamed.ServiceStarter;
+import unnamed.NameUtil;
+import unnamed.NotificationHelper;
+import unnamed.AppUtils;
 import unnamed.WavRecorder;
 
 /**
@@ -101,7 +101,7 @@ public class RecordServiceWAV extends Service {
         // this service after it is destroyed.
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
-        NotificationUtils.release();
+        NameUtil.reset();
         super.onDestroy();
     }
 
@@ -139,8 +139,8 @@ public class RecordServiceWAV extends Service {
                     getRecorder().setSampleRate(sampleRate);
                     getRecorder().start();
                     isRecording = true;
-                    // Clears the recording flag of the MP3 service while the WAV recorder runs.
-                    RecorderService.setRecording(false);
+                    // Ends a running MP3 recording, so only the WAV recorder uses the microphone.
+                    BaseRecorderService.requestStop(true);
 
                     // Removes a leftover "stopped" notice (id 1300) when a new recording begins.
                     cancelStoppedNotification();
@@ -159,7 +159,7 @@ public class RecordServiceWAV extends Service {
             showRestartNotification();
             // This branch runs only on that sticky restart. No recording is resumed here; the user
             // only gets the restart notice.
-            NotificationUtils.handleServiceRestart(this);
+            NameUtil.handleServiceRestart(this);
         }
         // Set on every command, including the sticky restart. onDestroy does not clear it.
         instance = this;
@@ -172,8 +172,8 @@ public class RecordServiceWAV extends Service {
      * 녹음 정지 알림.
      */
     public void notifyStopped() {
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(this, "RecorderState");
-        if (!RecorderPreference.isNotificationHidden(context)) {
+        NotificationHelper.Builder builder = new NotificationHelper.Builder(this, "RecorderState");
+        if (!RecorderPreference.isUnsupported(context)) {
             builder.setSmallIcon(R.drawable.ic_stt);
 
             builder.setTicker(getString(R.string.notification_stopped));
@@ -200,7 +200,7 @@ public class RecordServiceWAV extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // From O on, the channel must exist before a notification is posted to it.
-            NotificationUtils.createChannel(notificationManager, "ForegroundService", NotificationManager.IMPORTANCE_MIN);
+            NameUtil.createChannel(notificationManager, "ForegroundService", NotificationManager.IMPORTANCE_MIN);
             Notification.Builder builder = new Notification.Builder(this,
                     "ForegroundService");
             builder.setSmallIcon(R.drawable.ic_stt);
@@ -214,7 +214,7 @@ public class RecordServiceWAV extends Service {
     public final void showRestartNotification() {
         // Creates the "RecorderState_Stop" channel that the builder below posts to.
         showStopNotification();
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(this, "RecorderState_Stop");
+        NotificationHelper.Builder builder = new NotificationHelper.Builder(this, "RecorderState_Stop");
         builder.setSmallIcon(R.drawable.ic_stt);
         builder.setPriority(Notification.PRIORITY_HIGH);
         builder.setDefaults(Notification.DEFAULT_ALL);
@@ -229,7 +229,7 @@ public class RecordServiceWAV extends Service {
     }
 
     public final void createRecordingChannel() {
-        NotificationUtils.createChannel(
+        NameUtil.createChannel(
                 notificationManager,
                 "RecorderState",
                 NotificationManager.IMPORTANCE_DEFAULT);
@@ -241,12 +241,12 @@ public class RecordServiceWAV extends Service {
     public void showRecordingNotification() {
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, AppUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(this, "RecorderState");
+        NotificationHelper.Builder builder = new NotificationHelper.Builder(this, "RecorderState");
         Notification notification;
 
-        if (!RecorderPreference.isNotificationHidden(context)) {
+        if (!RecorderPreference.isUnsupported(context)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createRecordingChannel();
 
@@ -279,7 +279,7 @@ public class RecordServiceWAV extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 // Creates the silent channel before builder2 uses it.
                 showSilentNotification();
-                NotificationSupport.Builder builder2 = new NotificationSupport.Builder(this, "RecorderStateSilent");
+                NotificationHelper.Builder builder2 = new NotificationHelper.Builder(this, "RecorderStateSilent");
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_fake);
 
                 builder2.setPriority(Notification.PRIORITY_HIGH);
@@ -311,7 +311,7 @@ public class RecordServiceWAV extends Service {
     }
 
     public final void showSilentNotification() {
-        NotificationUtils.createChannel(notificationManager, "RecorderStateSilent", NotificationManager.IMPORTANCE_MIN);
+        NameUtil.createChannel(notificationManager, "RecorderStateSilent", NotificationManager.IMPORTANCE_MIN);
     }
 
     /**
@@ -320,12 +320,12 @@ public class RecordServiceWAV extends Service {
     public void showPausedNotification() {
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, AppUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(this, "RecorderState");
+        NotificationHelper.Builder builder = new NotificationHelper.Builder(this, "RecorderState");
         Notification notification;
 
-        if (!RecorderPreference.isNotificationHidden(context)) {
+        if (!RecorderPreference.isUnsupported(context)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createRecordingChannel();
 
@@ -354,7 +354,7 @@ public class RecordServiceWAV extends Service {
             // 알림 숨김 설정: 눈에 띄지 않는 알림으로 포그라운드 유지
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 showSilentNotification();
-                NotificationSupport.Builder builder2 = new NotificationSupport.Builder(this, "RecorderStateSilent");
+                NotificationHelper.Builder builder2 = new NotificationHelper.Builder(this, "RecorderStateSilent");
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_fake);
 
                 builder2.setPriority(Notification.PRIORITY_HIGH);
@@ -382,8 +382,8 @@ public class RecordServiceWAV extends Service {
     public void notifyStoppedWithTimestamp() {
         showStopNotification();
 
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(this, "RecorderState_Stop");
-        if (!RecorderPreference.isNotificationHidden(context)) {
+        NotificationHelper.Builder builder = new NotificationHelper.Builder(this, "RecorderState_Stop");
+        if (!RecorderPreference.isUnsupported(context)) {
             builder.setSmallIcon(R.drawable.ic_stt);
 
             builder.setPriority(Notification.PRIORITY_HIGH);
@@ -403,7 +403,7 @@ public class RecordServiceWAV extends Service {
     }
 
     public final void showStopNotification() {
-        NotificationUtils.createChannel(notificationManager, "RecorderState_Stop", NotificationManager.IMPORTANCE_HIGH);
+        NameUtil.createChannel(notificationManager, "RecorderState_Stop", NotificationManager.IMPORTANCE_HIGH);
     }
 
     // 녹음기 종료
@@ -437,6 +437,6 @@ public class RecordServiceWAV extends Service {
         intent.putExtra("chanel", channel);
         intent.putExtra("sample_rate", sample_rate);
         // All recording parameters travel as extras and are read back in onStartCommand.
-        ServiceStarter.startService(context, intent);
+        AppUtils.startServiceCompat(context, intent);
     }
 }

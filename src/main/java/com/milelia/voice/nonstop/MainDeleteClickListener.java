@@ -8,12 +8,12 @@ import unnamed.FileItem;
 /**
  * Carries what the delete task needs. The dialog is closed before the background deletion starts.
  */
-public class DeleteClickListener implements View.OnClickListener {
+public class MainDeleteClickListener implements View.OnClickListener {
     public final Dialog dialog;
     public final MainActivity activity;
     public final FileItem fileItem;
 
-    public DeleteClickListener(MainActivity activity, Dialog dialog, FileItem item) {
+    public MainDeleteClickListener(MainActivity activity, Dialog dialog, FileItem item) {
         this.activity = activity;
         this.dialog = dialog;
         fileItem = item;

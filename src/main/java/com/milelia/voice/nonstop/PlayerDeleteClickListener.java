@@ -7,15 +7,15 @@ import unnamed.FileItem;
 
 /**
  * Confirm button of the delete dialog. It closes the dialog, shows a blocking progress dialog and
- * deletes in a DeleteTask.
+ * deletes in a PlayerDeleteTask.
  */
-public class DeleteClickListener implements View.OnClickListener
+public class PlayerDeleteClickListener implements View.OnClickListener
 {
     public final PlayerActivity activity;
     public final Dialog dialog;
     public final FileItem fileItem;
 
-    public DeleteClickListener(PlayerActivity activity, Dialog dialogDelete, FileItem fileItem)
+    public PlayerDeleteClickListener(PlayerActivity activity, Dialog dialogDelete, FileItem fileItem)
     {
         this.activity = activity;
         this.dialog = dialogDelete;
@@ -27,7 +27,7 @@ public class DeleteClickListener implements View.OnClickListener
     {
         dialog.dismiss();
         activity.showProgressDialog();
-        new DeleteTask(this).execute();
+        new PlayerDeleteTask(this).execute();
 
     }
 }

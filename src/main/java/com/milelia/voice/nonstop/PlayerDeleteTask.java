@@ -11,11 +11,11 @@ import unnamed.VoiceDatabase;
 /**
  * Deletes or trashes the file in the background, then updates the player on the main thread.
  */
-public class DeleteTask extends AsyncTask<Void, Integer, Boolean>
+public class PlayerDeleteTask extends AsyncTask<Void, Integer, Boolean>
 {
-    public final DeleteClickListener listener;
+    public final PlayerDeleteClickListener listener;
 
-    public DeleteTask(DeleteClickListener listener)
+    public PlayerDeleteTask(PlayerDeleteClickListener listener)
     {
         this.listener = listener;
     }
@@ -55,7 +55,7 @@ public class DeleteTask extends AsyncTask<Void, Integer, Boolean>
         listener.activity.hideProgressDialog();
         if (isDelSuccess)
         {
-            ListFileActivity.refreshList(listener.activity);
+            ListFileActivity.sendListChanged(listener.activity);
             // With one item left there is nothing else to play, so the player closes. Otherwise it
             // shows the stopped state and clears the current index everywhere.
             if (listener.activity.playQueue.size() == 1)

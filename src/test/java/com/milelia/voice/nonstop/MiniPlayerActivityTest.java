@@ -1,0 +1,57 @@
+package com.milelia.voice.nonstop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiniPlayerActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private String text(MiniPlayerActivity mini, int id) {
+        return ((TextView) mini.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void viewIntentPlaysPausesSeeksAndCloses() {
+        File file = PlayerTesting.recording("song.mp3", 120000);
+        Uri uri = Uri.fromFile(file);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/*");
+        assertEquals(MiniPlayerActivity.class.getName(),
+                app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        MiniPlayerActivity mini = Robolectric.buildActivity(MiniPlayerActivity.class, view).setup().get();
+        assertEquals("song.mp3", text(mini, R.id.tvTitle));
+        assertEquals("02:00", text(mini, R.id.play_total_time));
+        assertTrue(mini.isPlaying());
+        mini.findViewById(R.id.play_play).performClick();
+        assertFalse(mini.isPlaying());
+        SeekBar bar = mini.findViewById(R.id.play_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(60000, mini.getPlaybackPosition());
+        assertEquals("01:00", text(mini, R.id.play_elapsed_time));
+        mini.findViewById(R.id.play_play).performClick();
+        assertTrue(mini.isPlaying());
+        mini.findViewById(R.id.iv_close).performClick();
+        assertTrue(mini.isFinishing());
+    }
+}

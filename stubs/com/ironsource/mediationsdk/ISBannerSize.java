@@ -1,0 +1,20 @@
+// Stand-in for the IronSource banner sizes (com.ironsource.mediationsdk.ISBannerSize).
+package com.ironsource.mediationsdk;
+
+public class ISBannerSize {
+    public static final ISBannerSize BANNER = new ISBannerSize(320, 50);
+    public static final ISBannerSize RECTANGLE = new ISBannerSize(300, 250);
+
+    private final int width;
+    private final int height;
+
+    public ISBannerSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
