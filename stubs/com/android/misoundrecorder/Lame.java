@@ -69,8 +69,7 @@ public class Lame {
         flags.VBR = VbrMode.vbr_off;
         flags.brate = bitrateKbps;
         flags.quality = quality;
-        // A stream written front to back: no Xing frame to patch afterwards, no ID3 tag.
-        flags.bWriteVbrTag = false;
+        // As LAME does by default, the stream starts with an empty tag frame; no ID3 tag.
         flags.write_id3tag_automatic = false;
         return lame.lame_init_params(flags);
     }

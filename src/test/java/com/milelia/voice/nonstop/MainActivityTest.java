@@ -107,7 +107,7 @@ public class MainActivityTest {
         FakeMic.waitFor(() -> view(R.id.fl_progress_loading).getVisibility() == View.GONE);
     }
 
-    /** Samples the MP3 frames decode to, less LAME's encoder and decoder delay. */
+    /** Samples the MP3 audio frames decode to, less LAME's tag frame and its encoder and decoder delay. */
     private static int mp3Samples(String path) throws Exception {
         byte[] mp3 = Files.readAllBytes(new File(path).toPath());
         int[] mpeg2Kbps = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
@@ -118,7 +118,7 @@ public class MainActivityTest {
             assertEquals(2, (mp3[at + 2] >> 2) & 3); // 16000 Hz
             at += 72 * kbps * 1000 / 16000 + ((mp3[at + 2] >> 1) & 1);
         }
-        return frames * 576 - 1105;
+        return (frames - 1) * 576 - 1105;
     }
 
     private String bookmarksInDb(String path) {

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import unnamed.FileItem;
 import unnamed.NameUtil;
@@ -64,7 +63,7 @@ public class PlayerActivityTest {
 
     @After
     public void tearDown() {
-        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        if (activity != null && !activity.isDestroyed()) controller.pause().stop().destroy();
         if (PlayerService.getInstance() != null) service.destroy();
     }
 
@@ -357,9 +356,10 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void unplayableFileShowsPlayError() {
-        FileItem broken = new FileItem(new File(app.getFilesDir(), "broken.mp3"));
-        openPreview(broken);
+    public void unplayableFileShowsPlayError() throws Exception {
+        File broken = new File(RecorderPreference.getRecordLocation(app), "broken.mp3");
+        assertTrue(broken.createNewFile());
+        openPreview(new FileItem(broken));
         assertEquals(app.getString(R.string.play_error), ShadowToast.getTextOfLatestToast());
         assertFalse(player().isPlaying());
     }

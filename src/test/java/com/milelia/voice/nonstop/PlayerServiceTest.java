@@ -163,6 +163,19 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void sessionCustomActionsRewindAndClose() {
+        playQueue(1, 2);
+        play(30000);
+        player.handleCustomAction("media_custom_action_rewind10s", null);
+        idle();
+        assertEquals(20000, player.getPosition(), 100);
+        player.handleCustomAction("media_custom_action_close_noti", null);
+        idle();
+        assertFalse(player.isPlaying());
+        assertFalse(player.isNotificationActive());
+    }
+
+    @Test
     public void unpluggedHeadphonesPause() {
         playQueue(0, 2);
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
