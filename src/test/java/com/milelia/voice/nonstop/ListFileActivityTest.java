@@ -11,12 +11,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.milelia.voice.nonstop.base.BaseRecorderService;
 import com.milelia.voice.nonstop.cutter.RingtoneEditActivity;
 import com.milelia.voice.nonstop.mp3.RecorderPreference;
 
@@ -25,12 +31,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.concurrent.TimeUnit;
 
+import unnamed.AdUtils;
 import unnamed.FileItem;
 import unnamed.VoiceDatabase;
 
@@ -293,5 +307,88 @@ public class ListFileActivityTest {
         ListFileActivity.sendListChanged(app());
         idle();
         assertEquals("List [2]", title(activity));
+    }
+
+    /** A device's media scanner: it finds the file and hands back its media-store address. */
+    @Implements(MediaScannerConnection.class)
+    public static class FindingScanner {
+        static final Uri FOUND = Uri.parse("content://media/external/audio/media/7");
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            if (callback != null) callback.onScanCompleted(paths[0], FOUND);
+        }
+    }
+
+    @Test
+    @Config(shadows = FindingScanner.class)
+    public void setAsRingtoneAsksForTheGrantThenSetsTheFile() {
+        rec("a.mp3", 10, 1000);
+        ListFileActivity activity = start();
+        ShadowAppOpsManager ops = shadowOf(activity.getSystemService(AppOpsManager.class));
+        ops.setMode("android:write_settings", Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        itemAction(activity, 0, R.id.dialog_view_ringtone);
+        Intent grant = nextStarted(activity);
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, grant.getAction());
+        assertEquals("package:" + activity.getPackageName(), grant.getDataString());
+        assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+
+        ops.setMode("android:write_settings", Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        itemAction(activity, 0, R.id.dialog_view_ringtone);
+        assertEquals(FindingScanner.FOUND.toString(),
+                Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+        assertEquals(app().getString(R.string.core_ringtone_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tabsAndMenuOpenTheRecorderThePlaylistsAndTheRecycleBin() {
+        ListFileActivity activity = start();
+        click(activity, R.id.image_menu);
+        click(activity, R.id.layout_menu_recycle);
+        assertEquals(View.GONE, activity.findViewById(R.id.layout_menu_option).getVisibility());
+        RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class, nextStarted(activity)).setup().get();
+        assertEquals("Recycle bin [0]", ((TextView) bin.findViewById(R.id.total_files)).getText().toString());
+
+        click(activity, R.id.btn_tab_recorder);
+        Intent main = nextStarted(activity);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+        click(activity, R.id.tab_setting);
+        assertEquals(PlaylistActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void removeAdsEntryAndTheFourthVisitsPromptOpenThePurchaseScreen() {
+        RecorderPreference.setPolicyShown(app(), true);
+        AdUtils.lastCheckTime = 0;
+        ListFileActivity activity = null;
+        for (int visit = 1; visit <= 5; visit++) {
+            activity = start();
+            assertEquals(visit < 4 ? 0 : 1, ShadowDialog.getShownDialogs().size());
+            if (visit == 4) {
+                clickInDialog(R.id.btn_ok);
+                assertEquals(RemoveAdsActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+            }
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_remove_ads).getVisibility());
+        click(activity, R.id.tv_remove_ads);
+        assertEquals(RemoveAdsActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void circleShowsWhileARecordingRuns() {
+        FakeMic.install();
+        BaseRecorderService.startRecording(app(), new File(dir, "now.mp3").getPath(), 0, 16000, 1);
+        ServiceController<BaseRecorderService> service = Robolectric.buildService(BaseRecorderService.class,
+                shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        View circle = start().findViewById(R.id.circle_progress_new);
+        assertEquals(View.VISIBLE, circle.getVisibility());
+        BaseRecorderService.requestStop(true);
+        FakeMic.waitFor(() -> !service.get().recordingThread.isAlive());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        service.destroy();
+        assertEquals(View.GONE, circle.getVisibility());
     }
 }

@@ -183,13 +183,13 @@ public class PlayerServiceTest {
         assertFalse(player.isPlaying());
     }
 
-    /** Headset clicks as the media session hands them over, then the command they start. */
+    /** Headset clicks as the system delivers them to the manifest's receiver, then the command they start. */
     private String clicks(int count, int startMode) {
         for (int i = 0; i < count; i++) {
             long time = android.os.SystemClock.uptimeMillis();
             Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra("startMode", startMode)
                     .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, 0));
-            assertTrue(MediaButtonIntentReceiver.handleMediaButton(app, intent));
+            new MediaButtonIntentReceiver().onReceive(app, intent);
             play(100);
         }
         play(500);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,10 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import unnamed.AppUtils;
 import unnamed.FileItem;
@@ -133,5 +138,21 @@ public class RecycleBinActivityTest {
         assertEquals(0, VoiceDatabase.getInstance(app()).getMovedVoices().size());
         assertEquals(0, activity.listView.getAdapter().getCount());
         assertEquals("Recycle bin [0]", title(activity));
+    }
+
+    @Test
+    public void detailsShowWhenTheRecordingWasTrashed() {
+        long trashTime = 1700000000000L;
+        FileItem item = trashed("a.mp3", trashTime);
+        RecycleBinActivity activity = start();
+        menuAction(activity, 0, R.id.ln_detail);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView deleted = dialog.findViewById(R.id.dialog_detail_time_delete);
+        assertEquals(View.VISIBLE, deleted.getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.title_delete_time).getVisibility());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(new Date(trashTime)),
+                deleted.getText().toString());
+        assertEquals(item.getFile().getPath(),
+                ((TextView) dialog.findViewById(R.id.dialog_detail_location)).getText().toString());
     }
 }

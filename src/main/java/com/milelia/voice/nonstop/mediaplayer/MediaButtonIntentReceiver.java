@@ -148,5 +148,6 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(tag, "Received intent: " + intent);
+        handleMediaButton(context, intent);
     }
 }
