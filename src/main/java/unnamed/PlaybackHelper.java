@@ -2,14 +2,16 @@ package unnamed;
 
 /**
  * Playback state of the editor's preview and seek bar: whether a playback the bar follows is
- * running, whether it is a preview, whether it loops, and the offset of the bar from the player's
- * position.
+ * running, whether it is a preview, whether it loops (the first part of a duplicate preview, up to
+ * the end marker), and where the bar's second part starts and how far it runs ahead of the
+ * player's position there.
  */
 public class PlaybackHelper {
     private boolean active;
     private boolean previewing;
     private boolean looping;
     private int offset;
+    private int border;
 
     /** True while the seek bar follows a playback: one started as active, or a preview. */
     public boolean isActive() {
@@ -32,8 +34,14 @@ public class PlaybackHelper {
         this.looping = looping;
     }
 
+    /** The bar's lead over the player's position: none in the looped first part. */
     public int getOffset() {
-        return offset;
+        return looping ? 0 : offset;
+    }
+
+    /** The bar position where the second part starts. */
+    public void setBorder(int border) {
+        this.border = border;
     }
 
     public void setOffset(int offset) {
@@ -41,15 +49,17 @@ public class PlaybackHelper {
     }
 
     public boolean hasOffset() {
-        return offset != 0;
+        return getOffset() != 0;
     }
 
     /**
      * Where a seek to {@code progress} lands: 0 in the looped first part, 2 in the part after it,
-     * 1 within the playback running now. The helper is given no part bounds, so every seek stays
-     * within the running playback.
+     * 1 within the playback running now.
      */
     public int getSeekZone(int progress) {
-        return 1;
+        if (progress < border) {
+            return looping ? 1 : 0;
+        }
+        return looping ? 2 : 1;
     }
 }

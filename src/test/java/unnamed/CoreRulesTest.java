@@ -50,6 +50,14 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void everyScreenKeepsTheAppLocaleThroughTheOneHelper() {
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(
+                com.milelia.voice.nonstop.InfoActivity.class).setup().get();
+        assertEquals("en", screen.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
     public void fileNamesAreCleanedAndChecked() {
         assertEquals("memo 1.mp3", FileNameUtils.sanitize("  me/mo: 1*.mp3\n"));
         assertTrue(FileNameUtils.isInvalidName("   "));

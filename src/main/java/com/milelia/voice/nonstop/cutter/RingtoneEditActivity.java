@@ -785,6 +785,7 @@ public class RingtoneEditActivity extends Activity
         previewSeekBar.setProgress(0);
         timerText.setText("0.00");
         playbackHelper.setOffset(0);
+        playbackHelper.setLooping(false);
         playbackHelper.setActive(false);
         playbackHelper.setPreviewing(false);
         waveform.setPlayback(-1);
@@ -1310,6 +1311,23 @@ public class RingtoneEditActivity extends Activity
                         updatePlayButtons();
                     }
                     break;
+                case 2:
+                    // play up to the end marker, then from the start marker to the end: the
+                    // second part shows on the bar after the first, shifted by the selection
+                    playbackStartMs = waveform.pixelToMs(startMarkerPos);
+                    playbackEndMs = waveform.pixelToMs(endMarkerPos);
+                    playbackLength = waveform.pixelToMs(totalFrames) + playbackEndMs - playbackStartMs;
+                    previewSeekBar.setMax(playbackLength);
+                    if (isPreviewing) {
+                        playbackHelper.setPreviewing(true);
+                    }
+                    playbackHelper.setBorder(playbackEndMs);
+                    playbackHelper.setOffset(playbackEndMs - playbackStartMs);
+                    playbackHelper.setLooping(true);
+                    playRange(playbackHelper.isLooping(), playbackLength, 0, endMarkerPos);
+                    uiHandler.removeCallbacks(updateSoundProgressTask);
+                    updateProgress();
+                    break;
             }
         } catch (Exception e) {
             showErrorRes(e, R.string.play_error);
@@ -1820,6 +1838,13 @@ public class RingtoneEditActivity extends Activity
             clampScroll(frames - waveformWidth / 2);
             if (now >= playbackEndMs && !playbackHelper.isLooping()) {
                 stopPlayback();
+            } else if (now >= playbackEndMs) {
+                // a whole-file player runs on past the looped first part: go on as a subset
+                // player's completion does
+                playbackHelper.setActive(true);
+                isPlaying = false;
+                playbackHelper.setLooping(false);
+                playRange(playbackHelper.isLooping(), 0, startMarkerPos, totalFrames);
             }
         }
 

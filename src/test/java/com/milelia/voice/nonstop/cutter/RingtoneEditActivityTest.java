@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -33,10 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -56,9 +61,9 @@ public class RingtoneEditActivityTest {
     private RingtoneEditActivity activity;
     private ActivityController<RingtoneEditActivity> controller;
 
-    /** 4 s of a 440 Hz tone growing louder, 16-bit mono. */
-    private static byte[] pcm() {
-        byte[] pcm = new byte[RATE * 4 * 2];
+    /** The given seconds of a 440 Hz tone growing louder, 16-bit mono. */
+    private static byte[] pcm(int seconds) {
+        byte[] pcm = new byte[RATE * seconds * 2];
         for (int i = 0; i < pcm.length / 2; i++) {
             short s = (short) (Math.sin(i * 2 * Math.PI * 440 / RATE) * 8000 * i / (pcm.length / 2));
             pcm[2 * i] = (byte) s;
@@ -71,7 +76,7 @@ public class RingtoneEditActivityTest {
     private File mp3() throws Exception {
         LameEncoder encoder = new LameEncoder(new AudioFormat(RATE, 16, 1, true, false), 128,
                 LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
-        byte[] pcm = pcm();
+        byte[] pcm = pcm(4);
         byte[] buf = new byte[encoder.getMP3BufferSize()];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int off = 0; off < pcm.length; off += encoder.getPCMBufferSize()) {
@@ -84,7 +89,11 @@ public class RingtoneEditActivityTest {
 
     /** 16-bit PCM mono RIFF/WAVE, as the app's WAV recorder writes. */
     private File wav() throws Exception {
-        byte[] pcm = pcm();
+        return wav(4);
+    }
+
+    private File wav(int seconds) throws Exception {
+        byte[] pcm = pcm(seconds);
         byte[] file = new byte[44 + pcm.length];
         ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + pcm.length)
                 .put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(RATE)
@@ -109,7 +118,8 @@ public class RingtoneEditActivityTest {
 
     /** Opens the editor as the player does and waits for the waveform or a failure. */
     private void open(File f) throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        int ms = Math.max(4000, (int) ((f.length() - 44) * 1000 / (RATE * 2)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(f.getPath()));
         controller = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup();
         activity = controller.get();
@@ -129,13 +139,18 @@ public class RingtoneEditActivityTest {
 
     /** Save, then Save in the name dialog with the given name (null keeps the proposed one). */
     private void save(String name) throws Exception {
+        askToSave(name);
+        await(() -> activity.isFinishing() || alert() != null);
+    }
+
+    private void askToSave(String name) {
         activity.findViewById(R.id.btn_save_preview).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (name != null) {
             ((EditText) dialog.findViewById(R.id.save_as_name)).setText(name);
         }
         dialog.findViewById(R.id.save_as_save).performClick();
-        await(() -> activity.isFinishing() || alert() != null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The message dialog on screen, not a progress one. */
@@ -188,6 +203,7 @@ public class RingtoneEditActivityTest {
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             FileItem item = (FileItem) shadowOf(activity).getResultIntent().getSerializableExtra("key_play_from_edit");
             assertEquals(out.getPath(), item.getPath());
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(out.getPath()));
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
                     i -> "com.milelia.voice.nonstop.ListFileActivity_ACTION_LIST_FILE_CHANGED".equals(i.getAction())));
             shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
@@ -273,7 +289,11 @@ public class RingtoneEditActivityTest {
     }
 
     private static void touch(android.view.View view, int action, float x) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+        touch(view, 0, action, x);
+    }
+
+    private static void touch(android.view.View view, long time, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, 10, 0));
     }
 
     @Test
@@ -350,5 +370,154 @@ public class RingtoneEditActivityTest {
         assertEquals(activity.sourceFileHandle.getNumFrames(), activity.totalFrames);
         assertEquals(R.drawable.bg_theme_kind_edit,
                 shadowOf(activity.findViewById(R.id.btn_middle).getBackground()).getCreatedFromResId());
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void timesAreTypedAndSteppedByHundredths() throws Exception {
+        open(mp3());
+        select("1.00", "2.00");
+        EditText start = activity.findViewById(R.id.starttext);
+        EditText end = activity.findViewById(R.id.endtext);
+        click(R.id.start_time_ahead);
+        click(R.id.start_time_ahead);
+        click(R.id.end_time_back);
+        assertEquals("1.02 1.99", start.getText() + " " + end.getText());
+        assertEquals(39, activity.startMarkerPos);
+        assertEquals(76, activity.endMarkerPos);
+        // the focused end field: not a number is ignored, a time past the audio is its end
+        end.setText("x");
+        assertEquals(76, activity.endMarkerPos);
+        end.setText("99");
+        assertEquals(activity.totalFrames, activity.endMarkerPos);
+        start.requestFocus();
+        start.setText("0");
+        click(R.id.start_time_back);
+        assertEquals("0.00", start.getText().toString());
+        assertEquals(0, activity.startMarkerPos);
+        // the unfocused end field is refreshed, and +0.01 s does not pass the end
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(activity.formatFrameTime(activity.totalFrames), end.getText().toString());
+        for (int i = 0; i < 3; i++) {
+            click(R.id.end_time_ahead);
+        }
+        assertEquals(activity.totalFrames, activity.endMarkerPos);
+    }
+
+    /** Draws the waveform once, as the screen does each frame. */
+    private void frame() {
+        activity.waveform.draw(new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void dragScrollsTheWaveformAndAFlingGlidesToItsEnd() throws Exception {
+        open(wav(12));
+        frame();
+        touch(activity.waveform, 0, MotionEvent.ACTION_DOWN, 200);
+        touch(activity.waveform, 1000, MotionEvent.ACTION_MOVE, 100);
+        assertEquals(100, activity.scrollOffset);
+        touch(activity.waveform, 2000, MotionEvent.ACTION_DOWN, 300);
+        touch(activity.waveform, 2050, MotionEvent.ACTION_MOVE, 250);
+        touch(activity.waveform, 2100, MotionEvent.ACTION_UP, 200);
+        int frames = 0;
+        for (; activity.scrollVelocity != 0; frames++) {
+            frame();
+        }
+        assertTrue(frames > 1);
+        assertEquals(activity.totalFrames - activity.waveformWidth / 2, activity.scrollOffset);
+    }
+
+    @Test
+    public void rewAndFfwdJumpFiveSecondsOrFocusTheMarkers() throws Exception {
+        open(wav(12));
+        select("8.00", "10.00");
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        click(R.id.ffwd);
+        assertEquals(6000, activity.mediaPlayer.getCurrentPosition());
+        click(R.id.rew);
+        assertEquals(1000, activity.mediaPlayer.getCurrentPosition());
+        click(R.id.rew);
+        assertEquals(0, activity.mediaPlayer.getCurrentPosition());
+        click(R.id.stop);
+        click(R.id.rew);
+        assertTrue(activity.startMarker.hasFocus());
+        assertEquals(activity.startMarkerPos - activity.waveformWidth / 2, activity.targetScrollOffset);
+        click(R.id.ffwd);
+        assertTrue(activity.endMarker.hasFocus());
+        assertEquals(activity.endMarkerPos - activity.waveformWidth / 2, activity.targetScrollOffset);
+    }
+
+    @Test
+    public void cancellingTheLoadStopsReadingAndCloses() throws Exception {
+        File f = wav();
+        try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+            // 1 GB of silence (a sparse file) with the data size unset: reading it takes a while
+            r.setLength(1 << 30);
+            r.seek(40);
+            r.writeInt(0);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        activity = Robolectric.buildActivity(RingtoneEditActivity.class,
+                new Intent(Intent.ACTION_EDIT, Uri.parse(f.getPath()))).setup().get();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        await(activity::isFinishing);
+        assertTrue(activity.sourceFileHandle.getNumFrames() < (1 << 30) / 2048);
+    }
+
+    @Test
+    public void fullDiskAndWriteFailuresAreReported() throws Exception {
+        open(wav());
+        // a folder holds the new file's name
+        new File(tmp.getRoot(), "dir.wav").mkdir();
+        save("dir");
+        assertEquals(text(R.string.write_error), alertMessage());
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        // the new file is linked to /dev/full while the saver waits for the source, now a pipe
+        File source = wav();
+        open(source);
+        assertTrue(source.delete());
+        assertEquals(0, new ProcessBuilder("mkfifo", source.getPath()).start().waitFor());
+        askToSave("full");
+        Files.createSymbolicLink(new File(tmp.getRoot(), "full.wav").toPath(), new File("/dev/full").toPath());
+        new FileOutputStream(source).close();
+        await(() -> alert() != null);
+        assertEquals(text(R.string.no_space_error), alertMessage());
+    }
+
+    @Test
+    public void previewOfADuplicatePlaysTheSelectionAgain() throws Exception {
+        open(mp3());
+        click(R.id.btn_duplicate);
+        select("1.00", "2.00");
+        int start = activity.waveform.pixelToMs(activity.startMarkerPos);
+        int end = activity.waveform.pixelToMs(activity.endMarkerPos);
+        SeekBar bar = activity.findViewById(R.id.seekbar_preview);
+        click(R.id.play_preview);
+        assertEquals(activity.waveform.pixelToMs(activity.totalFrames) + end - start, bar.getMax());
+        // past the end marker the player goes back to the start marker and the bar runs on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        frame();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(start + 500, activity.mediaPlayer.getCurrentPosition());
+        assertEquals(start + 500 + end - start, bar.getProgress(), 100);
+        // a seek back into the first part plays it again
+        touch(bar, MotionEvent.ACTION_DOWN, 50);
+        touch(bar, MotionEvent.ACTION_UP, 50);
+        int seek = bar.getProgress();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(seek < end);
+        assertEquals(seek, activity.mediaPlayer.getCurrentPosition());
+        for (int i = 0; i < 60 && activity.isPlaying; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame();
+        }
+        assertFalse(activity.isPlaying);
     }
 }
