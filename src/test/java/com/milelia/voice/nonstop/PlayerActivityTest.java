@@ -123,6 +123,21 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void screenStaysOnWhileARecordingRuns() {
+        RecorderPreference.setKeepScreenAlwaysOn(app, true);
+        FakeMic.install();
+        com.milelia.voice.nonstop.base.BaseRecorderService.startRecording(app, PlayerTesting.recording("now.mp3", 1000).getPath(), 0, 16000, 1);
+        ServiceController<com.milelia.voice.nonstop.base.BaseRecorderService> recorder = Robolectric.buildService(
+                com.milelia.voice.nonstop.base.BaseRecorderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        openPreview(item("memo.mp3", 60000));
+        int flags = activity.getWindow().getAttributes().flags;
+        com.milelia.voice.nonstop.base.BaseRecorderService.requestStop(true);
+        FakeMic.waitFor(() -> !recorder.get().recordingThread.isAlive());
+        recorder.destroy();
+        assertTrue((flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    @Test
     public void previewPlaysOneFileWithoutNavigation() {
         openPreview(item("memo.mp3", 60000));
         assertTrue(player().isPlaying());
