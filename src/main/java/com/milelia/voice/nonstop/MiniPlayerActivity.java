@@ -137,7 +137,7 @@ public class MiniPlayerActivity extends AppCompatActivity implements
         }
         // The bar's max is 100, so this is a percentage; 45000 ms into 180000 ms gives 25. A
         // duration of zero or less shows 0 instead of dividing by zero.
-        int percentage = duration <= 0 ? 0 : currentPosition * 100 / duration;
+        int percentage = duration <= 0 ? 0 : (int) ((long) currentPosition * 100 / duration);
         play_progress.setProgress(percentage);
     }
 
@@ -181,7 +181,7 @@ public class MiniPlayerActivity extends AppCompatActivity implements
                 // here, and seeking on them would fight playback.
                 if (fromUser) {
                     // Maps the percentage back to milliseconds; 25 of 180000 ms gives 45000.
-                    int newPosition = progress * duration / 100;
+                    int newPosition = (int) ((long) progress * duration / 100);
                     MiniPlayerActivity.this.seekTo(newPosition);
                     play_elapsed_time.setText(formatTime(newPosition));
                 }

@@ -32,25 +32,27 @@ public class MiniPlayerActivityTest {
 
     @Test
     public void viewIntentPlaysPausesSeeksAndCloses() {
-        File file = PlayerTesting.recording("song.mp3", 120000);
+        File file = PlayerTesting.recording("song.mp3", 25200000);
         Uri uri = Uri.fromFile(file);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(120000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(25200000, 0));
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/*");
         assertEquals(MiniPlayerActivity.class.getName(),
                 app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         MiniPlayerActivity mini = Robolectric.buildActivity(MiniPlayerActivity.class, view).setup().get();
         assertEquals("song.mp3", text(mini, R.id.tvTitle));
-        assertEquals("02:00", text(mini, R.id.play_total_time));
+        assertEquals("07:00:00", text(mini, R.id.play_total_time));
         assertTrue(mini.isPlaying());
         mini.findViewById(R.id.play_play).performClick();
         assertFalse(mini.isPlaying());
         SeekBar bar = mini.findViewById(R.id.play_progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 90, true);
         ShadowLooper.idleMainLooper();
-        assertEquals(60000, mini.getPlaybackPosition());
-        assertEquals("01:00", text(mini, R.id.play_elapsed_time));
+        assertEquals(22680000, mini.getPlaybackPosition());
+        assertEquals("06:18:00", text(mini, R.id.play_elapsed_time));
         mini.findViewById(R.id.play_play).performClick();
         assertTrue(mini.isPlaying());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(90, bar.getProgress());
         mini.findViewById(R.id.iv_close).performClick();
         assertTrue(mini.isFinishing());
     }
