@@ -1,3 +1,4 @@
+// Stand-in for com.android.misoundrecorder.Lame, the native LAME wrapper (not served): hands the encoding on to jump3r.
 package com.android.misoundrecorder;
 
 import de.sciss.jump3r.mp3.BitStream;

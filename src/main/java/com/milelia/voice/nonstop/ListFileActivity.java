@@ -91,15 +91,6 @@ public class ListFileActivity extends BaseListActivity {
     public TextView okListButton;
     public LinearLayout bottomLayout;
     public ImageView[] sortIcons = new ImageView[4];
-    // The last list-mode playback state ServiceMediaPlayer reported (1 started, 0 completed) and
-    // its index. This screen has no list-mode player of its own, so it only keeps them.
-    public static int playerState = -1;
-    public static int playerIndex = -1;
-
-    public static void updatePlayerState(int state, int index) {
-        playerState = state;
-        playerIndex = index;
-    }
 
     // This is the intent extra key that carries a file path to SelectPlaylistActivity.
     private static final String PARAM_VOICE_PATH = "PARAM_VOICE_PATH";

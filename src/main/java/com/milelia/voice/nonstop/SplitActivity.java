@@ -51,13 +51,6 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
     private FileListAdapter fileAdapter;
     private String filePath;
     private long lastProgressTime;
-    // The last state ServiceMedia reported (0 completed, 1 started, 2 error, 3 resumed, 4 stopped,
-    // 5 paused, 6 start attempted). This screen plays through its own SongPlayer, so it only keeps it.
-    public static int playerState = -1;
-
-    public static void updatePlayerState(int state) {
-        playerState = state;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
