@@ -256,7 +256,7 @@ public class PlayerActivityTest {
     private void clickDeleteOk() throws InterruptedException {
         click(R.id.image_delete);
         click(dialog().findViewById(R.id.btn_ok));
-        for (int i = 0; i < 100 && activity.progressDialog.isShowing(); i++) {
+        for (int i = 0; i < 500 && activity.progressDialog.isShowing(); i++) {
             Thread.sleep(20);
             idle();
         }

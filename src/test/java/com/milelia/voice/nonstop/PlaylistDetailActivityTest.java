@@ -121,7 +121,7 @@ public class PlaylistDetailActivityTest {
         PlaylistDetailActivity activity = open();
         drag(list(activity), 0, 2);
         assertEquals(Arrays.asList("beta.mp3", "gamma.mp3", "alpha.mp3"), shown(activity));
-        for (int i = 0; i < 250 && !names(playlist.getId()).get(0).equals("beta.mp3"); i++) {
+        for (int i = 0; i < 250 && !names(playlist.getId()).equals(shown(activity)); i++) {
             Thread.sleep(20);
         }
         assertEquals(Arrays.asList("beta.mp3", "gamma.mp3", "alpha.mp3"), names(playlist.getId()));
