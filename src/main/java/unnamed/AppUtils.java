@@ -2,8 +2,10 @@ package unnamed;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -63,7 +65,7 @@ public class AppUtils {
     }
 
     public static void logException(Exception e) {
-        Log.e(TAG, String.valueOf(e.getMessage()), e);
+        ErrorReporter.logException(e);
     }
 
     /** Adds FLAG_IMMUTABLE, which Android 12 and later require on every PendingIntent. */
@@ -72,6 +74,18 @@ public class AppUtils {
             return flags | PendingIntent.FLAG_IMMUTABLE;
         }
         return flags;
+    }
+
+    /**
+     * Registers a receiver for the app's own broadcasts. From Android 13 a receiver registered at
+     * run time states whether other apps may reach it (targets from 34 must): these may not.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     /** Starts a service that will go to the foreground; Android 8 and later require this form. */

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,11 +54,7 @@ public class PlayerPagerAdapter extends FragmentPagerAdapter {
         for (String action : actions) {
             filter.addAction("com.milelia.voice.nonstop." + action);
         }
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
+        AppUtils.registerAppReceiver(context, receiver, filter);
     }
 
     /** Name, folder and duration of the current file. */

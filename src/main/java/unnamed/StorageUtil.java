@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.milelia.voice.nonstop.MainActivity;
 import com.milelia.voice.nonstop.R;
 import com.milelia.voice.nonstop.mp3.RecorderPreference;
 
 import java.io.File;
-import java.util.Locale;
 
 /**
  * Where recordings can go (the internal storage and a removable SD card) and how much room is
@@ -63,20 +63,20 @@ public class StorageUtil {
 
     /** e.g. "12.3 GB" */
     public static String getExtSDCardFreeSpace() {
-        return formatBytes(freeBytes(sdRoot()));
+        return MainActivity.formatFileSize(freeBytes(sdRoot()));
     }
 
     public static String getInternalFreeSpace() {
-        return formatBytes(freeBytes(internalRoot));
+        return MainActivity.formatFileSize(freeBytes(internalRoot));
     }
 
     /** The total room, shown after a two-character lead that the folder screen cuts: "/ 29.1 GB)". */
     public static String getExtSDCardSpace() {
-        return "/ " + formatBytes(totalBytes(sdRoot())) + ")";
+        return "/ " + MainActivity.formatFileSize(totalBytes(sdRoot())) + ")";
     }
 
     public static String getInternalSpace() {
-        return "/ " + formatBytes(totalBytes(internalRoot)) + ")";
+        return "/ " + MainActivity.formatFileSize(totalBytes(internalRoot)) + ")";
     }
 
     /** The note on what happens to recordings on the SD card (true) or the internal storage. */
@@ -102,20 +102,5 @@ public class StorageUtil {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    /** 1536 gives "1.5 KB", 3 GiB gives "3.0 GB". */
-    private static String formatBytes(long bytes) {
-        if (bytes < 1024) {
-            return bytes + " B";
-        }
-        String[] units = {"KB", "MB", "GB", "TB"};
-        double value = bytes;
-        int unit = -1;
-        while (value >= 1024 && unit < units.length - 1) {
-            value /= 1024;
-            unit++;
-        }
-        return String.format(Locale.US, "%.1f %s", value, units[unit]);
     }
 }

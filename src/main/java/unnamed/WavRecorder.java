@@ -58,7 +58,7 @@ public class WavRecorder {
         try {
             file = new RandomAccessFile(fileName, "rw");
             file.setLength(0);
-            file.write(header(0));
+            file.write(header(0, sampleRate, channelCount()));
             dataBytes = 0;
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
@@ -140,7 +140,7 @@ public class WavRecorder {
         thread = null;
         try {
             file.seek(0);
-            file.write(header(dataBytes));
+            file.write(header(dataBytes, sampleRate, channelCount()));
         } catch (IOException e) {
             ErrorReporter.logException(e);
         }
@@ -166,9 +166,8 @@ public class WavRecorder {
         }
     }
 
-    /** The 44-byte canonical header of a PCM WAVE file holding dataSize bytes of samples. */
-    private byte[] header(long dataSize) {
-        int channels = channelCount();
+    /** The 44-byte canonical header of a 16-bit PCM WAVE file holding dataSize bytes of samples. */
+    public static byte[] header(long dataSize, int sampleRate, int channels) {
         int byteRate = sampleRate * channels * 2;
         byte[] h = new byte[HEADER_SIZE];
         putText(h, 0, "RIFF");

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -950,13 +949,7 @@ public class ListFileActivity extends BaseListActivity {
 
         // The receiver is registered here and unregistered in onDestroy, so list changes are
         // followed for the whole life of the activity.
-        // From Android 13 a receiver registered at run time states whether other apps may reach
-        // it (targets from 34 must): this one only hears the app's own broadcast.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(this.listChangedReceiver, new IntentFilter(ACTION_LIST_FILE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(this.listChangedReceiver, new IntentFilter(ACTION_LIST_FILE_CHANGED));
-        }
+        AppUtils.registerAppReceiver(this, this.listChangedReceiver, new IntentFilter(ACTION_LIST_FILE_CHANGED));
 
         // Posting defers banner loading until after onCreate and the current message have
         // finished.

@@ -417,12 +417,7 @@ public class MainActivity extends IAPActivity {
         delayHandler = new Handler();
         // Registered here and unregistered in onDestroy, so broadcasts sent while no instance
         // exists are not received.
-        // Only this app's recorder service sends it, so the receiver is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(recordReceiver, new IntentFilter("com.milelia.voice.nonstop.ACTION_RECORD"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(recordReceiver, new IntentFilter("com.milelia.voice.nonstop.ACTION_RECORD"));
-        }
+        AppUtils.registerAppReceiver(this, recordReceiver, new IntentFilter("com.milelia.voice.nonstop.ACTION_RECORD"));
         initIap();
         if (savedInstanceState == null) {
             AdManager.init(this);

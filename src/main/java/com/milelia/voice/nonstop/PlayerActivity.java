@@ -1233,12 +1233,8 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
 
         // Registered only after setup succeeded. initialized lets onDestroy unregister exactly
         // once.
-        IntentFilter serviceCreated = new IntentFilter("com.milelia.voice.nonstop.PlayerActivity_BROADCAST_EVENT_SERVICE_CREATED");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(serviceCreatedReceiver, serviceCreated, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(serviceCreatedReceiver, serviceCreated);
-        }
+        AppUtils.registerAppReceiver(this, serviceCreatedReceiver,
+                new IntentFilter("com.milelia.voice.nonstop.PlayerActivity_BROADCAST_EVENT_SERVICE_CREATED"));
         initialized = true;
     }
 

@@ -18,6 +18,9 @@ import de.sciss.jump3r.mpg.Common;
 import de.sciss.jump3r.mpg.Interface;
 import de.sciss.jump3r.mpg.MPGLib;
 
+import unnamed.Mp3Splitter;
+import unnamed.WavRecorder;
+
 /**
  * An MP3 or WAV recording cut into frames. MP3 frames are the stream's own frames; WAV frames are
  * runs of {@link #WAV_SAMPLES_PER_FRAME} samples. Each frame has a gain (RMS of its decoded
@@ -31,9 +34,6 @@ public class SoundFile {
     }
 
     private static final int WAV_SAMPLES_PER_FRAME = 1024;
-    private static final int[] BITRATES_V1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
-    private static final int[] BITRATES_V2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
-    private static final int[] SAMPLE_RATES = {44100, 48000, 32000};
 
     private final File file;
     private final boolean mp3;
@@ -129,7 +129,7 @@ public class SoundFile {
             boolean mpeg1 = (frame[1] & 0x08) != 0;
             boolean mono = (frame[3] & 0xc0) == 0xc0;
             if (numFrames == 0 && sampleRate == 0) {
-                sampleRate = SAMPLE_RATES[(frame[2] >> 2) & 3] >> (mpeg1 ? 0 : ((frame[1] & 0x10) != 0 ? 1 : 2));
+                sampleRate = Mp3Splitter.sampleRatesMpeg1[(frame[2] >> 2) & 3] >> (mpeg1 ? 0 : ((frame[1] & 0x10) != 0 ? 1 : 2));
                 channels = mono ? 1 : 2;
                 samplesPerFrame = mpeg1 ? 1152 : 576;
                 // a Xing/Info frame (written by LAME before the audio) holds no audio
@@ -174,8 +174,8 @@ public class SoundFile {
             return 0;
         }
         boolean mpeg1 = (h[1] & 0x08) != 0;
-        int rate = SAMPLE_RATES[srIndex] >> (mpeg1 ? 0 : ((h[1] & 0x10) != 0 ? 1 : 2));
-        int kbps = mpeg1 ? BITRATES_V1[brIndex] : BITRATES_V2[brIndex];
+        int rate = Mp3Splitter.sampleRatesMpeg1[srIndex] >> (mpeg1 ? 0 : ((h[1] & 0x10) != 0 ? 1 : 2));
+        int kbps = mpeg1 ? Mp3Splitter.bitratesMpeg1[brIndex] : Mp3Splitter.bitratesMpeg2[brIndex];
         return (mpeg1 ? 144000 : 72000) * kbps / rate + ((h[2] >> 1) & 1);
     }
 
@@ -340,7 +340,7 @@ public class SoundFile {
         OutputStream out = new FileOutputStream(outputFile);
         try {
             if (!mp3) {
-                out.write(wavHeader(dataLen));
+                out.write(WavRecorder.header(dataLen, sampleRate, channels));
             }
             byte[] buf = new byte[mp3 ? 2881 : samplesPerFrame * channels * 2];
             for (int r = 0; r < ranges.length; r += 2) {
@@ -356,36 +356,12 @@ public class SoundFile {
         }
     }
 
-    /** A 44-byte RIFF header for 16-bit PCM with this file's rate and channels. */
-    private byte[] wavHeader(long dataLen) {
-        byte[] h = new byte[44];
-        System.arraycopy("RIFF".getBytes(), 0, h, 0, 4);
-        putLe32(h, 4, (int) (36 + dataLen));
-        System.arraycopy("WAVEfmt ".getBytes(), 0, h, 8, 8);
-        putLe32(h, 16, 16);
-        h[20] = 1;
-        h[22] = (byte) channels;
-        putLe32(h, 24, sampleRate);
-        putLe32(h, 28, sampleRate * channels * 2);
-        h[32] = (byte) (channels * 2);
-        h[34] = 16;
-        System.arraycopy("data".getBytes(), 0, h, 36, 4);
-        putLe32(h, 40, (int) dataLen);
-        return h;
-    }
-
     private static int le16(byte[] b, int off) {
         return (b[off] & 0xff) | ((b[off + 1] & 0xff) << 8);
     }
 
     private static int le32(byte[] b, int off) {
         return le16(b, off) | (le16(b, off + 2) << 16);
-    }
-
-    private static void putLe32(byte[] b, int off, int v) {
-        for (int i = 0; i < 4; i++) {
-            b[off + i] = (byte) (v >> (8 * i));
-        }
     }
 
     private static void readFully(InputStream in, byte[] b, int off, int len) throws IOException {
