@@ -265,6 +265,16 @@ public class AppUtils {
         });
     }
 
+    /** By each recording's length, as its row shows it. */
+    public static void sortByDuration(ArrayList<FileItem> list, boolean asc) {
+        sort(list, asc, new Comparator<FileItem>() {
+            @Override
+            public int compare(FileItem a, FileItem b) {
+                return Long.compare(a.getDuration(), b.getDuration());
+            }
+        });
+    }
+
     /** By the manual order within a playlist. */
     public static void sortByOrder(ArrayList<FileItem> list, boolean asc) {
         sort(list, asc, new Comparator<FileItem>() {

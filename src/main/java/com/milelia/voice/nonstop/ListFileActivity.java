@@ -1084,6 +1084,7 @@ public class ListFileActivity extends BaseListActivity {
             return sortByName(localList, RecorderPreference.isSortAscending(this.activity));
         }
         if (soft == 3) {
+            AppUtils.sortByDuration(localList, RecorderPreference.isSortAscending(this.activity));
             return localList;
         }
         if (soft == 4) {

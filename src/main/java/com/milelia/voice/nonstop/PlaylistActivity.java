@@ -335,7 +335,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         } else if (order == 1) {
             AppUtils.sortByName(files, isASC);
         } else if (order == 4) {
-            // left unsorted
+            AppUtils.sortByDuration(files, isASC);
         } else if (order == 2) {
             AppUtils.sortBySize(files, isASC);
         } else if (order == 5) {

@@ -259,7 +259,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
         } else if (type == 1) {
             AppUtils.sortByName(files, ascending);
         } else if (type == 4) {
-            // ignore
+            AppUtils.sortByDuration(files, ascending);
         } else if (type == 2) {
             AppUtils.sortBySize(files, ascending);
         } else if (type == 5) {

@@ -291,7 +291,7 @@ public class SelectFileActivity extends AdsActivity implements SelectFileAdapter
                 break;
 
             case 3:
-                // Sorting by duration leaves the list as it is
+                AppUtils.sortByDuration(files, RecorderPreference.isSortAscendingAdd2Playlist(this));
                 break;
 
             case 4:

@@ -19,7 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +81,10 @@ public class SelectFileActivityTest {
 
     @Test
     public void sortChoicesAreSavedAndTicked() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record("beta.mp3", 10, 100).getPath()),
+                new ShadowMediaPlayer.MediaInfo(9000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record("gamma.mp3", 20, 200).getPath()),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
         sortOption(R.id.layout_sort_by_size).performClick();
         sortOption(R.id.layout_sort_ascending).performClick();
         assertEquals(Arrays.asList("beta.mp3", "gamma.mp3"), shown());
@@ -86,5 +92,8 @@ public class SelectFileActivityTest {
         assertTrue(RecorderPreference.isSortAscendingAdd2Playlist(activity));
         sortOption(R.id.layout_sort_by_duration).performClick();
         assertEquals(View.VISIBLE, sortOption(R.id.image_sort_by_duration).getVisibility());
+        assertEquals(Arrays.asList("gamma.mp3", "beta.mp3"), shown());
+        sortOption(R.id.layout_sort_descending).performClick();
+        assertEquals(Arrays.asList("beta.mp3", "gamma.mp3"), shown());
     }
 }
