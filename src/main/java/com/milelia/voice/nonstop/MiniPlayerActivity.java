@@ -316,6 +316,9 @@ public class MiniPlayerActivity extends AppCompatActivity implements
         }
 
         try {
+            // A player that played another file is reset first, or setDataSource throws.
+            prepared = false;
+            mediaPlayer.reset();
             mediaPlayer.setOnPreparedListener(null);
             mediaPlayer.setDataSource(this, uri);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -378,6 +381,8 @@ public class MiniPlayerActivity extends AppCompatActivity implements
     public boolean onError(MediaPlayer mp, int what, int extra) {
         prepared = false;
         mediaPlayer.release();
+        // The next file gets a new player.
+        mediaPlayer = null;
         play_play.setImageResource(R.drawable.ic_play_mini_player);
         AppUtils.showToast(this, R.string.play_error);
         // Returning true marks the error as handled, so MediaPlayer does not also call

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,5 +57,34 @@ public class MiniPlayerActivityTest {
         assertEquals(90, bar.getProgress());
         mini.findViewById(R.id.iv_close).performClick();
         assertTrue(mini.isFinishing());
+    }
+
+    /** A VIEW intent for a recording of that length, sent where Android resolves it. */
+    private Intent view(String name, int lengthMs) {
+        Uri uri = Uri.fromFile(PlayerTesting.recording(name, lengthMs));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(lengthMs, 0));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/*");
+        return view.setClassName(app, app.getPackageManager().resolveActivity(view, 0).activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    }
+
+    @Test
+    public void aFileSentToTheOpenPlayerPlaysThatFileAlsoAfterAnError() {
+        ActivityController<MiniPlayerActivity> controller =
+                Robolectric.buildActivity(MiniPlayerActivity.class, view("first.mp3", 60000)).setup();
+        MiniPlayerActivity mini = controller.get();
+        // As on a device, a call in a state that does not allow it throws.
+        shadowOf(mini.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        Intent second = view("second.mp3", 5000);
+        controller.newIntent(second);
+        assertEquals("second.mp3", text(mini, R.id.tvTitle));
+        assertEquals("00:05", text(mini, R.id.play_total_time));
+        assertTrue(mini.isPlaying());
+        assertEquals(DataSource.toDataSource(app, second.getData()), shadowOf(mini.mediaPlayer).getDataSource());
+        shadowOf(mini.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(mini.isPlaying());
+        controller.newIntent(view("third.mp3", 120000));
+        assertEquals("02:00", text(mini, R.id.play_total_time));
+        assertTrue(mini.isPlaying());
     }
 }
