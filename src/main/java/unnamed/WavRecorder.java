@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -11,7 +12,8 @@ import java.io.RandomAccessFile;
 
 /**
  * Records 16-bit PCM from the microphone into a RIFF/WAVE file on its own thread. While paused the
- * microphone is still read but nothing is written. The header's sizes are filled in on stop.
+ * microphone is still read but nothing is written. The header's sizes are filled in on stop. The
+ * main screen is told the state changes, time and size as BaseRecorderService tells it.
  */
 public class WavRecorder {
     private static final int HEADER_SIZE = 44;
@@ -73,10 +75,12 @@ public class WavRecorder {
         final short[] buffer = new short[bufferSize / 2];
         thread = new Thread(() -> recordLoop(buffer), "WavRecorder");
         thread.start();
+        broadcastState(0, 2);
     }
 
     private void recordLoop(short[] buffer) {
         byte[] bytes = new byte[buffer.length * 2];
+        long seconds = 0;
         while (running) {
             int read = audioRecord.read(buffer, 0, buffer.length);
             if (read < 0) {
@@ -99,6 +103,12 @@ public class WavRecorder {
             try {
                 file.write(bytes, 0, read * 2);
                 dataBytes += read * 2;
+                // Once per whole second recorded, the main screen gets the time and the file size.
+                if (dataBytes / (2L * channelCount() * sampleRate) != seconds) {
+                    seconds = dataBytes / (2L * channelCount() * sampleRate);
+                    service.sendBroadcast(record(3).putExtra("PARAM_DURATION", (int) seconds)
+                            .putExtra("PARAM_SIZE", HEADER_SIZE + dataBytes));
+                }
             } catch (IOException e) {
                 ErrorReporter.logException(e);
                 service.notifyStoppedWithTimestamp();
@@ -117,10 +127,12 @@ public class WavRecorder {
     public void pause() {
         paused = true;
         service.showPausedNotification();
+        broadcastState(2, 3);
     }
 
     public void resume() {
         paused = false;
+        broadcastState(3, 2);
     }
 
     public boolean isPaused() {
@@ -145,6 +157,18 @@ public class WavRecorder {
             ErrorReporter.logException(e);
         }
         release();
+        broadcastState(paused ? 3 : 2, 0);
+    }
+
+    /** Event 1 of MainActivity.recordReceiver: 0 stopped, 2 recording, 3 paused. */
+    private void broadcastState(int oldState, int newState) {
+        service.sendBroadcast(record(1).putExtra("PARAM_OLD_STATE", oldState)
+                .putExtra("PARAM_NEW_STATE", newState));
+    }
+
+    private Intent record(int event) {
+        return new Intent("com.milelia.voice.nonstop.ACTION_RECORD")
+                .setPackage(service.getPackageName()).putExtra("PARAM_EVENT", event);
     }
 
     private void release() {

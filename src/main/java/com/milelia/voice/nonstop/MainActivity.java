@@ -50,6 +50,7 @@ import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.milelia.voice.nonstop.base.BaseRecorderService;
 import com.milelia.voice.nonstop.mp3.RecorderPreference;
 import com.milelia.voice.nonstop.soundvisualizer.RecorderVisualizerView;
+import com.milelia.voice.nonstop.wav.RecordServiceWAV;
 import com.util.lib.iap.IAPActivity;
 
 import java.io.File;
@@ -755,17 +756,26 @@ public class MainActivity extends IAPActivity {
                 pauseLayout.setEnabled(true);
             }
         }, 700);
-        // Pause is only toggled while the service reports a recording.
+        // Pause is only toggled while a recorder service reports a recording.
         if (BaseRecorderService.isCurrentlyRecording())
             BaseRecorderService.requestPause(!BaseRecorderService.isPausedNow());
+        else if (RecordServiceWAV.isRecording)
+            sendWavCommand(RecordServiceWAV.instance.getRecorder().isPaused()
+                    ? RecordServiceWAV.ACTION_RESUME : RecordServiceWAV.ACTION_PAUSE);
     };
+
+    /** Action 2 stops the WAV recording, 3 pauses it and 4 resumes it. */
+    private void sendWavCommand(int action) {
+        AppUtils.startServiceCompat(this, new Intent(this, RecordServiceWAV.class)
+                .putExtra(RecordServiceWAV.EXTRA_ACTION, action));
+    }
 
     /**
      * Stop request: the loading view stays until the service reports its new state. If nothing
      * arrives within 10 seconds, StopTimeoutTask resets the screen and shows a warning.
      */
     public View.OnClickListener recordClickListener = v -> {
-        if (!BaseRecorderService.isCurrentlyRecording()) {
+        if (!BaseRecorderService.isCurrentlyRecording() && !RecordServiceWAV.isRecording) {
             if (PermissionUtil.checkRecordPermission(MainActivity.this, PERMISSION_REQ_RECORD_HOME))
                 startRecording();
         } else {
@@ -779,6 +789,8 @@ public class MainActivity extends IAPActivity {
             stopTimeout = new StopTimeoutTask();
             new Handler().postDelayed(stopTimeout, 10000);
             BaseRecorderService.requestStop(true);
+            if (RecordServiceWAV.isRecording)
+                sendWavCommand(2);
         }
     };
 
@@ -890,6 +902,7 @@ public class MainActivity extends IAPActivity {
             clearBookmarks();
             elapsedTimeText.setText("00:00");
             fileSizeText.setText("0 Kb");
+            NameUtil.currentFile.setBookmark(null);
             // Remembers the session being reset so the receiver ignores its remaining events. The
             // UI is cleared first, then the service is asked to reset.
             pendingSession = lastRecordSession;
@@ -1104,7 +1117,7 @@ public class MainActivity extends IAPActivity {
         setBlinkState(1);
         recordStartButton.setImageResource(AppUtils.getAttrResId(this, R.attr.IconStopRecordMain));
         fileRecordingInfo.setVisibility(View.VISIBLE);
-        currentFilePath = BaseRecorderService.currentFilePath();
+        currentFilePath = RecordServiceWAV.isRecording ? RecordServiceWAV.fileName : BaseRecorderService.currentFilePath();
         updateCurrentFileText(currentFilePath);
     }
 

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.misoundrecorder.Lame;
 import com.milelia.voice.nonstop.base.BaseRecorderService;
 import com.milelia.voice.nonstop.mp3.RecorderPreference;
 import com.milelia.voice.nonstop.wav.RecordServiceWAV;
@@ -36,8 +37,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -53,6 +57,7 @@ public class MainActivityTest {
     private FakeMic mic;
     private MainActivity activity;
     private ServiceController<BaseRecorderService> service;
+    private ServiceController<RecordServiceWAV> wav;
 
     @Before
     public void setUp() {
@@ -65,6 +70,11 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
+        if (wav != null) {
+            wav.get().stopRecording();
+            wav.destroy();
+        }
+        Lame.supportLame = true;
     }
 
     /** From the launcher, with the permissions already granted. */
@@ -99,6 +109,11 @@ public class MainActivityTest {
                 .create().startCommand(0, 1);
         FakeMic.waitFor(() -> view(R.id.fl_progress_loading).getVisibility() == View.GONE);
         return NameUtil.currentFile.getPath();
+    }
+
+    /** Runs the command the screen last sent to the WAV service. */
+    private void wavCommand() {
+        wav.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
     }
 
     private void stopTake() {
@@ -195,11 +210,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void resetStartsTheTakeAgainAtTheSamePath() throws Exception {
+    public void resetStartsTheTakeAgainAtTheSamePathWithoutItsBookmarks() throws Exception {
         RecorderPreference.setAskNewName(app, false);
         open();
         String path = startTake();
         mic.feed(8 * BLOCK);
+        click(R.id.tv_add_bookmark);
         click(R.id.btn_reset_recording);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -209,6 +225,7 @@ public class MainActivityTest {
         int samples = mp3Samples(path);
         assertTrue(samples + " samples", samples >= 16000 && samples < 16000 + 576);
         assertEquals("00:01", ((TextView) view(R.id.tv_elapse_time)).getText().toString());
+        assertEquals("", bookmarksInDb(path));
     }
 
     @Test
@@ -272,6 +289,47 @@ public class MainActivityTest {
         assertTrue(start.getStringExtra("file_name").endsWith(".wav"));
         assertEquals(16, start.getIntExtra("chanel", 0));
         assertEquals(16000, start.getIntExtra("sample_rate", 0));
+    }
+
+    @Test
+    public void wavRecordingShowsPausesAndStopsLikeAnMp3One() throws Exception {
+        Lame.supportLame = false;
+        RecorderPreference.setAskNewName(app, false);
+        open();
+        assertEquals("WAV | 16000Hz", ((TextView) view(R.id.tv_config_info)).getText().toString());
+        click(R.id.btn_record_start);
+        wav = Robolectric.buildService(RecordServiceWAV.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        String path = NameUtil.currentFile.getPath();
+        assertEquals(View.VISIBLE, view(R.id.layout_file_recording_info).getVisibility());
+        mic.feed(16000);
+        assertEquals("00:01", ((TextView) view(R.id.tv_elapse_time)).getText().toString());
+        assertEquals("31.3 KB", ((TextView) view(R.id.tv_record_file_size)).getText().toString());
+        click(R.id.btn_pause_record);
+        wavCommand();
+        mic.feed(5000);
+        assertEquals(View.INVISIBLE, view(R.id.tv_add_bookmark).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        click(R.id.btn_pause_record);
+        wavCommand();
+        mic.feed(16000);
+        click(R.id.btn_record_start);
+        wavCommand();
+
+        assertEquals(app.getString(R.string.file) + " " + new File(path).getName() + " "
+                + app.getString(R.string.file_was_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(R.id.layout_pause_record).getVisibility());
+        assertEquals(View.GONE, view(R.id.fl_progress_loading).getVisibility());
+        ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath()))
+                .order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + 64000, file.capacity());
+        assertEquals(36 + 64000, file.getInt(4));
+        assertEquals(64000, file.getInt(40));
+        for (int i = 0; i < 32000; i++) {
+            // samples 16000..20999 were read while paused
+            assertEquals(FakeMic.sample(i < 16000 ? i : i + 5000), file.getShort(44 + 2 * i));
+        }
+        assertEquals("", bookmarksInDb(path));
     }
 
     @Test
