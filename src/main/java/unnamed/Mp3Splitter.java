@@ -57,7 +57,7 @@ public class Mp3Splitter extends AudioSplitter {
         int size = (int) file.length();
         int sizePerFile = size / numFiles;
         int totalSize = frameCount;
-        int startFrame = accurateScan ? 0 : 1;
+        int startFrame = accurateScan || !isTagFrame(frameOffsets[0]) ? 0 : 1;
 
         totalSize -= startFrame;
         if (totalSize <= 3) throw new IOException("File small exception");
@@ -438,7 +438,7 @@ public class Mp3Splitter extends AudioSplitter {
             offset = 0;
         }
         fis.close();
-        if (frameCount > 0) {
+        if (frameCount > 0 && isTagFrame(frameOffsetList.get(0))) {
             frameOffsetList.remove(0);
             frameSizeList.remove(0);
             bitrateList.remove(0);
@@ -452,6 +452,20 @@ public class Mp3Splitter extends AudioSplitter {
         } else {
             averageBitrate = 0;
         }
+    }
+
+    // True when the frame is the encoder's Info/Xing tag frame, filled in or left empty: its side
+    // info (at least the 9 bytes after the header) is all zeros, which no audio frame has.
+    public final boolean isTagFrame(int frameOffset) throws IOException {
+        byte[] b = new byte[13];
+        FileInputStream fis = new FileInputStream(file);
+        fis.skip(frameOffset);
+        int n = fis.read(b);
+        fis.close();
+        for (int i = 4; i < b.length; i++) {
+            if (b[i] != 0) return false;
+        }
+        return n == b.length;
     }
 
     public final int[] toIntArray(ArrayList<Integer> ints) {

@@ -44,9 +44,9 @@ public class SplitActivityTest {
         dir = ListTesting.setUp();
     }
 
-    /** seconds of a tone encoded by LAME (jump3r) as the recorder does: 44.1 kHz mono, 128 kbps. */
-    private static byte[] encode(int seconds, boolean vbr) {
-        LameEncoder encoder = new LameEncoder(new AudioFormat(44100, 16, 1, true, false), 128,
+    /** seconds of a tone encoded by LAME (jump3r) as the recorder does: 44.1 kHz mono, at kbps. */
+    private static byte[] encode(int seconds, int kbps, boolean vbr) {
+        LameEncoder encoder = new LameEncoder(new AudioFormat(44100, 16, 1, true, false), kbps,
                 LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_LOW, vbr);
         byte[] pcm = new byte[44100 * 2 * seconds];
         for (int i = 0; i < pcm.length / 2; i++) {
@@ -143,7 +143,7 @@ public class SplitActivityTest {
 
     @Test
     public void splitsARecordingIntoPiecesHoldingItsFrames() throws Exception {
-        byte[] mp3 = encode(8, false);
+        byte[] mp3 = encode(8, 128, false);
         split(source("rec.mp3", mp3), R.id.rb_4);
         ArrayList<File> pieces = Config.splitFiles;
         assertEquals(4, pieces.size());
@@ -152,8 +152,16 @@ public class SplitActivityTest {
     }
 
     @Test
+    public void keepsTheFirstFrameOfAFileWithNoTagFrame() throws Exception {
+        // At 32 kbps LAME's tag doesn't fit in a frame, so the file is audio frames only.
+        byte[] mp3 = encode(4, 32, false);
+        split(source("low.mp3", mp3), R.id.rb_2);
+        assertArrayEquals(mp3, joined(Config.splitFiles));
+    }
+
+    @Test
     public void splitsAVbrFileWithAnId3Tag() throws Exception {
-        byte[] audio = encode(4, true);
+        byte[] audio = encode(4, 128, true);
         ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
         mp3.write(id3(audio.length / 8));
         mp3.write(audio);
@@ -197,7 +205,7 @@ public class SplitActivityTest {
 
     @Test
     public void playsAndSharesAPiece() throws Exception {
-        SplitActivity activity = split(source("rec.mp3", encode(4, false)), R.id.rb_2);
+        SplitActivity activity = split(source("rec.mp3", encode(4, 128, false)), R.id.rb_2);
         File piece = Config.splitFiles.get(1);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(piece.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         ListView list = activity.findViewById(R.id.list_split);

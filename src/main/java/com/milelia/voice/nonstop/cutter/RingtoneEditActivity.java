@@ -162,6 +162,8 @@ public class RingtoneEditActivity extends Activity
      * Length in ms of the part before the selection in a mode 1 preview.
      */
     public int selectionOffset = 0;
+    /** Where the player was last asked to seek, until the seek completes; -1 when none is pending. */
+    public int seekingToMs = -1;
 
     public View.OnClickListener startTimeBackListener =
             new View.OnClickListener() {
@@ -1097,7 +1099,7 @@ public class RingtoneEditActivity extends Activity
             playbackEndMs = waveform.pixelToMs(totalFrames);
             playbackOffset = 0;
             isPlaying = true;
-            mediaPlayer.seekTo(playbackStartMs);
+            seekPlayer(playbackStartMs);
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -1197,7 +1199,7 @@ public class RingtoneEditActivity extends Activity
             // A non-zero offset means a subset player is already positioned at its own start, so
             // seeking happens only for whole-file playback.
             if (playbackOffset == 0) {
-                mediaPlayer.seekTo(playbackStartMs);
+                seekPlayer(playbackStartMs);
             }
             mediaPlayer.start();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1221,6 +1223,22 @@ public class RingtoneEditActivity extends Activity
         } catch (Exception e) {
             showErrorRes(e, R.string.play_error);
         }
+    }
+
+    /** Seeks the player. seekTo is asynchronous, so until it completes `playerPosition` gives ms. */
+    public final void seekPlayer(int ms) {
+        seekingToMs = ms;
+        mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer player) {
+                seekingToMs = -1;
+            }
+        });
+        mediaPlayer.seekTo(ms);
+    }
+
+    public final int playerPosition() {
+        return seekingToMs >= 0 ? seekingToMs : mediaPlayer.getCurrentPosition();
     }
 
     @Override
@@ -1255,7 +1273,7 @@ public class RingtoneEditActivity extends Activity
                     // false.
                     if (playbackLength > 0) {
                         isPlaying = true;
-                        mediaPlayer.seekTo(playbackStartMs);
+                        seekPlayer(playbackStartMs);
                         mediaPlayer.start();
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
@@ -1290,7 +1308,7 @@ public class RingtoneEditActivity extends Activity
                     if (playbackEndMs - playbackStartMs > 0) {
                         playbackOffset = 0;
                         isPlaying = true;
-                        mediaPlayer.seekTo(playbackStartMs);
+                        seekPlayer(playbackStartMs);
                         mediaPlayer.start();
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             @Override
@@ -1465,10 +1483,10 @@ public class RingtoneEditActivity extends Activity
             if (playbackHelper.hasOffset()) {
                 // With an offset the bar shows full-file time rather than the position inside a
                 // subset player.
-                position = mediaPlayer.getCurrentPosition() + playbackHelper.getOffset();
+                position = playerPosition() + playbackHelper.getOffset();
                 previewSeekBar.setProgress(position);
             } else {
-                position = mediaPlayer.getCurrentPosition();
+                position = playerPosition();
                 previewSeekBar.setProgress(position);
             }
             String seconds = String.format(Locale.US, "%.2f", position / 1000.0);
@@ -1490,7 +1508,7 @@ public class RingtoneEditActivity extends Activity
             int delay = 100;
             switch (editMode) {
                 case 0: {
-                    int currentPosition = mediaPlayer.getCurrentPosition();
+                    int currentPosition = playerPosition();
                     int remaining = playbackEndMs - currentPosition;
                     // Stops 20 ms or less before the end and shows the full length, so the bar
                     // ends exactly at its maximum rather than a few ms short.
@@ -1513,7 +1531,7 @@ public class RingtoneEditActivity extends Activity
                 }
                 case 1:
                     if (previewFromStart) {
-                        int currentPosition = mediaPlayer.getCurrentPosition();
+                        int currentPosition = playerPosition();
                         int remaining = playbackEndMs - currentPosition;
                         if (remaining <= 0) {
                             int length = playbackLength;
@@ -1531,7 +1549,7 @@ public class RingtoneEditActivity extends Activity
                         previewSeekBar.setProgress(progress);
                         timerText.setText(formatSecondsText(progress / 1000.0F));
                     } else {
-                        int currentPosition = mediaPlayer.getCurrentPosition();
+                        int currentPosition = playerPosition();
                         int remaining = playbackEndMs - currentPosition;
                         // When the leading part is about to end, the player jumps from the start
                         // marker over the selection to the end marker.
@@ -1832,7 +1850,7 @@ public class RingtoneEditActivity extends Activity
         if (mediaPlayer != null && isPlaying) {
             // Follows the playhead in full-file time and keeps it centred. Non-looping playback is
             // stopped once it reaches `playbackEndMs`.
-            int now = mediaPlayer.getCurrentPosition() + playbackOffset;
+            int now = playerPosition() + playbackOffset;
             int frames = waveform.msToPixel(now);
             waveform.setPlayback(frames);
             clampScroll(frames - waveformWidth / 2);

@@ -456,7 +456,7 @@ public class TreeViewActivity extends AdsActivity {
                         dialogExit.show();
                     }
                 } else {
-                    // Failure dialog. It reuses the SD card layout with tv_gone hidden, and
+                    // Failure dialog. It reuses the SD card layout with heading and note hidden, and
                     // closing it only dismisses the dialog, so the activity stays open.
                     final Dialog dialogExit = new Dialog(context, R.style.Theme_Dialog);
                     dialogExit.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -466,6 +466,7 @@ public class TreeViewActivity extends AdsActivity {
                     TextView tv_path_folder = (TextView) dialogExit.findViewById(R.id.tv_path_folder);
                     TextView tv_gone = (TextView) dialogExit.findViewById(R.id.tv_gone);
                     tv_gone.setVisibility(View.GONE);
+                    dialogExit.findViewById(R.id.tv_gone_note).setVisibility(View.GONE);
                     tv_path_folder.setText(getResources().getString(R.string.can_not_creat_folder));
 
                     TextView btn_close = dialogExit.findViewById(R.id.btn_close);

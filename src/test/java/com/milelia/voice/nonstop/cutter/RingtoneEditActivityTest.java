@@ -520,4 +520,21 @@ public class RingtoneEditActivityTest {
         }
         assertFalse(activity.isPlaying);
     }
+
+    @Test
+    public void previewsOneAfterAnotherEachPlayFromTheirStart() throws Exception {
+        open(mp3());
+        select("1.00", "2.00");
+        int start = activity.waveform.pixelToMs(activity.startMarkerPos);
+        // each preview starts while the player is where the one before left it, past that start
+        int[][] modeAndStart = {{R.id.btn_trim, start}, {R.id.btn_trim, start},
+                {R.id.btn_duplicate, 0}, {R.id.btn_middle, 0}};
+        for (int[] preview : modeAndStart) {
+            click(preview[0]);
+            click(R.id.play_preview);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(preview[1] + 500, activity.mediaPlayer.getCurrentPosition());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        }
+    }
 }
