@@ -104,8 +104,9 @@ public class WavRecorder {
                 file.write(bytes, 0, read * 2);
                 dataBytes += read * 2;
                 // Once per whole second recorded, the main screen gets the time and the file size.
-                if (dataBytes / (2L * channelCount() * sampleRate) != seconds) {
-                    seconds = dataBytes / (2L * channelCount() * sampleRate);
+                long recorded = dataBytes / (2L * channelCount() * sampleRate);
+                if (recorded != seconds) {
+                    seconds = recorded;
                     service.sendBroadcast(record(3).putExtra("PARAM_DURATION", (int) seconds)
                             .putExtra("PARAM_SIZE", HEADER_SIZE + dataBytes));
                 }
