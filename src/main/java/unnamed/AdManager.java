@@ -14,7 +14,7 @@ import com.util.lib.iap.IAPActivity;
  * which is the billing state.
  */
 public class AdManager {
-    /** Skip the next ad on resume once, e.g. when coming back from the store after rating. */
+    /** Skip the next ad on resume once, e.g. the screen under the rating dialog as it closes. */
     private static boolean suppressed = false;
     private static boolean exitAdClosed = true;
 

@@ -37,9 +37,9 @@ public class NewRatingActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Paired with setSuppressed(true) in onDestroy, so the flag is flipped back whichever
+        // Paired with setSuppressed(false) in onDestroy, so the flag is flipped back whichever
         // button closes the dialog.
-        AdManager.setSuppressed(false);
+        AdManager.setSuppressed(true);
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets only the inflated layout show, so the activity
@@ -236,7 +236,7 @@ public class NewRatingActivity extends Activity {
     @Override
     public void onDestroy() {
         // Runs on every exit path, including finish() from each button.
-        AdManager.setSuppressed(true);
+        AdManager.setSuppressed(false);
         super.onDestroy();
     }
 }

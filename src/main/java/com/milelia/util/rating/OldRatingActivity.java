@@ -28,8 +28,8 @@ public class OldRatingActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Paired with setSuppressed(true) in onDestroy.
-        AdManager.setSuppressed(false);
+        // Paired with setSuppressed(false) in onDestroy.
+        AdManager.setSuppressed(true);
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Outside taps are ignored; only the buttons close this dialog.
@@ -86,7 +86,7 @@ public class OldRatingActivity extends Activity {
     @Override
     public void onDestroy() {
         // Runs after any button's finish(), restoring the flag set in onCreate.
-        AdManager.setSuppressed(true);
+        AdManager.setSuppressed(false);
         super.onDestroy();
     }
 
