@@ -261,7 +261,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
             }
             Log.d("Sql", "Alex: updateFileTrash = false");
         } catch (Exception e) {
-            return true;
+            return false;
         } finally {
             closeDatabase();
         }

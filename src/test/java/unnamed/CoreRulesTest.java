@@ -125,6 +125,9 @@ public class CoreRulesTest {
         AppUtils.removeFromTrash(context, db.getMovedVoices().get(0));
         db.loadVoices();
         assertTrue(db.getMovedVoices().isEmpty());
+        db.openDatabase().execSQL("DROP TABLE voice_table");
+        db.closeDatabase();
+        assertFalse(db.updateTrashedVoice(item));
     }
 
     @Test

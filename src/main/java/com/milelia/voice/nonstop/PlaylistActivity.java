@@ -118,7 +118,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         TextView btnCancel = (TextView) dialog.findViewById(R.id.btn_cancel);
         final TextView tvErrMsg = (TextView) dialog.findViewById(R.id.tv_err_msg);
         final EditText edt_name = (EditText) dialog.findViewById(R.id.edt_name);
-        edt_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        edt_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -256,7 +256,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.rename_playlist);
         final EditText edt_name = (EditText) dialog.findViewById(R.id.edt_name);
-        edt_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        edt_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         edt_name.setHint(R.string.playlist_hint_new_name);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -392,20 +392,21 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
 
     @SuppressLint("StaticFieldLeak")
     private class RenamePlaylistTask extends AsyncTask<Playlist, Void, Boolean> {
+        /**
+         * Kept so onPostExecute renames the shared list element on the main thread, where the
+         * adapter reads it.
+         */
+        private Playlist oldPlaylist;
+        private Playlist newPlaylist;
+
         @Override
         protected Boolean doInBackground(Playlist... playlists) {
             try {
-                Playlist oldPlaylist = playlists[0];
-                Playlist newPlaylist = playlists[1];
+                oldPlaylist = playlists[0];
+                newPlaylist = playlists[1];
 
                 VoiceDatabase voiceDatabase = VoiceDatabase.getInstance(PlaylistActivity.this);
                 boolean success = voiceDatabase.renamePlaylist(oldPlaylist, newPlaylist.getName());
-
-                if (success) {
-                    // Changes the shared list element from the worker thread. The adapter is only
-                    // told about it in onPostExecute.
-                    oldPlaylist.setName(newPlaylist.getName());
-                }
 
                 return success;
             } catch (Exception e) {
@@ -422,6 +423,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
             if (!success) {
                 AppUtils.showToast(PlaylistActivity.this, R.string.iap_system_fail);
             } else {
+                oldPlaylist.setName(newPlaylist.getName());
                 adapter.notifyDataSetChanged();
                 AppUtils.showToast(PlaylistActivity.this, R.string.msg_rename_ok);
             }
@@ -508,6 +510,9 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
             } else {
                 loaded = true;
                 if (playlists.isEmpty()) {
+                    PlaylistActivity.this.playlists.clear();
+                    adapter.notifyDataSetChanged();
+                    statusText.setVisibility(View.VISIBLE);
                     statusText.setText(R.string.note_no_playlist);
                 } else {
                     // Contents are replaced, not the list object, because the adapter keeps a

@@ -318,6 +318,8 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
                 AppUtils.showToast(PlaylistDetailActivity.this, R.string.iap_system_fail);
                 emptyText.setText(R.string.l_no_file);
             } else if (result.isEmpty()) {
+                allFiles.clear();
+                refreshFilteredList();
                 emptyText.setText(R.string.l_no_file);
             } else {
                 allFiles.clear();
@@ -793,7 +795,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
         totalFilesText = findViewById(R.id.total_files);
 
         if (searchInput != null) {
-            searchInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            searchInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         hideSearchButton.setOnClickListener(searchClickListener);

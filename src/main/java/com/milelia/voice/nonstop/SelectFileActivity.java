@@ -69,7 +69,7 @@ public class SelectFileActivity extends AdsActivity implements SelectFileAdapter
 
     private void setupSearch() {
         if (searchEdit != null) {
-            searchEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            searchEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         searchEdit.addTextChangedListener(new TextWatcher() {

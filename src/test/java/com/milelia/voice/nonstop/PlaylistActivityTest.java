@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +43,10 @@ public class PlaylistActivityTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    private static int textClass() {
+        return ((TextView) dialog().findViewById(R.id.edt_name)).getInputType() & InputType.TYPE_MASK_CLASS;
+    }
+
     private void menu(PlaylistActivity activity, int position, int entry) {
         row(activity, position).findViewById(R.id.iv_menu).performClick();
         dialog().findViewById(entry).performClick();
@@ -62,6 +68,7 @@ public class PlaylistActivityTest {
         PlaylistActivity activity = start(PlaylistActivity.class, new Intent());
         activity.findViewById(R.id.bt_add).performClick();
         TextView error = dialog().findViewById(R.id.tv_err_msg);
+        assertEquals(InputType.TYPE_CLASS_TEXT, textClass());
         enterName("   ");
         assertEquals(activity.getString(R.string.msg_name_empty), error.getText().toString());
         enterName(" work ");
@@ -86,11 +93,28 @@ public class PlaylistActivityTest {
     public void renameChecksTheNameAndSavesIt() {
         PlaylistActivity activity = start(PlaylistActivity.class, new Intent());
         menu(activity, 1, R.id.dialog_rename);
+        assertEquals(InputType.TYPE_CLASS_TEXT, textClass());
         enterName("empty");
         assertEquals(activity.getString(R.string.msg_name_exist), ((TextView) dialog().findViewById(R.id.tv_err_msg)).getText().toString());
-        enterName("Office");
+        ((TextView) dialog().findViewById(R.id.edt_name)).setText("Office");
+        dialog().findViewById(R.id.btn_ok).performClick();
+        // The database write is done; the shown playlist changes only on the main thread.
+        assertEquals("Work", ((TextView) row(activity, 1).findViewById(R.id.tv_name)).getText().toString());
+        idle();
         assertEquals("Office", stored(work.getId()).getName());
         assertEquals("Office", ((TextView) row(activity, 1).findViewById(R.id.tv_name)).getText().toString());
+    }
+
+    @Test
+    public void reloadWithNoPlaylistsLeftEmptiesTheList() {
+        PlaylistActivity activity = start(PlaylistActivity.class, new Intent());
+        for (Playlist playlist : db().getPlaylists()) {
+            db().deletePlaylist(playlist.getId());
+        }
+        activity.onActivityResult(100, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(0, ((ListView) activity.findViewById(R.id.lv_list)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_status).getVisibility());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
@@ -93,6 +96,8 @@ public class PlaylistDetailActivityTest {
         ((EditText) activity.findViewById(R.id.edt_seach)).setText(" ETA");
         idle();
         assertEquals(Arrays.asList("beta.mp3"), shown(activity));
+        assertEquals(InputType.TYPE_CLASS_TEXT,
+                ((EditText) activity.findViewById(R.id.edt_seach)).getInputType() & InputType.TYPE_MASK_CLASS);
         click(activity, R.id.image_delete_search);
         assertEquals(3, shown(activity).size());
     }
@@ -158,6 +163,19 @@ public class PlaylistDetailActivityTest {
         assertEquals(PlayerActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("INTENT_PARAM_PLAY_FILE_INDEX", -1));
         assertEquals(Arrays.asList("alpha.mp3", "beta.mp3", "gamma.mp3"), names(PlayerActivity.playlist));
+    }
+
+    @Test
+    public void reloadAfterThePlayerEmptiesTheListWhenAllFilesAreGone() {
+        ActivityController<PlaylistDetailActivity> screen = Robolectric.buildActivity(PlaylistDetailActivity.class,
+                new Intent(app(), PlaylistDetailActivity.class).putExtra("PARAM_PLAYLIST", stored(playlist.getId()))).setup();
+        idle();
+        list(screen.get()).getChildAt(1).performClick();
+        assertTrue(a.delete() && b.delete() && c.delete());
+        screen.pause().resume();
+        idle();
+        assertEquals(0, list(screen.get()).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.tv_no_file).getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -68,6 +69,8 @@ public class SelectFileActivityTest {
         activity.findViewById(R.id.iv_save).performClick();
         assertEquals(activity.getString(R.string.notification_choose_file), ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.edt_seach)).setText("BET");
+        assertEquals(InputType.TYPE_CLASS_TEXT,
+                ((EditText) activity.findViewById(R.id.edt_seach)).getInputType() & InputType.TYPE_MASK_CLASS);
         assertEquals(Arrays.asList("beta.mp3"), shown());
         list().getAdapter().getView(0, null, list()).performClick();
         assertEquals("[1]", ((TextView) activity.findViewById(R.id.tv_count)).getText().toString());

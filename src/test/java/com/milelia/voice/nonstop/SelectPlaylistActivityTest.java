@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +60,8 @@ public class SelectPlaylistActivityTest {
     @Test
     public void addsToANewPlaylist() {
         activity.findViewById(R.id.bt_add).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT,
+                ((TextView) dialog().findViewById(R.id.edt_name)).getInputType() & InputType.TYPE_MASK_CLASS);
         enterName("done");
         assertEquals(activity.getString(R.string.msg_name_exist),
                 ((TextView) dialog().findViewById(R.id.tv_err_msg)).getText().toString());
