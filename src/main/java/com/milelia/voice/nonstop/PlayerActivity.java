@@ -309,7 +309,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
     public Handler blinkHandler = new Handler();
     /**
      * Toggles the button's visibility every blinkInterval and always reschedules itself. Only
-     * removeCallbacks in setPlayingState(1) stops it.
+     * removeCallbacks in setPlayingState(1) or onDestroy stops it.
      */
     public Runnable blinkRunnable = new Runnable() {
         @Override
@@ -545,6 +545,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         } else {
             playPauseButton.setImageResource(AppUtils.getAttrResId(
                     PlayerActivity.this, R.attr.IconPausePlayer));
+            blinkHandler.removeCallbacks(blinkRunnable);
             blinkHandler.postDelayed(blinkRunnable, blinkInterval);
         }
     }
@@ -1267,6 +1268,8 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
     public void onDestroy() {
         destroyed = true;
         running = false;
+        handler.removeCallbacks(progressTicker);
+        blinkHandler.removeCallbacks(blinkRunnable);
         if (adView != null) {
             adView.destroy();
             adView = null;
@@ -1610,7 +1613,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
 
     /**
      * Polls the player every 250 ms while it is playing. The loop ends by itself once playback
-     * stops, and showStoppedState also removes a pending tick.
+     * stops, and showStoppedState and onDestroy also remove a pending tick.
      */
     public final void updateProgress() {
         playPos = queryPosition();

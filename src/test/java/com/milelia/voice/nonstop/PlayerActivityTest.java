@@ -205,6 +205,20 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void pauseReportedTwiceBlinksOnceAPeriodAndLeavingStopsTheLoops() {
+        openPlaylist(0);
+        click(R.id.ln_play_pause);
+        activity.onStopped(2); // the pause reported again, as a restore does
+        play(300);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.btn_play_pause).getVisibility());
+        click(R.id.ln_play_pause);
+        click(R.id.ln_play_pause); // paused again: blinking, and the progress tick still pending
+        controller.pause().stop().destroy();
+        assertFalse(activity.blinkHandler.hasCallbacks(activity.blinkRunnable));
+        assertFalse(activity.handler.hasCallbacks(activity.progressTicker));
+    }
+
+    @Test
     public void repeatAutoNextAndSpeedAreStoredAndApplied() {
         openPlaylist(0);
         click(R.id.btn_repeat);

@@ -101,6 +101,14 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void destroyWhilePlayingSavesThePosition() {
+        playQueue(0, 2);
+        play(7000);
+        service.destroy();
+        assertEquals(7000, unnamed.PlaybackPreferences.getPlayPosition(app), 100);
+    }
+
+    @Test
     public void commandWithEmptyQueueStopsTheService() {
         command(service, "togglepause");
         assertTrue(shadowOf(player).isStoppedBySelf());

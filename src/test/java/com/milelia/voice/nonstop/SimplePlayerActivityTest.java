@@ -29,6 +29,7 @@ import unnamed.VoiceDatabase;
 public class SimplePlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private RecycleBinActivity bin;
+    private org.robolectric.android.controller.ActivityController<RecycleBinActivity> controller;
 
     @Before
     public void setUp() {
@@ -43,7 +44,8 @@ public class SimplePlayerActivityTest {
         if (lengthMs > 0) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.getPath()), new ShadowMediaPlayer.MediaInfo(lengthMs, 0));
         }
-        bin = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RecycleBinActivity.class).setup();
+        bin = controller.get();
         click(bin.adapter.getView(0, null, bin.listView).findViewById(R.id.ln_item));
     }
 
@@ -80,6 +82,15 @@ public class SimplePlayerActivityTest {
         assertEquals(0, bin.player.getPosition());
         bin.hideControls();
         assertEquals(View.GONE, bin.controlLayout.getVisibility());
+    }
+
+    @Test
+    public void leavingThePausedBarStopsItsLoops() {
+        preview("memo.mp3", 60000);
+        click(bin.findViewById(R.id.rl_control_play_pause));
+        controller.pause().stop().destroy();
+        assertFalse(bin.blinkHandler.hasCallbacks(bin.blinkRunnable));
+        assertFalse(bin.progressHandler.hasCallbacks(bin.progressRunnable));
     }
 
     @Test

@@ -34,7 +34,7 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 	public int blinkInterval = 300;// each 300ms
 	/**
 	 * Toggles the play/pause icon's visibility and reposts itself every blinkInterval ms, so
-	 * blinking continues until setBlinkState(1) removes the callback.
+	 * blinking continues until setBlinkState(1) or onDestroy removes the callback.
 	 */
 	public Runnable blinkRunnable = new Runnable() {
 		@Override
@@ -165,6 +165,8 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 		// player is null if initViews never ran.
 		if (player != null) {
 			player.release();
+			progressHandler.removeCallbacks(progressRunnable);
+			blinkHandler.removeCallbacks(blinkRunnable);
 		}
 		super.onDestroy();
 	}
