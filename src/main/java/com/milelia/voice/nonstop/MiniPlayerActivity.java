@@ -266,10 +266,14 @@ public class MiniPlayerActivity extends AppCompatActivity implements
     }
 
     public final void releasePlayer() {
-        if (!prepared) {
+        // Also gives up the focus startPlayback asked for, so other apps get it back.
+        audioManager.abandonAudioFocus(audioFocusListener);
+        // A player whose file failed to prepare is released too.
+        if (mediaPlayer == null) {
             return;
         }
         mediaPlayer.release();
+        mediaPlayer = null;
         prepared = false;
     }
 
@@ -305,7 +309,9 @@ public class MiniPlayerActivity extends AppCompatActivity implements
         }
 
         preparePlayer(uri);
-        startPlayback();
+        if (!startPlayback()) {
+            AppUtils.showToast(this, R.string.play_error);
+        }
     }
 
     public final void preparePlayer(Uri uri) {

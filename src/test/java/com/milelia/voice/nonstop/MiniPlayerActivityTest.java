@@ -2,11 +2,13 @@ package com.milelia.voice.nonstop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.SeekBar;
@@ -20,9 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiniPlayerActivityTest {
@@ -86,5 +90,22 @@ public class MiniPlayerActivityTest {
         controller.newIntent(view("third.mp3", 120000));
         assertEquals("02:00", text(mini, R.id.play_total_time));
         assertTrue(mini.isPlaying());
+    }
+
+    @Test
+    public void anUnreadableFileShowsTheErrorAndStoppingReleasesThePlayerAndTheFocus() {
+        ActivityController<MiniPlayerActivity> controller =
+                Robolectric.buildActivity(MiniPlayerActivity.class, view("first.mp3", 60000)).setup();
+        MiniPlayerActivity mini = controller.get();
+        Intent unreadable = view("broken.mp3", 5000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, unreadable.getData()), new IOException("unreadable"));
+        controller.newIntent(unreadable);
+        assertFalse(mini.isPlaying());
+        assertEquals(app.getString(R.string.play_error), ShadowToast.getTextOfLatestToast());
+        MediaPlayer player = mini.mediaPlayer;
+        controller.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertSame(mini.audioFocusListener,
+                shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
     }
 }

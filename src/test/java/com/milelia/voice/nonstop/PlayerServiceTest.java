@@ -115,6 +115,14 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void aSpeedThePlayerRejectsIsNotShown() {
+        playQueue(0, 2);
+        // This host's player has no playback parameters, so it rejects the change as a device can.
+        player.setSpeedAndNotify(1.5f);
+        assertEquals(1f, player.mediaSession.getController().getPlaybackState().getPlaybackSpeed(), 0);
+    }
+
+    @Test
     public void previewRewindsAndStopsAtTheEnd() {
         playQueue(0, 1);
         player.setAutoAdvance(true);

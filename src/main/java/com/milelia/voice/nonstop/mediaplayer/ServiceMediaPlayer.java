@@ -261,7 +261,9 @@ public class ServiceMediaPlayer extends Service implements
       prepared = false;
       player.prepareAsync();
     } catch (Exception e) {
-
+      // A file that cannot be loaded ends as a failed preparation does: the screen listMode selects
+      // hears completion.
+      onCompletion(player);
     }
   }
 

@@ -174,17 +174,17 @@ public class SongPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
 
 	public void setSpeed3(float speed) {
 		if (this.speed != speed) {
-			this.speed = speed;
 			try {
 				if (isAvailable() && Build.VERSION.SDK_INT >= 23) {
 					// The speed is changed directly only while playing. Otherwise it is stored,
-					// and play() applies it after start.
+					// and play() applies it after start. A speed the player rejects is not stored.
 					if (mediaPlayer.isPlaying()) {
 						mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(speed));
 					} else {
 						speedPending = true;
 					}
 				}
+				this.speed = speed;
 			} catch (Exception ex) {
 
 			}
