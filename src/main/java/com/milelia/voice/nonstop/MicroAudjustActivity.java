@@ -47,8 +47,10 @@ public class MicroAudjustActivity extends AdsActivity {
 
         //set seekbar max
         progressSeekBar.setMax(10);
-        // Set before the listener is attached, so loading the value does not write it back.
-        progressSeekBar.setProgress(RecorderPreference.getDbgain(activity));
+        // Set before the listener is attached, so loading the value does not write it back. In
+        // auto mode the slider shows the manual gain kept when auto was chosen.
+        progressSeekBar.setProgress(RecorderPreference.isHandlerDbgain(activity)
+                ? RecorderPreference.getDbgain(activity) : RecorderPreference.getManualDbgain(activity));
         String gainStringValue = getString(R.string.boot_volume);
         StringBuffer volumeString = new StringBuffer();
         volumeString.append(gainStringValue);
@@ -129,8 +131,9 @@ public class MicroAudjustActivity extends AdsActivity {
                     handleRadio.setTypeface(Typeface.DEFAULT);
                     autoRadio.setTypeface(Typeface.DEFAULT_BOLD);
                     progressSeekBar.setEnabled(false);
-                    // Auto stores gain 0 but leaves the slider where it was, so switching back to
-                    // manual restores that value.
+                    // Auto stores gain 0 but leaves the slider where it was and keeps its value,
+                    // so switching back to manual, now or after reopening, restores that value.
+                    RecorderPreference.setManualDbgain(activity, progressSeekBar.getProgress());
                     RecorderPreference.setDbgain(activity, 0);
                 }
 

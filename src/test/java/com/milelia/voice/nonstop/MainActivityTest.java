@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -226,6 +227,25 @@ public class MainActivityTest {
         assertTrue(samples + " samples", samples >= 16000 && samples < 16000 + 576);
         assertEquals("00:01", ((TextView) view(R.id.tv_elapse_time)).getText().toString());
         assertEquals("", bookmarksInDb(path));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void secondStartKeepsTheWakeLockUntilItsTakeStops() {
+        String dir = app.getFilesDir().getPath();
+        BaseRecorderService.startRecording(app, dir + "/a.mp3", 0, 16000, 1);
+        BaseRecorderService.startRecording(app, dir + "/b.mp3", 0, 16000, 1);
+        service = Robolectric.buildService(BaseRecorderService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        mic.feed(BLOCK);
+        Thread first = service.get().recordingThread;
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        FakeMic.waitFor(() -> !first.isAlive());
+        mic.feed(BLOCK);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        BaseRecorderService.requestStop(true);
+        FakeMic.waitFor(() -> !service.get().recordingThread.isAlive());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

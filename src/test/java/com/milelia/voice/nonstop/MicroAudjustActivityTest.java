@@ -39,6 +39,10 @@ public class MicroAudjustActivityTest {
 
         group.check(R.id.rad_button_handle);
         assertEquals(7, RecorderPreference.getDbgain(gain));
+        group.check(R.id.rad_button_auto);
+        MicroAudjustActivity reopened = Robolectric.buildActivity(MicroAudjustActivity.class).setup().get();
+        ((RadioGroup) reopened.findViewById(R.id.rad_group_micro_audjust)).check(R.id.rad_button_handle);
+        assertEquals(7, RecorderPreference.getDbgain(reopened));
         gain.findViewById(R.id.layout_back_micro_audjust).performClick();
         assertTrue(gain.isFinishing());
     }

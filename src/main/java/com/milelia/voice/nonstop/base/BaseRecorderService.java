@@ -179,6 +179,8 @@ public class BaseRecorderService extends Service {
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.milelia.voice.nonstop:SoundRecorder");
+        // Not counted, so the acquire each restart repeats is undone by the one release.
+        wakeLock.setReferenceCounted(false);
 
         unusedCounter = 0;
         state = STATE_STOP;
@@ -617,7 +619,10 @@ public class BaseRecorderService extends Service {
                     }
                 }
             } finally {
-                releaseWakeLock();
+                // A cancelled task leaves the wake lock to the task that replaced it.
+                if (!cancelled) {
+                    releaseWakeLock();
+                }
 
                 stopAudioRecord();
                 encoder.close();
@@ -644,7 +649,7 @@ public class BaseRecorderService extends Service {
 
     /**
      * Partial wake lock with no timeout; the CPU keeps running with the screen off. It is released
-     * in the recording thread's finally block.
+     * in the finally block of the recording thread that was not cancelled.
      */
     public final synchronized void acquireWakeLock() {
         if (wakeLock != null) {

@@ -254,6 +254,21 @@ public class RecorderPreference extends PreferenceActivity implements SharedPref
 	}
 
 	/**
+	 * The manual gain kept while auto mode stores gain 0.
+	 */
+	public static int getManualDbgain(Context c) {
+		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
+		return prefs.getInt("pref_key_manual_dbgain", AppInitializer.getDefaultDbgain(c));
+	}
+
+	public static void setManualDbgain(Context c, int id) {
+		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("pref_key_manual_dbgain", id);
+		editor.apply();
+	}
+
+	/**
 	 * When nothing is stored, this defaults to on only if the default gain is above 0.
 	 */
 	public static boolean isHandlerDbgain(Context c) {

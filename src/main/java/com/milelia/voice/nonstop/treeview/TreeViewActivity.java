@@ -410,12 +410,9 @@ public class TreeViewActivity extends AdsActivity {
                         btn_close.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // The returned path is read again from the status bar, not taken
-                                // from finalPath. The folder name is appended only when the
-                                // selection is exactly the storage root, so in other cases it can
-                                // differ from the path shown in the dialog.
+                                // The returned path is the record folder shown in the dialog.
                                 String pathSDCard = Environment.getExternalStorageDirectory().toString();
-                                String path = statusBar.getText().toString();
+                                String path = finalPath;
                                 if (path.equals(pathSDCard)) {
                                     path = path + "/" + folder;
                                 }
@@ -442,7 +439,7 @@ public class TreeViewActivity extends AdsActivity {
                             @Override
                             public void onClick(View view) {
                                 String pathSDCard = Environment.getExternalStorageDirectory().toString();
-                                String path = statusBar.getText().toString();
+                                String path = finalPath;
                                 if (path.equals(pathSDCard)) {
                                     path = path + "/" + folder;
                                 }

@@ -77,7 +77,7 @@ public class TreeViewActivityTest {
         assertEquals(made.getPath(), ((TextView) dialog.findViewById(R.id.tv_path_folder)).getText().toString());
         dialog.findViewById(R.id.btn_close).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(lectures, shadowOf(picker).getResultIntent().getStringExtra("location path"));
+        assertEquals(made.getPath(), shadowOf(picker).getResultIntent().getStringExtra("location path"));
     }
 
     @Test
