@@ -1055,7 +1055,7 @@ public class RingtoneEditActivity extends Activity
                 p = destinationFolder + "/" + filename + extension;
             }
             try {
-                new RandomAccessFile(new File(p), "r");
+                new RandomAccessFile(new File(p), "r").close();
             } catch (Exception e) {
                 return p;
             }
@@ -1169,8 +1169,9 @@ public class RingtoneEditActivity extends Activity
                     mediaPlayer.setLooping(false);
                     // The player sees only the bytes from `startByte` to `endByte`. Its positions
                     // therefore start at 0 at the selection start, not at the file start.
-                    mediaPlayer.setDataSource(new FileInputStream(sourceFile.getAbsolutePath()).getFD(),
-                            startByte, endByte - startByte);
+                    try (FileInputStream in = new FileInputStream(sourceFile.getAbsolutePath())) {
+                        mediaPlayer.setDataSource(in.getFD(), startByte, endByte - startByte);
+                    }
                     mediaPlayer.prepare();
                     if (isPreviewing) {
                         playbackHelper.setPreviewing(true);
@@ -1497,7 +1498,7 @@ public class RingtoneEditActivity extends Activity
             timerText.setText(seconds);
         }
         // Reposts itself every 100 ms whether or not anything is playing. Only
-        // `updatePreviewProgress` clears it.
+        // `updatePreviewProgress` and `onDestroy` clear it.
         uiHandler.postDelayed(updateSoundProgressTask, 100L);
     }
 
@@ -1721,6 +1722,12 @@ public class RingtoneEditActivity extends Activity
 
     @Override
     public void onDestroy() {
+        // the self-reposting time text, progress and blink tasks end with the editor
+        if (mainHandler != null) {
+            mainHandler.removeCallbacks(updateTextTask);
+        }
+        uiHandler.removeCallbacksAndMessages(null);
+        blinkHandler.removeCallbacks(blinkTask);
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
@@ -2138,8 +2145,9 @@ public class RingtoneEditActivity extends Activity
             // Whether subset playback is attempted is decided here, before the player exists.
             seekSupported = SeekSupport.canSeekAccurately(getPreferences(Context.MODE_PRIVATE));
             System.out.println("Seek test done, creating media player.");
+            MediaPlayer player = null;
             try {
-                MediaPlayer player = new MediaPlayer();
+                player = new MediaPlayer();
                 player.setDataSource(sourceFile.getAbsolutePath());
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.prepare();
@@ -2147,6 +2155,9 @@ public class RingtoneEditActivity extends Activity
                 // null or a prepared player.
                 mediaPlayer = player;
             } catch (Exception e) {
+                if (player != null) {
+                    player.release();
+                }
                 mainHandler.post(new PlayerErrorTask(e));
             }
         }

@@ -45,9 +45,12 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -199,6 +202,8 @@ public class RingtoneEditActivityTest {
             }
             want.put(data, offsets[r[0]], offsets[r[1]] - offsets[r[0]]).put(data, offsets[r[2]], offsets[r[3]] - offsets[r[2]]);
             assertArrayEquals(out.getName(), want.array(), Files.readAllBytes(out.toPath()));
+            // the source, whose name was tried first, is not left open
+            assertEquals(0, openCount(source));
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
             FileItem item = (FileItem) shadowOf(activity).getResultIntent().getSerializableExtra("key_play_from_edit");
@@ -207,6 +212,20 @@ public class RingtoneEditActivityTest {
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
                     i -> "com.milelia.voice.nonstop.ListFileActivity_ACTION_LIST_FILE_CHANGED".equals(i.getAction())));
             shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        }
+    }
+
+    /** How many of this process's open files are the given one. */
+    private static long openCount(File f) throws Exception {
+        Path real = f.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
         }
     }
 
@@ -355,9 +374,26 @@ public class RingtoneEditActivityTest {
     @Test
     public void playerThatCannotOpenTheFileIsReported() throws Exception {
         File f = mp3();
+        ShadowMediaPlayer[] made = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made[0] = shadow);
         ShadowMediaPlayer.addException(DataSource.toDataSource(f.getPath()), new IllegalStateException());
         open(f);
         assertEquals(text(R.string.read_error), alertMessage());
+        assertEquals(ShadowMediaPlayer.State.END, made[0].getState());
+    }
+
+    @Test
+    public void closingTheEditorEndsItsRepeatingTasks() throws Exception {
+        open(mp3());
+        // a duplicate preview starts the progress task, a paused playback the blinking
+        click(R.id.btn_duplicate);
+        click(R.id.play_preview);
+        click(R.id.play);
+        click(R.id.play);
+        controller.pause().stop().destroy();
+        assertFalse(activity.mainHandler.hasCallbacks(activity.updateTextTask));
+        assertFalse(activity.uiHandler.hasCallbacks(activity.updateSoundProgressTask));
+        assertFalse(activity.blinkHandler.hasCallbacks(activity.blinkTask));
     }
 
     @Test
