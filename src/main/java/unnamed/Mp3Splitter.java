@@ -72,43 +72,46 @@ public class Mp3Splitter extends AudioSplitter {
         byte[] buf = new byte[maxFrameSize];
         boolean createNew = true;
         int counter = 0;
-        for (int i = 0; i < totalSize; i++) {
-            int ni = i + startFrame;
-            int skip = frameOffsets[ni] - posInFile;
-            int frameSize = frameSizes[ni];
-            if (skip > 0) {
-                fin.skip(skip);
-                posInFile += skip;
-            }
-            frameSize = Math.max(fin.read(buf, 0, frameSize), 0);
-            posInFile += frameSize;
-            if (createNew) {
-                File file = outFileList.get(outFileIndex - 1);
-                out = new FileOutputStream(file);
-                createNew = false;
-            }
-            out.write(buf, 0, frameSize);
-            sizeInFile = posInFile;
-            if (sizeInFile > outFileIndex * sizePerFile) {
-                if (outFileIndex < numFiles) {
-                    out.close();
-                    outFileIndex++;
-                    createNew = true;
+        try {
+            for (int i = 0; i < totalSize; i++) {
+                int ni = i + startFrame;
+                int skip = frameOffsets[ni] - posInFile;
+                int frameSize = frameSizes[ni];
+                if (skip > 0) {
+                    fin.skip(skip);
+                    posInFile += skip;
                 }
-            }
-            counter++;
-            if (counter % 20 == 0) {
-                double progress = 0.5 + ((startFrame + i) / (double) (2 * totalSize));
-                if (listener != null && !listener.onProgress(progress)) {
-                    break;
+                frameSize = Math.max(fin.read(buf, 0, frameSize), 0);
+                posInFile += frameSize;
+                if (createNew) {
+                    File file = outFileList.get(outFileIndex - 1);
+                    out = new FileOutputStream(file);
+                    createNew = false;
                 }
+                out.write(buf, 0, frameSize);
+                sizeInFile = posInFile;
+                if (sizeInFile > outFileIndex * sizePerFile) {
+                    if (outFileIndex < numFiles) {
+                        out.close();
+                        outFileIndex++;
+                        createNew = true;
+                    }
+                }
+                counter++;
+                if (counter % 20 == 0) {
+                    double progress = 0.5 + ((startFrame + i) / (double) (2 * totalSize));
+                    if (listener != null && !listener.onProgress(progress)) {
+                        break;
+                    }
+                }
+                if (!Config.running) break;
             }
-            if (!Config.running) break;
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            fin.close();
         }
-        if (out != null) {
-            out.close();
-        }
-        fin.close();
     }
 
     @Override
@@ -134,165 +137,168 @@ public class Mp3Splitter extends AudioSplitter {
         int posInFile = 0;
         int offset = 0;
         int counter = 0;
-        while (posInFile < (fileLength - saveBufSize)) {
+        try {
+            while (posInFile < (fileLength - saveBufSize)) {
 
-            while (offset < saveBufSize) {
-                int n = fis.read(b, offset, (saveBufSize - offset));
-                if (n < 0) break;
-                offset += n;
-            }
-            if (offset < saveBufSize) break;
-            if (firstRead != null) {
-                firstRead = null;
-                try {
-                    if (b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
-                        int skipBytes = ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | (b[9] & 0x7F));
-                        skipBytes -= 2;
-                        fis.skip(skipBytes);
-                        posInFile += saveBufSize + skipBytes;
-                        offset = 0;
-                        continue;
+                while (offset < saveBufSize) {
+                    int n = fis.read(b, offset, (saveBufSize - offset));
+                    if (n < 0) break;
+                    offset += n;
+                }
+                if (offset < saveBufSize) break;
+                if (firstRead != null) {
+                    firstRead = null;
+                    try {
+                        if (b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
+                            int skipBytes = ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | (b[9] & 0x7F));
+                            skipBytes -= 2;
+                            fis.skip(skipBytes);
+                            posInFile += saveBufSize + skipBytes;
+                            offset = 0;
+                            continue;
+                        }
+                    } catch (Exception e) { }
+                }
+                int i = 0;
+                while (i < saveBufSize && b[i] != -1) i++;
+                counter++;
+                if (counter % 20 == 0 && listener != null) {
+                    double progress = posInFile * 1.0 / (fileLength * 2.0);
+                    if (!listener.onProgress(progress)) {
+                        break;
                     }
-                } catch (Exception e) { }
-            }
-            int i = 0;
-            while (i < saveBufSize && b[i] != -1) i++;
-            counter++;
-            if (counter % 20 == 0 && listener != null) {
-                double progress = posInFile * 1.0 / (fileLength * 2.0);
-                if (!listener.onProgress(progress)) {
-                    break;
                 }
-            }
-            if (i > 0) {
-                for (int k = 0; k < (saveBufSize - i); ++k) {
-                    b[k] = b[i + k];
+                if (i > 0) {
+                    for (int k = 0; k < (saveBufSize - i); ++k) {
+                        b[k] = b[i + k];
+                    }
+                    offset = saveBufSize - i;
+                    posInFile += i;
+                    continue;
                 }
-                offset = saveBufSize - i;
-                posInFile += i;
-                continue;
-            }
-            int layer;
-            if (b[1] == -6 || b[1] == -5) {
-                layer = 3;
-            } else if (b[1] == -14 || b[1] == -13) {
-                layer = 2;
-            } else if (b[1] == -29 || b[1] == -30) {
-                layer = 1;
-            } else {
-                for (int k = 0; k < saveBufSize - 1; ++k) {
-                    b[k] = b[k + 1];
-                }
-                posInFile++;
-                offset = saveBufSize - 1;
-                continue;
-            }
-
-            // Layer number from the two layer bits of the header
-            int layerBits = (b[1] & 0x06) >> 1;
-            int layerNumber;
-            if (layerBits == 1) {
-                layerNumber = 3;
-            } else if (layerBits == 2) {
-                layerNumber = 2;
-            } else if (layerBits == 3) {
-                layerNumber = 1;
-            } else {
-                layerNumber = 0;
-            }
-
-            int tmpBitRate = 0;
-            int sampleRate = 0;
-            if (layer == 3) {
-                tmpBitRate = bitratesMpeg1[(b[2] & 0xf0) >> 4];
-                sampleRate = sampleRatesMpeg1[(b[2] & 0x0c) >> 2];
-            } else if (layer == 2) {
-                tmpBitRate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
-                sampleRate = sampleRatesMpeg2[(b[2] & 0x0c) >> 2];
-            } else if (layer == 1) {
-                tmpBitRate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
-                sampleRate = sampleRatesMpeg25[(b[2] & 0x0c) >> 2];
-            }
-
-            if (tmpBitRate == 0 || sampleRate == 0) {
-                for (int k = 0; k < saveBufSize - 2; ++k) {
-                    b[k] = b[k + 2];
-                }
-                posInFile += 2;
-                offset = saveBufSize - 2;
-                continue;
-            }
-
-            this.sampleRate = sampleRate;
-            int padding = ((b[2] & 0x02) >> 1);
-
-            int frameSize = 0;
-            if (layer == 3) {
-                if (layerNumber == 1) {
-                    frameSize = 48 * tmpBitRate * 1000 / sampleRate;
-                    frameSize += padding;
-                } else if (layerNumber == 2 || layerNumber == 3) {
-                    frameSize = 144 * tmpBitRate * 1000 / sampleRate;
-                    frameSize += padding;
-                }
-            } else {
-                if (layerNumber == 1) {
-                    frameSize = 24 * tmpBitRate * 1000 / sampleRate;
-                } else if (layerNumber == 2 || layerNumber == 3) {
-                    frameSize = 72 * tmpBitRate * 1000 / sampleRate;
+                int layer;
+                if (b[1] == -6 || b[1] == -5) {
+                    layer = 3;
+                } else if (b[1] == -14 || b[1] == -13) {
+                    layer = 2;
+                } else if (b[1] == -29 || b[1] == -30) {
+                    layer = 1;
                 } else {
-                    frameSize = 144 * tmpBitRate * 1000 / sampleRate;
+                    for (int k = 0; k < saveBufSize - 1; ++k) {
+                        b[k] = b[k + 1];
+                    }
+                    posInFile++;
+                    offset = saveBufSize - 1;
+                    continue;
                 }
-                frameSize += padding;
-            }
 
-            int bitrate = 0;
-            if ((b[3] & 0xC0) == 0xC0) {
-                if (layer == 3) {
-                    bitrate = ((b[10] & 0x01) << 7) + ((b[11] & 0xFE) >> 1);
+                // Layer number from the two layer bits of the header
+                int layerBits = (b[1] & 0x06) >> 1;
+                int layerNumber;
+                if (layerBits == 1) {
+                    layerNumber = 3;
+                } else if (layerBits == 2) {
+                    layerNumber = 2;
+                } else if (layerBits == 3) {
+                    layerNumber = 1;
                 } else {
-                    bitrate = ((b[9] & 0x03) << 6) + ((b[10] & 0xFC) >> 2);
+                    layerNumber = 0;
                 }
-            } else {
-                if (layer == 3) {
-                    bitrate = ((b[9] & 0x7F) << 1) + ((b[10] & 0x80) >> 7);
-                }
-            }
-            bitrateSum += tmpBitRate;
-            frameOffsets[frameCount] = posInFile;
-            frameSizes[frameCount] = frameSize;
-            if (bitrate < minBitrate) {
-                minBitrate = bitrate;
-            }
-            if (bitrate > maxBitrate) {
-                maxBitrate = bitrate;
-            }
-            frameCount++;
 
-            if (frameCount == capacity) {
-                averageBitrate = bitrateSum / frameCount;
-                int newCapacity = fileLength / averageBitrate;
-                newCapacity = newCapacity * sampleRate / 1000 / 144;
-                newCapacity = newCapacity * 11 / 10;
-                if (newCapacity < 2 * capacity) {
-                    newCapacity = 2 * capacity;
+                int tmpBitRate = 0;
+                int sampleRate = 0;
+                if (layer == 3) {
+                    tmpBitRate = bitratesMpeg1[(b[2] & 0xf0) >> 4];
+                    sampleRate = sampleRatesMpeg1[(b[2] & 0x0c) >> 2];
+                } else if (layer == 2) {
+                    tmpBitRate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
+                    sampleRate = sampleRatesMpeg2[(b[2] & 0x0c) >> 2];
+                } else if (layer == 1) {
+                    tmpBitRate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
+                    sampleRate = sampleRatesMpeg25[(b[2] & 0x0c) >> 2];
                 }
-                int[] tmpOffsets = new int[newCapacity];
-                int[] tmpSizes = new int[newCapacity];
-                for (int j = 0; j < frameCount; j++) {
-                    tmpOffsets[j] = frameOffsets[j];
-                    tmpSizes[j] = frameSizes[j];
+
+                if (tmpBitRate == 0 || sampleRate == 0) {
+                    for (int k = 0; k < saveBufSize - 2; ++k) {
+                        b[k] = b[k + 2];
+                    }
+                    posInFile += 2;
+                    offset = saveBufSize - 2;
+                    continue;
                 }
-                frameOffsets = tmpOffsets;
-                frameSizes = tmpSizes;
-                capacity = newCapacity;
+
+                this.sampleRate = sampleRate;
+                int padding = ((b[2] & 0x02) >> 1);
+
+                int frameSize = 0;
+                if (layer == 3) {
+                    if (layerNumber == 1) {
+                        frameSize = 48 * tmpBitRate * 1000 / sampleRate;
+                        frameSize += padding;
+                    } else if (layerNumber == 2 || layerNumber == 3) {
+                        frameSize = 144 * tmpBitRate * 1000 / sampleRate;
+                        frameSize += padding;
+                    }
+                } else {
+                    if (layerNumber == 1) {
+                        frameSize = 24 * tmpBitRate * 1000 / sampleRate;
+                    } else if (layerNumber == 2 || layerNumber == 3) {
+                        frameSize = 72 * tmpBitRate * 1000 / sampleRate;
+                    } else {
+                        frameSize = 144 * tmpBitRate * 1000 / sampleRate;
+                    }
+                    frameSize += padding;
+                }
+
+                int bitrate = 0;
+                if ((b[3] & 0xC0) == 0xC0) {
+                    if (layer == 3) {
+                        bitrate = ((b[10] & 0x01) << 7) + ((b[11] & 0xFE) >> 1);
+                    } else {
+                        bitrate = ((b[9] & 0x03) << 6) + ((b[10] & 0xFC) >> 2);
+                    }
+                } else {
+                    if (layer == 3) {
+                        bitrate = ((b[9] & 0x7F) << 1) + ((b[10] & 0x80) >> 7);
+                    }
+                }
+                bitrateSum += tmpBitRate;
+                frameOffsets[frameCount] = posInFile;
+                frameSizes[frameCount] = frameSize;
+                if (bitrate < minBitrate) {
+                    minBitrate = bitrate;
+                }
+                if (bitrate > maxBitrate) {
+                    maxBitrate = bitrate;
+                }
+                frameCount++;
+
+                if (frameCount == capacity) {
+                    averageBitrate = bitrateSum / frameCount;
+                    int newCapacity = fileLength / averageBitrate;
+                    newCapacity = newCapacity * sampleRate / 1000 / 144;
+                    newCapacity = newCapacity * 11 / 10;
+                    if (newCapacity < 2 * capacity) {
+                        newCapacity = 2 * capacity;
+                    }
+                    int[] tmpOffsets = new int[newCapacity];
+                    int[] tmpSizes = new int[newCapacity];
+                    for (int j = 0; j < frameCount; j++) {
+                        tmpOffsets[j] = frameOffsets[j];
+                        tmpSizes[j] = frameSizes[j];
+                    }
+                    frameOffsets = tmpOffsets;
+                    frameSizes = tmpSizes;
+                    capacity = newCapacity;
+                }
+                int toSkip = frameSize - saveBufSize;
+                fis.skip(toSkip);
+                posInFile += frameSize;
+                offset = 0;
             }
-            int toSkip = frameSize - saveBufSize;
-            fis.skip(toSkip);
-            posInFile += frameSize;
-            offset = 0;
+        } finally {
+            fis.close();
         }
-        fis.close();
         if (frameCount > 0) {
             averageBitrate = bitrateSum / frameCount;
         } else {
@@ -320,124 +326,127 @@ public class Mp3Splitter extends AudioSplitter {
         int counter = 0;
         int initialBitrate = 0;
 
-        while (posInFile < (fileLength - saveBufSize)) {
-            while (offset < saveBufSize) {
-                int n = fis.read(b, offset, saveBufSize - offset);
-                if (n < 0) break;
-                offset += n;
-            }
-            if (offset < saveBufSize) break;
-            if (firstRead != null) {
-                try {
-                    if (b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
-                        int skipBytes = ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | (b[9] & 0x7F));
-                        if ((float) skipBytes / (float) fileLength > 0.05) {
-                            skipBytes -= 2;
-                            fis.skip(skipBytes);
-                            posInFile += offset + skipBytes;
-                            firstRead = null;
-                            offset = 0;
-                            continue;
+        try {
+            while (posInFile < (fileLength - saveBufSize)) {
+                while (offset < saveBufSize) {
+                    int n = fis.read(b, offset, saveBufSize - offset);
+                    if (n < 0) break;
+                    offset += n;
+                }
+                if (offset < saveBufSize) break;
+                if (firstRead != null) {
+                    try {
+                        if (b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
+                            int skipBytes = ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | (b[9] & 0x7F));
+                            if ((float) skipBytes / (float) fileLength > 0.05) {
+                                skipBytes -= 2;
+                                fis.skip(skipBytes);
+                                posInFile += offset + skipBytes;
+                                firstRead = null;
+                                offset = 0;
+                                continue;
+                            }
                         }
+                    } catch (Exception e) { }
+                    firstRead = null;
+                }
+                int i = 0;
+                while (i < saveBufSize && b[i] != -1) i++;
+                counter++;
+                if (counter % 20 == 0 && listener != null) {
+                    double progress = (double) posInFile * 1.0 / ((double) fileLength * 2.0);
+                    if (!listener.onProgress(progress)) {
+                        break;
                     }
-                } catch (Exception e) { }
-                firstRead = null;
-            }
-            int i = 0;
-            while (i < saveBufSize && b[i] != -1) i++;
-            counter++;
-            if (counter % 20 == 0 && listener != null) {
-                double progress = (double) posInFile * 1.0 / ((double) fileLength * 2.0);
-                if (!listener.onProgress(progress)) {
-                    break;
                 }
-            }
-            if (i > 0) {
-                for (int k = 0; k < saveBufSize - i; ++k) {
-                    b[k] = b[i + k];
+                if (i > 0) {
+                    for (int k = 0; k < saveBufSize - i; ++k) {
+                        b[k] = b[i + k];
+                    }
+                    offset = saveBufSize - i;
+                    posInFile += i;
+                    continue;
                 }
-                offset = saveBufSize - i;
-                posInFile += i;
-                continue;
-            }
 
-            int layer;
-            if (b[1] == -6 || b[1] == -5) {
-                layer = 3;
-            } else if (b[1] == -14 || b[1] == -13) {
-                layer = 2;
-            } else if (b[1] == -29 || b[1] == -30) {
-                layer = 1;
-            } else {
-                for (int k = 0; k < saveBufSize - 1; ++k) {
-                    b[k] = b[k + 1];
-                }
-                posInFile++;
-                offset = saveBufSize - 1;
-                continue;
-            }
-
-            int bitrate = 0;
-            int sampleRate = 0;
-            if (layer == 3) {
-                bitrate = bitratesMpeg1[(b[2] & 0xf0) >> 4];
-                sampleRate = sampleRatesMpeg1[(b[2] & 0x0c) >> 2];
-            } else if (layer == 2) {
-                bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
-                sampleRate = sampleRatesMpeg2[(b[2] & 0x0c) >> 2];
-            } else if (layer == 1) {
-                bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
-                sampleRate = sampleRatesMpeg25[(b[2] & 0x0c) >> 2];
-            }
-            if (bitrate == 0 || sampleRate == 0) {
-                for (int k = 0; k < saveBufSize - 2; ++k) {
-                    b[k] = b[k + 2];
-                }
-                posInFile += 2;
-                offset = saveBufSize - 2;
-                continue;
-            }
-
-            this.sampleRate = sampleRate;
-            int padding = ((b[2] & 0x02) >> 1);
-            mpegVersion = (b[1] & 0x18) >> 3;
-            this.layer = (b[1] & 0x06) >> 1;
-            int frameSize = 1000 * bitrate * samplesPerFrame[mpegVersion][this.layer] / 8 / sampleRate;
-            frameSize += padding * slotSizes[this.layer];
-
-            int currentFrameBitrate = 0;
-            if ((b[3] & 0xC0) == 0xC0) {
-                if (layer == 3) {
-                    currentFrameBitrate = ((b[10] & 0x01) << 7) + ((b[11] & 0xFE) >> 1);
+                int layer;
+                if (b[1] == -6 || b[1] == -5) {
+                    layer = 3;
+                } else if (b[1] == -14 || b[1] == -13) {
+                    layer = 2;
+                } else if (b[1] == -29 || b[1] == -30) {
+                    layer = 1;
                 } else {
-                    currentFrameBitrate = ((b[9] & 0x03) << 6) + ((b[10] & 0xFC) >> 2);
+                    for (int k = 0; k < saveBufSize - 1; ++k) {
+                        b[k] = b[k + 1];
+                    }
+                    posInFile++;
+                    offset = saveBufSize - 1;
+                    continue;
                 }
-            } else {
-                if (layer == 3) {
-                    currentFrameBitrate = ((b[9] & 0x7F) << 1) + ((b[10] & 0x80) >> 7);
-                }
-            }
-            bitrateSum += bitrate;
-            frameOffsetList.add(posInFile);
-            frameSizeList.add(frameSize);
-            bitrateList.add(currentFrameBitrate);
-            if (frameCount == 0) {
-                initialBitrate = currentFrameBitrate;
-            }
-            if (currentFrameBitrate < minBitrate) {
-                minBitrate = currentFrameBitrate;
-            }
-            if (currentFrameBitrate > maxBitrate) {
-                maxBitrate = currentFrameBitrate;
-            }
-            frameCount++;
 
-            int toSkip = frameSize - saveBufSize;
-            fis.skip(toSkip);
-            posInFile += frameSize;
-            offset = 0;
+                int bitrate = 0;
+                int sampleRate = 0;
+                if (layer == 3) {
+                    bitrate = bitratesMpeg1[(b[2] & 0xf0) >> 4];
+                    sampleRate = sampleRatesMpeg1[(b[2] & 0x0c) >> 2];
+                } else if (layer == 2) {
+                    bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
+                    sampleRate = sampleRatesMpeg2[(b[2] & 0x0c) >> 2];
+                } else if (layer == 1) {
+                    bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
+                    sampleRate = sampleRatesMpeg25[(b[2] & 0x0c) >> 2];
+                }
+                if (bitrate == 0 || sampleRate == 0) {
+                    for (int k = 0; k < saveBufSize - 2; ++k) {
+                        b[k] = b[k + 2];
+                    }
+                    posInFile += 2;
+                    offset = saveBufSize - 2;
+                    continue;
+                }
+
+                this.sampleRate = sampleRate;
+                int padding = ((b[2] & 0x02) >> 1);
+                mpegVersion = (b[1] & 0x18) >> 3;
+                this.layer = (b[1] & 0x06) >> 1;
+                int frameSize = 1000 * bitrate * samplesPerFrame[mpegVersion][this.layer] / 8 / sampleRate;
+                frameSize += padding * slotSizes[this.layer];
+
+                int currentFrameBitrate = 0;
+                if ((b[3] & 0xC0) == 0xC0) {
+                    if (layer == 3) {
+                        currentFrameBitrate = ((b[10] & 0x01) << 7) + ((b[11] & 0xFE) >> 1);
+                    } else {
+                        currentFrameBitrate = ((b[9] & 0x03) << 6) + ((b[10] & 0xFC) >> 2);
+                    }
+                } else {
+                    if (layer == 3) {
+                        currentFrameBitrate = ((b[9] & 0x7F) << 1) + ((b[10] & 0x80) >> 7);
+                    }
+                }
+                bitrateSum += bitrate;
+                frameOffsetList.add(posInFile);
+                frameSizeList.add(frameSize);
+                bitrateList.add(currentFrameBitrate);
+                if (frameCount == 0) {
+                    initialBitrate = bitrate;
+                }
+                if (currentFrameBitrate < minBitrate) {
+                    minBitrate = currentFrameBitrate;
+                }
+                if (currentFrameBitrate > maxBitrate) {
+                    maxBitrate = currentFrameBitrate;
+                }
+                frameCount++;
+
+                int toSkip = frameSize - saveBufSize;
+                fis.skip(toSkip);
+                posInFile += frameSize;
+                offset = 0;
+            }
+        } finally {
+            fis.close();
         }
-        fis.close();
         if (frameCount > 0 && isTagFrame(frameOffsetList.get(0))) {
             frameOffsetList.remove(0);
             frameSizeList.remove(0);
@@ -459,9 +468,13 @@ public class Mp3Splitter extends AudioSplitter {
     public final boolean isTagFrame(int frameOffset) throws IOException {
         byte[] b = new byte[13];
         FileInputStream fis = new FileInputStream(file);
-        fis.skip(frameOffset);
-        int n = fis.read(b);
-        fis.close();
+        int n;
+        try {
+            fis.skip(frameOffset);
+            n = fis.read(b);
+        } finally {
+            fis.close();
+        }
         for (int i = 4; i < b.length; i++) {
             if (b[i] != 0) return false;
         }
@@ -488,102 +501,105 @@ public class Mp3Splitter extends AudioSplitter {
         int posInFile = 0;
         int offset = 0;
         int syncBitrate = 0;
-        while (posInFile < (fileLength - saveBufSize)) {
-            while (offset < saveBufSize) {
-                int n = fis.read(b, offset, (saveBufSize - offset));
-                if (n < 0) break;
-                offset += n;
-            }
-            if (offset < saveBufSize) break;
-            if (firstRead != null) {
-                firstRead = null;
-                try {
-                    if (b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
-                        int skipBytes = ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | (b[9] & 0x7F));
-                        skipBytes -= 2;
-                        fis.skip(skipBytes);
-                        posInFile += saveBufSize + skipBytes;
-                        offset = 0;
-                        continue;
+        try {
+            while (posInFile < (fileLength - saveBufSize)) {
+                while (offset < saveBufSize) {
+                    int n = fis.read(b, offset, (saveBufSize - offset));
+                    if (n < 0) break;
+                    offset += n;
+                }
+                if (offset < saveBufSize) break;
+                if (firstRead != null) {
+                    firstRead = null;
+                    try {
+                        if (b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
+                            int skipBytes = ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | (b[9] & 0x7F));
+                            skipBytes -= 2;
+                            fis.skip(skipBytes);
+                            posInFile += saveBufSize + skipBytes;
+                            offset = 0;
+                            continue;
+                        }
+                    } catch (Exception e) { }
+                }
+                int i = 0;
+                while (i < saveBufSize && b[i] != -1) i++;
+                if (i > 0) {
+                    for (int k = 0; k < (saveBufSize - i); ++k) {
+                        b[k] = b[i + k];
                     }
-                } catch (Exception e) { }
-            }
-            int i = 0;
-            while (i < saveBufSize && b[i] != -1) i++;
-            if (i > 0) {
-                for (int k = 0; k < (saveBufSize - i); ++k) {
-                    b[k] = b[i + k];
+                    offset = saveBufSize - i;
+                    posInFile += i;
+                    continue;
                 }
-                offset = saveBufSize - i;
-                posInFile += i;
-                continue;
-            }
 
-            int layer;
-            if (b[1] == -6 || b[1] == -5) {
-                layer = 3;
-            } else if (b[1] == -14 || b[1] == -13) {
-                layer = 2;
-            } else if (b[1] == -29 || b[1] == -30) {
-                layer = 1;
-            } else {
-                for (int k = 0; k < (saveBufSize - 1); ++k) {
-                    b[k] = b[k + 1];
+                int layer;
+                if (b[1] == -6 || b[1] == -5) {
+                    layer = 3;
+                } else if (b[1] == -14 || b[1] == -13) {
+                    layer = 2;
+                } else if (b[1] == -29 || b[1] == -30) {
+                    layer = 1;
+                } else {
+                    for (int k = 0; k < (saveBufSize - 1); ++k) {
+                        b[k] = b[k + 1];
+                    }
+                    posInFile++;
+                    offset = saveBufSize - 1;
+                    continue;
                 }
-                posInFile++;
-                offset = saveBufSize - 1;
-                continue;
+
+                int bitrate = 0;
+                int sampleRate = 0;
+                if (layer == 3) {
+                    if (syncBitrate != 0 && syncBitrate != bitratesMpeg1[(b[2] & 0xf0) >> 4]) {
+                        vbr = true;
+                        break;
+                    }
+                    bitrate = bitratesMpeg1[(b[2] & 0xf0) >> 4];
+                    sampleRate = sampleRatesMpeg1[(b[2] & 0x0c) >> 2];
+                    syncBitrate = bitrate;
+                } else if (layer == 2) {
+                    if (syncBitrate != 0 && syncBitrate != bitratesMpeg2[(b[2] & 0xf0) >> 4]) {
+                        vbr = true;
+                        break;
+                    }
+                    bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
+                    sampleRate = sampleRatesMpeg2[(b[2] & 0x0c) >> 2];
+                    syncBitrate = bitrate;
+                } else if (layer == 1) {
+                    if (syncBitrate != 0 && syncBitrate != bitratesMpeg2[(b[2] & 0xf0) >> 4]) {
+                        vbr = true;
+                        break;
+                    }
+                    bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
+                    sampleRate = sampleRatesMpeg25[(b[2] & 0x0c) >> 2];
+                    syncBitrate = bitrate;
+                }
+
+                if (bitrate == 0 || sampleRate == 0) {
+                    for (int k = 0; k < saveBufSize - 2; ++k) {
+                        b[k] = b[k + 2];
+                    }
+                    posInFile += 2;
+                    offset = saveBufSize - 2;
+                    continue;
+                }
+
+                int padding = ((b[2] & 0x02) >> 1);
+                mpegVersion = (b[1] & 0x18) >> 3;
+                this.layer = (b[1] & 0x06) >> 1;
+
+                int frameSize = 1000 * bitrate * samplesPerFrame[mpegVersion][this.layer] / 8 / sampleRate;
+                frameSize += padding * slotSizes[this.layer];
+                int toSkip = frameSize - saveBufSize;
+                fis.skip(toSkip);
+                posInFile += frameSize;
+                offset = 0;
             }
-
-            int bitrate = 0;
-            int sampleRate = 0;
-            if (layer == 3) {
-                if (syncBitrate != 0 && syncBitrate != bitratesMpeg1[(b[2] & 0xf0) >> 4]) {
-                    vbr = true;
-                    break;
-                }
-                bitrate = bitratesMpeg1[(b[2] & 0xf0) >> 4];
-                sampleRate = sampleRatesMpeg1[(b[2] & 0x0c) >> 2];
-                syncBitrate = bitrate;
-            } else if (layer == 2) {
-                if (syncBitrate != 0 && syncBitrate != bitratesMpeg2[(b[2] & 0xf0) >> 4]) {
-                    vbr = true;
-                    break;
-                }
-                bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
-                sampleRate = sampleRatesMpeg2[(b[2] & 0x0c) >> 2];
-                syncBitrate = bitrate;
-            } else if (layer == 1) {
-                if (syncBitrate != 0 && syncBitrate != bitratesMpeg2[(b[2] & 0xf0) >> 4]) {
-                    vbr = true;
-                    break;
-                }
-                bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
-                sampleRate = sampleRatesMpeg25[(b[2] & 0x0c) >> 2];
-                syncBitrate = bitrate;
-            }
-
-            if (bitrate == 0 || sampleRate == 0) {
-                for (int k = 0; k < saveBufSize - 2; ++k) {
-                    b[k] = b[k + 2];
-                }
-                posInFile += 2;
-                offset = saveBufSize - 2;
-                continue;
-            }
-
-            int padding = ((b[2] & 0x02) >> 1);
-            mpegVersion = (b[1] & 0x18) >> 3;
-            this.layer = (b[1] & 0x06) >> 1;
-
-            int frameSize = 1000 * bitrate * samplesPerFrame[mpegVersion][this.layer] / 8 / sampleRate;
-            frameSize += padding * slotSizes[this.layer];
-            int toSkip = frameSize - saveBufSize;
-            fis.skip(toSkip);
-            posInFile += frameSize;
-            offset = 0;
+        } finally {
+            fis.close();
         }
-        fis.close();
         return vbr;
     }
 

@@ -6,6 +6,8 @@ import static com.milelia.voice.nonstop.ListTesting.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,14 +28,18 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 
+import unnamed.AudioSplitter;
 import unnamed.Config;
+import unnamed.Mp3Splitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplitActivityTest {
@@ -160,6 +166,21 @@ public class SplitActivityTest {
     }
 
     @Test
+    public void endsTheLastPieceWhereTheFileEnds() throws Exception {
+        byte[] mp3 = encode(4, 32, false);
+        mp3 = Arrays.copyOf(mp3, mp3.length - 50);
+        split(source("cut.mp3", mp3), R.id.rb_2);
+        assertArrayEquals(mp3, joined(Config.splitFiles));
+    }
+
+    @Test
+    public void refusesAFileOfThreeFrames() throws Exception {
+        File file = source("short.mp3", Arrays.copyOf(encode(1, 32, false), 250));
+        AudioSplitter splitter = AudioSplitter.create(file.getPath(), null);
+        assertThrows(IOException.class, () -> splitter.splitInto(Config.createSplitFiles(file.getPath(), 2)));
+    }
+
+    @Test
     public void splitsAVbrFileWithAnId3Tag() throws Exception {
         byte[] audio = encode(4, 128, true);
         ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
@@ -169,6 +190,28 @@ public class SplitActivityTest {
         ArrayList<File> pieces = Config.splitFiles;
         assertEquals(2, pieces.size());
         assertArrayEquals(framesAfterTheFirst(mp3.toByteArray()), joined(pieces));
+    }
+
+    @Test
+    public void averagesTheBitratesOfAVbrFilesAudioFrames() throws Exception {
+        byte[] mp3 = encode(1, 128, true);
+        Mp3Splitter splitter = (Mp3Splitter) AudioSplitter.create(source("vbr.mp3", mp3).getPath(), null);
+        int sum = 0;
+        for (int offset : splitter.frameOffsets) {
+            sum += Mp3Splitter.bitratesMpeg1[(mp3[offset + 2] & 0xF0) >> 4];
+        }
+        assertEquals(sum / splitter.frameCount, splitter.averageBitrate);
+    }
+
+    @Test
+    public void aFailedSplitClosesTheRecording() throws Exception {
+        File file = source("rec.mp3", encode(4, 128, false));
+        AudioSplitter splitter = AudioSplitter.create(file.getPath(), null);
+        ArrayList<File> pieces = new ArrayList<>(Arrays.asList(new File(dir, "rec_1.mp3"), new File(dir, "no/rec_2.mp3")));
+        assertThrows(FileNotFoundException.class, () -> splitter.splitInto(pieces));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test
@@ -192,15 +235,30 @@ public class SplitActivityTest {
             idle();
         }
         activity.onBackPressed();
-        clickInDialog(R.id.btn_ok);
+        assertFalse(clickInDialog(R.id.btn_ok).isShowing());
         assertTrue(activity.isFinishing());
+        joinSplitThreads();
+        idle();
+        assertArrayEquals(new String[]{"long.mp3"}, dir.list());
+    }
+
+    @Test
+    public void cancelBeforeTheWriterStartsLeavesNoPieces() throws Exception {
+        SplitActivity activity = start(source("rec.mp3", encode(4, 128, false)));
+        activity.findViewById(R.id.confirm).performClick();
+        joinSplitThreads();
+        activity.onBackPressed();
+        clickInDialog(R.id.btn_ok);
+        joinSplitThreads();
+        assertArrayEquals(new String[]{"rec.mp3"}, dir.list());
+    }
+
+    private static void joinSplitThreads() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().startsWith(SplitActivity.class.getName())) {
                 thread.join();
             }
         }
-        idle();
-        assertArrayEquals(new String[]{"long.mp3"}, dir.list());
     }
 
     @Test
