@@ -293,7 +293,7 @@ public class BaseListActivity extends AdsActivity {
         final Dialog dialog = renameDialog;
         final EditText input = renameDialog.findViewById(R.id.edt_file_name);
         if (input != null) {
-            input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         final String parentDir = item.getFile().getParent();

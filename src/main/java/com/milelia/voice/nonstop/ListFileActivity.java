@@ -751,8 +751,8 @@ public class ListFileActivity extends BaseListActivity {
         searchEdit = (EditText) findViewById(R.id.edt_seach);
         EditText editText = searchEdit;
         if (editText != null) {
-            // 524288 is InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS.
-            editText.setInputType(524288);
+            // 524288 is InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS; 1 is InputType.TYPE_CLASS_TEXT.
+            editText.setInputType(1 | 524288);
         }
         searchDeleteIcon = (ImageView) findViewById(R.id.image_delete_search);
         searchHideText = (TextView) findViewById(R.id.tv_hide_box_search);

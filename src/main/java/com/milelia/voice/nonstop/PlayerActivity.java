@@ -610,7 +610,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
                 .findViewById(R.id.edt_file_name);
 
         if (fileNameInput != null) {
-            fileNameInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            fileNameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         // Captured as finals so the OK handler renames the file that was current when the dialog

@@ -18,6 +18,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -113,6 +114,7 @@ public class ListFileActivityTest {
         ListFileActivity activity = start();
         click(activity, R.id.btn_search_top_bar);
         ((EditText) activity.findViewById(R.id.edt_seach)).setText("  ME");
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) activity.findViewById(R.id.edt_seach)).getInputType() & InputType.TYPE_MASK_CLASS);
         assertEquals("List [2]", title(activity));
         click(activity, R.id.image_delete_search);
         assertEquals("List [3]", title(activity));
@@ -148,6 +150,7 @@ public class ListFileActivityTest {
         itemAction(activity, 0, R.id.dialog_rename);
         EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.edt_file_name);
         assertEquals("old", input.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType() & InputType.TYPE_MASK_CLASS);
         input.setText("new");
         clickInDialog(R.id.btn_ok);
         File renamed = new File(dir, "new.mp3");

@@ -15,7 +15,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,7 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -218,7 +225,20 @@ public class PlayerActivityTest {
         assertFalse(activity.handler.hasCallbacks(activity.progressTicker));
     }
 
+    /** A player that takes playback parameters, as a device's does; this host's has none. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowSpeedPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams();
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() { return params; }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) { this.params = params; }
+    }
+
     @Test
+    @Config(shadows = ShadowSpeedPlayer.class)
     public void repeatAutoNextAndSpeedAreStoredAndApplied() {
         openPlaylist(0);
         click(R.id.btn_repeat);
@@ -257,6 +277,7 @@ public class PlayerActivityTest {
         File old = items.get(0).getFile();
         click(R.id.image_rename);
         ((EditText) dialog().findViewById(R.id.edt_file_name)).setText("talk");
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) dialog().findViewById(R.id.edt_file_name)).getInputType() & InputType.TYPE_MASK_CLASS);
         click(dialog().findViewById(R.id.btn_ok));
         File renamed = new File(old.getParent(), "talk.mp3");
         assertFalse(old.exists());
