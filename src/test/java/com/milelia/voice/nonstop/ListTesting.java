@@ -17,6 +17,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import unnamed.Config;
 import unnamed.VoiceDatabase;
@@ -68,5 +72,19 @@ public class ListTesting {
         Dialog dialog = ShadowDialog.getLatestDialog();
         click(dialog.findViewById(id));
         return dialog;
+    }
+
+    /** How many of this process's open files are the given one. */
+    public static long openCount(File f) throws Exception {
+        Path real = f.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 }

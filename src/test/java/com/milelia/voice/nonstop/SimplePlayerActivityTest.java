@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -29,7 +30,7 @@ import unnamed.VoiceDatabase;
 public class SimplePlayerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private RecycleBinActivity bin;
-    private org.robolectric.android.controller.ActivityController<RecycleBinActivity> controller;
+    private ActivityController<RecycleBinActivity> controller;
 
     @Before
     public void setUp() {

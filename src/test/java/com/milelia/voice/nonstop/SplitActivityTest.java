@@ -3,10 +3,10 @@ package com.milelia.voice.nonstop;
 import static com.milelia.voice.nonstop.ListTesting.click;
 import static com.milelia.voice.nonstop.ListTesting.clickInDialog;
 import static com.milelia.voice.nonstop.ListTesting.idle;
+import static com.milelia.voice.nonstop.ListTesting.openCount;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,9 +209,7 @@ public class SplitActivityTest {
         AudioSplitter splitter = AudioSplitter.create(file.getPath(), null);
         ArrayList<File> pieces = new ArrayList<>(Arrays.asList(new File(dir, "rec_1.mp3"), new File(dir, "no/rec_2.mp3")));
         assertThrows(FileNotFoundException.class, () -> splitter.splitInto(pieces));
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
-        }
+        assertEquals(0, openCount(file));
     }
 
     @Test

@@ -1001,8 +1001,9 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     public void stopAndRelease() {
         // Called from onDestroy on the main thread, where pausePlayback would only queue a pause
         // that releaseResources then removes; the pause is done here, on this thread.
-        if (pauseIfPlaying())
+        if (pauseIfPlaying()) {
             postStoppedLater(2);
+        }
         this.notificationController.release();
         getAudioManager().abandonAudioFocus(audioFocusListener);
     }

@@ -411,13 +411,8 @@ public class TreeViewActivity extends AdsActivity {
                             @Override
                             public void onClick(View view) {
                                 // The returned path is the record folder shown in the dialog.
-                                String pathSDCard = Environment.getExternalStorageDirectory().toString();
-                                String path = finalPath;
-                                if (path.equals(pathSDCard)) {
-                                    path = path + "/" + folder;
-                                }
                                 Intent i = new Intent();
-                                i.putExtra("location path", path);
+                                i.putExtra("location path", finalPath);
                                 setResult(RESULT_OK, i);
                                 finish();
                                 dialogExit.dismiss();
@@ -438,13 +433,8 @@ public class TreeViewActivity extends AdsActivity {
                         btn_close.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                String pathSDCard = Environment.getExternalStorageDirectory().toString();
-                                String path = finalPath;
-                                if (path.equals(pathSDCard)) {
-                                    path = path + "/" + folder;
-                                }
                                 Intent i = new Intent();
-                                i.putExtra("location path", path);
+                                i.putExtra("location path", finalPath);
                                 setResult(RESULT_OK, i);
                                 finish();
                                 dialogExit.dismiss();

@@ -1,5 +1,6 @@
 package com.milelia.voice.nonstop.cutter;
 
+import static com.milelia.voice.nonstop.ListTesting.openCount;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,12 +46,9 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -212,20 +210,6 @@ public class RingtoneEditActivityTest {
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
                     i -> "com.milelia.voice.nonstop.ListFileActivity_ACTION_LIST_FILE_CHANGED".equals(i.getAction())));
             shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        }
-    }
-
-    /** How many of this process's open files are the given one. */
-    private static long openCount(File f) throws Exception {
-        Path real = f.toPath().toRealPath();
-        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
-            return fds.filter(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).equals(real);
-                } catch (Exception e) {
-                    return false;
-                }
-            }).count();
         }
     }
 
