@@ -4,9 +4,12 @@ import android.annotation.SuppressLint;
 import android.graphics.Paint;
 import android.text.style.ReplacementSpan;
 
+import androidx.core.util.Preconditions;
+import androidx.emoji2.text.EmojiMetadata;
+
 public abstract class EmojiSpan extends ReplacementSpan {
 
-    public final jk metadata;
+    public final EmojiMetadata metadata;
     public final Paint.FontMetricsInt fontMetrics = new Paint.FontMetricsInt();
 
     /**
@@ -16,8 +19,8 @@ public abstract class EmojiSpan extends ReplacementSpan {
     public short spanHeight = -1;
     public float scale = 1.0f;
 
-    public EmojiSpan(final jk metadata) {
-        od0.g(metadata, "metadata cannot be null");
+    public EmojiSpan(final EmojiMetadata metadata) {
+        Preconditions.checkNotNull(metadata, "metadata cannot be null");
         this.metadata = metadata;
     }
 
@@ -30,11 +33,11 @@ public abstract class EmojiSpan extends ReplacementSpan {
         final float scaledEmSize = Math.abs(this.fontMetrics.descent
                 - this.fontMetrics.ascent);
         // The emoji is scaled to the paint's height. For example, ascent -40 and descent 10 give
-        // 50; with e() 100 the scale is 0.5, and i() 120 gives a width of 60.
-        this.scale = scaledEmSize / this.metadata.e();
+        // 50; with getHeight() 100 the scale is 0.5, and getWidth() 120 gives a width of 60.
+        this.scale = scaledEmSize / this.metadata.getHeight();
         // Casting to short drops the fraction, so 59.9 becomes 59.
-        this.spanHeight = (short) (this.metadata.e() * this.scale);
-        this.spanWidth = (short) (this.metadata.i() * this.scale);
+        this.spanHeight = (short) (this.metadata.getHeight() * this.scale);
+        this.spanWidth = (short) (this.metadata.getWidth() * this.scale);
 
         // Callers may pass null. When they don't, the line takes the paint's metrics instead of
         // the emoji's.
@@ -47,7 +50,7 @@ public abstract class EmojiSpan extends ReplacementSpan {
         return this.spanWidth;
     }
 
-    public final jk getMetadata() {
+    public final EmojiMetadata getMetadata() {
         return metadata;
     }
 
