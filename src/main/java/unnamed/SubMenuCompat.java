@@ -2,5 +2,7 @@ package unnamed;
 
 import android.view.SubMenu;
 
-public interface SubMenuCompat extends eo0, SubMenu {
+import androidx.core.internal.view.SupportMenu;
+
+public interface SubMenuCompat extends SupportMenu, SubMenu {
 }
