@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Function;
+
 /**
  * A function with 11 parameters.
  *
@@ -17,6 +19,6 @@ package unnamed;
  * @param <R> return type.
  */
 public interface Function11<P1, P2, P3, P4, P5, P6, P7, P8, P9, P10, P11, R>
-    extends tp<R> {
+    extends Function<R> {
 
 }
