@@ -2,12 +2,12 @@ package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
 
-import unnamed.BoundedCache;
+import androidx.collection.LruCache;
 
 /**
- * Passes 10 as the BoundedCache bound for drawable entries keyed by any object.
+ * Passes 10 as the LruCache bound for drawable entries keyed by any object.
  */
-public final class zak extends BoundedCache<Object, Drawable>
+public final class zak extends LruCache<Object, Drawable>
 {
     public zak()
     {
