@@ -1,17 +1,20 @@
 package unnamed;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class GetTopicsRequest {
     public final String adsSdkName;
     public final boolean shouldRecordObservation;
 
     public GetTopicsRequest(String adsSdkName, boolean shouldRecordObservation) {
-        iu.e(adsSdkName, "adsSdkName");
+        Intrinsics.checkNotNullParameter(adsSdkName, "adsSdkName");
         this.adsSdkName = adsSdkName;
         this.shouldRecordObservation = shouldRecordObservation;
     }
 
     // Applies the default value for each argument flagged in the mask
-    public GetTopicsRequest(String adsSdkName, boolean shouldRecordObservation, int defaultsMask, vg marker) {
+    public GetTopicsRequest(String adsSdkName, boolean shouldRecordObservation, int defaultsMask, DefaultConstructorMarker marker) {
         this((defaultsMask & 1) != 0 ? "" : adsSdkName, (defaultsMask & 2) != 0 ? false : shouldRecordObservation);
     }
 
@@ -32,7 +35,7 @@ public final class GetTopicsRequest {
         public boolean shouldRecordObservation = true;
 
         public final Builder setAdsSdkName(String adsSdkName) {
-            iu.e(adsSdkName, "adsSdkName");
+            Intrinsics.checkNotNullParameter(adsSdkName, "adsSdkName");
             this.adsSdkName = adsSdkName;
             return this;
         }
@@ -64,7 +67,7 @@ public final class GetTopicsRequest {
         }
         if (obj instanceof GetTopicsRequest) {
             GetTopicsRequest getTopicsRequest = (GetTopicsRequest) obj;
-            return iu.a(this.adsSdkName, getTopicsRequest.adsSdkName) && this.shouldRecordObservation == getTopicsRequest.shouldRecordObservation;
+            return Intrinsics.areEqual(this.adsSdkName, getTopicsRequest.adsSdkName) && this.shouldRecordObservation == getTopicsRequest.shouldRecordObservation;
         }
         return false;
     }
