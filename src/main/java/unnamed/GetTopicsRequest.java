@@ -46,14 +46,10 @@ public final class GetTopicsRequest {
         }
 
         public final GetTopicsRequest build() {
-            boolean z = true;
-            if (this.adsSdkName.length() <= 0) {
-                z = false;
-            }
-            if (z) {
+            if (this.adsSdkName.length() > 0) {
                 return new GetTopicsRequest(this.adsSdkName, this.shouldRecordObservation);
             }
-            throw new IllegalStateException("adsSdkName must be set".toString());
+            throw new IllegalStateException("adsSdkName must be set");
         }
     }
 
