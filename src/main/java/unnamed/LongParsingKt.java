@@ -1,22 +1,25 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+
 public class LongParsingKt extends ln0 {
     public static final Long toLongOrNull(String str) {
-        iu.e(str, "<this>");
+        Intrinsics.checkNotNullParameter(str, "<this>");
         return parseLongOrNull(str, 10);
     }
 
     public static final Long parseLongOrNull(String str, int radix) {
         boolean isNegative;
         long limit;
-        iu.e(str, "<this>");
-        e9.a(radix);
+        Intrinsics.checkNotNullParameter(str, "<this>");
+        CharsKt.checkRadix(radix);
         int length = str.length();
         if (length == 0) {
             return null;
         }
         int index = 0;
-        if (iu.f(str.charAt(0), 48) < 0) {
+        if (Intrinsics.compare(str.charAt(0), 48) < 0) {
             if (length == 1) {
                 return null;
             }
@@ -41,7 +44,7 @@ public class LongParsingKt extends ln0 {
         // Digits are accumulated as a negative number
         long result = 0;
         while (index < length) {
-            int digit = e9.b(str.charAt(index), radix);
+            int digit = CharsKt.digitOf(str.charAt(index), radix);
             if (digit < 0) {
                 return null;
             }
