@@ -52,18 +52,17 @@ public class LongParsingKt extends ln0 {
                 if (limitBeforeMul != -256204778801521550L) {
                     return null;
                 }
-                limitBeforeMul = limit / ((long) radix);
+                limitBeforeMul = limit / radix;
                 if (result < limitBeforeMul) {
                     return null;
                 }
             }
-            long multiplied = result * ((long) radix);
-            long digitValue = (long) digit;
-            if (multiplied < limit + digitValue) {
+            long multiplied = result * radix;
+            if (multiplied < limit + digit) {
                 return null;
             }
             index++;
-            result = multiplied - digitValue;
+            result = multiplied - digit;
         }
         return isNegative ? Long.valueOf(result) : Long.valueOf(-result);
     }
