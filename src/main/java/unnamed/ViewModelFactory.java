@@ -1,23 +1,30 @@
 package unnamed;
 
-public final class ViewModelFactory implements c01.b {
-    public final b01<?>[] initializers;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.lifecycle.viewmodel.ViewModelInitializer;
 
-    public ViewModelFactory(b01<?>... initializers) {
-        iu.e(initializers, "initializers");
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ViewModelFactory implements ViewModelProvider.Factory {
+    public final ViewModelInitializer<?>[] initializers;
+
+    public ViewModelFactory(ViewModelInitializer<?>... initializers) {
+        Intrinsics.checkNotNullParameter(initializers, "initializers");
         this.initializers = initializers;
     }
 
     @Override
-    public <T extends a01> T b(Class<T> modelClass, sf extras) {
-        iu.e(modelClass, "modelClass");
-        iu.e(extras, "extras");
-        b01<?>[] initializers = this.initializers;
+    public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        Intrinsics.checkNotNullParameter(extras, "extras");
+        ViewModelInitializer<?>[] initializers = this.initializers;
         T viewModel = null;
-        for (b01 initializer : initializers) {
-            if (iu.a(initializer.a(), modelClass)) {
-                Object created = initializer.b().invoke(extras);
-                viewModel = created instanceof a01 ? (T) created : null;
+        for (ViewModelInitializer initializer : initializers) {
+            if (Intrinsics.areEqual(initializer.getClazz$lifecycle_viewmodel_release(), modelClass)) {
+                Object created = initializer.getInitializer$lifecycle_viewmodel_release().invoke(extras);
+                viewModel = created instanceof ViewModel ? (T) created : null;
             }
         }
         if (viewModel != null) {
@@ -27,7 +34,7 @@ public final class ViewModelFactory implements c01.b {
     }
 
     @Override
-    public a01 a(Class modelClass) {
+    public ViewModel create(Class modelClass) {
         return d01.a(this, modelClass);
     }
 }
