@@ -19,9 +19,8 @@ public final class ViewModelFactory implements ViewModelProvider.Factory {
     public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
         Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         Intrinsics.checkNotNullParameter(extras, "extras");
-        ViewModelInitializer<?>[] initializers = this.initializers;
         T viewModel = null;
-        for (ViewModelInitializer initializer : initializers) {
+        for (ViewModelInitializer initializer : this.initializers) {
             if (Intrinsics.areEqual(initializer.getClazz$lifecycle_viewmodel_release(), modelClass)) {
                 Object created = initializer.getInitializer$lifecycle_viewmodel_release().invoke(extras);
                 viewModel = created instanceof ViewModel ? (T) created : null;
