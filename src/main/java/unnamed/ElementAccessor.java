@@ -1,11 +1,13 @@
 package unnamed;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * A context element that stores and reads a value of type S in a context.
  *
  * @param <S> the type of the stored value.
  */
-public interface ElementAccessor<S> extends te.b {
+public interface ElementAccessor<S> extends CoroutineContext.Element {
 
     /**
      * Sets the value in the given context.
@@ -13,7 +15,7 @@ public interface ElementAccessor<S> extends te.b {
      * @param coroutineContext  the context
      * @param element           the new value
      */
-    void setElement(te coroutineContext, S element);
+    void setElement(CoroutineContext coroutineContext, S element);
 
     /**
      * Reads the value from the given context.
@@ -21,5 +23,5 @@ public interface ElementAccessor<S> extends te.b {
      * @param coroutineContext  the context
      * @return  the value
      */
-    S getElement(te coroutineContext);
+    S getElement(CoroutineContext coroutineContext);
 }
