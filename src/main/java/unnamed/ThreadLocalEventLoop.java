@@ -1,20 +1,25 @@
 package unnamed;
 
+import kotlinx.coroutines.EventLoop;
+import kotlinx.coroutines.EventLoopKt;
+import kotlinx.coroutines.internal.Symbol;
+import kotlinx.coroutines.internal.ThreadLocalKt;
+
 public final class ThreadLocalEventLoop {
     public static final ThreadLocalEventLoop INSTANCE = new ThreadLocalEventLoop();
-    public static final ThreadLocal<zk> eventLoop = nr0.a(new po0("ThreadLocalEventLoop"));
+    public static final ThreadLocal<EventLoop> eventLoop = ThreadLocalKt.commonThreadLocal(new Symbol("ThreadLocalEventLoop"));
 
-    public final zk currentOrNull() {
+    public final EventLoop currentOrNull() {
         return eventLoop.get();
     }
 
-    public final zk currentOrNew() {
-        ThreadLocal<zk> threadLocal = eventLoop;
-        zk loop = threadLocal.get();
+    public final EventLoop currentOrNew() {
+        ThreadLocal<EventLoop> threadLocal = eventLoop;
+        EventLoop loop = threadLocal.get();
         if (loop != null) {
             return loop;
         }
-        zk newLoop = cl.a();
+        EventLoop newLoop = EventLoopKt.createEventLoop();
         threadLocal.set(newLoop);
         return newLoop;
     }
@@ -23,7 +28,7 @@ public final class ThreadLocalEventLoop {
         eventLoop.set(null);
     }
 
-    public final void setEventLoop(zk loop) {
+    public final void setEventLoop(EventLoop loop) {
         eventLoop.set(loop);
     }
 }
