@@ -14,13 +14,12 @@ public final class ThreadLocalEventLoop {
     }
 
     public final EventLoop currentOrNew() {
-        ThreadLocal<EventLoop> threadLocal = eventLoop;
-        EventLoop loop = threadLocal.get();
+        EventLoop loop = eventLoop.get();
         if (loop != null) {
             return loop;
         }
         EventLoop newLoop = EventLoopKt.createEventLoop();
-        threadLocal.set(newLoop);
+        eventLoop.set(newLoop);
         return newLoop;
     }
 
