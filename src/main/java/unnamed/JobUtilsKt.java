@@ -2,42 +2,48 @@ package unnamed;
 
 import java.util.concurrent.CancellationException;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobImpl;
+import kotlinx.coroutines.JobKt;
+
 public final class JobUtilsKt {
 
-    public static final ya scopeOf(final xu job) {
-        return new av(job);
+    public static final CompletableJob scopeOf(final Job job) {
+        return new JobImpl(job);
     }
 
-    public static ya scopeOf$default(xu job, int mask, Object marker) {
+    public static CompletableJob scopeOf$default(Job job, int mask, Object marker) {
         // Bit 0 of mask means job was omitted, so null is passed on.
         if ((mask & 1) != 0) {
             job = null;
         }
 
-        return jv.a(job);
+        return JobKt.Job(job);
     }
 
-    public static final void cancelContext(final te context, final CancellationException exception) {
-        // Does nothing when the context holds no xu element.
-        xu job = context.a(xu.u0);
+    public static final void cancelContext(final CoroutineContext context, final CancellationException exception) {
+        // Does nothing when the context holds no Job element.
+        Job job = context.get(Job.Key);
         if (job != null) {
-            job.L(exception);
+            job.cancel(exception);
         }
 
     }
 
-    public static final void cancelChildJobs(final te context) {
-        xu job = context.a(xu.u0);
+    public static final void cancelChildJobs(final CoroutineContext context) {
+        Job job = context.get(Job.Key);
         if (job != null) {
             jv.e(job);
         }
 
     }
 
-    public static final void ensureActive(final xu job) {
+    public static final void ensureActive(final Job job) {
         if (!job.isActive()) {
-            // Throws whatever job.m() returns whenever the job is no longer active.
-            throw job.m();
+            // Throws whatever job.getCancellationException() returns whenever the job is no longer active.
+            throw job.getCancellationException();
         }
     }
 }
