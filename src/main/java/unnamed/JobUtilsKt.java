@@ -10,11 +10,11 @@ import kotlinx.coroutines.JobKt;
 
 public final class JobUtilsKt {
 
-    public static final CompletableJob scopeOf(final Job job) {
+    public static final CompletableJob Job(final Job job) {
         return new JobImpl(job);
     }
 
-    public static CompletableJob scopeOf$default(Job job, int mask, Object marker) {
+    public static CompletableJob Job$default(Job job, int mask, Object marker) {
         // Bit 0 of mask means job was omitted, so null is passed on.
         if ((mask & 1) != 0) {
             job = null;
