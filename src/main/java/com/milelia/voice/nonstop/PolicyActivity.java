@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,8 +38,8 @@ public class PolicyActivity extends AppCompatActivity {
             return;
         }
 
-        // Feature 1 is Window.FEATURE_NO_TITLE. It has to come before setContentView.
-        requestWindowFeature(1);
+        // This has to come before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTheme(R.style.AppTheme_My_Theme_Blue);
         setContentView(R.layout.activity_policy);
         TextView policy = findViewById(R.id.tv_link_policy);
@@ -48,7 +49,7 @@ public class PolicyActivity extends AppCompatActivity {
             public void onClick(View view) {
                 String link = "https://app-policy.example/privacy";
                 Uri uri = Uri.parse(link);
-                Intent viewIntent = new Intent("android.intent.action.VIEW", uri);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     PolicyActivity.this.startActivity(viewIntent);
                 } catch (Exception e) {
