@@ -84,11 +84,11 @@ public class NewRatingActivity extends Activity {
         });
 
         // Star references
-        star1 = (ImageView) findViewById(ViewIds.iv_star_1);
-        star2 = (ImageView) findViewById(ViewIds.iv_star_2);
-        star3 = (ImageView) findViewById(ViewIds.iv_star_3);
-        star4 = (ImageView) findViewById(ViewIds.iv_star_4);
-        star5 = (ImageView) findViewById(ViewIds.iv_star_5);
+        star1 = findViewById(ViewIds.iv_star_1);
+        star2 = findViewById(ViewIds.iv_star_2);
+        star3 = findViewById(ViewIds.iv_star_3);
+        star4 = findViewById(ViewIds.iv_star_4);
+        star5 = findViewById(ViewIds.iv_star_5);
 
         // Low ratings (1-3): thanks toast, mark as rated, close at 800ms.
         // High ratings (4-5): mark as rated and redirect to Play Store.
