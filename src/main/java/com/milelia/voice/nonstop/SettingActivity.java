@@ -48,13 +48,13 @@ public class SettingActivity extends Activity {
         setTheme(R.style.AppTheme_My_Theme_Blue);
         setContentView(R.layout.activity_setting);
 
-        folderValue = (TextView) findViewById(R.id.tv_setting_folder);
-        namingValue = (TextView) findViewById(R.id.tv_setting_naming);
-        gainValue = (TextView) findViewById(R.id.tv_setting_gain);
-        sampleRateValue = (TextView) findViewById(R.id.tv_setting_sample_rate);
-        trashSizeValue = (TextView) findViewById(R.id.tv_setting_trash_size);
-        keepScreenCheck = (CheckBox) findViewById(R.id.cb_setting_keep_screen);
-        trashCheck = (CheckBox) findViewById(R.id.cb_setting_trash);
+        folderValue = findViewById(R.id.tv_setting_folder);
+        namingValue = findViewById(R.id.tv_setting_naming);
+        gainValue = findViewById(R.id.tv_setting_gain);
+        sampleRateValue = findViewById(R.id.tv_setting_sample_rate);
+        trashSizeValue = findViewById(R.id.tv_setting_trash_size);
+        keepScreenCheck = findViewById(R.id.cb_setting_keep_screen);
+        trashCheck = findViewById(R.id.cb_setting_trash);
 
         findViewById(R.id.iv_setting_back).setOnClickListener(new View.OnClickListener() {
             @Override
