@@ -53,7 +53,7 @@ public class PermissionGuideActivity extends FragmentActivity {
         setTheme(R.style.AppTheme_My_Theme_Blue);
         setContentView(R.layout.activity_permission_guide);
 
-        final ImageView close = (ImageView) findViewById(R.id.finish_guide);
+        final ImageView close = findViewById(R.id.finish_guide);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class PermissionGuideActivity extends FragmentActivity {
 
         // Back always returns to the first page, and it is only visible while the second page is
         // shown.
-        final ImageView back = (ImageView) findViewById(R.id.back_guide);
+        final ImageView back = findViewById(R.id.back_guide);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,12 +71,12 @@ public class PermissionGuideActivity extends FragmentActivity {
             }
         });
 
-        final TextView goTo = (TextView) findViewById(R.id.tv_go_to);
+        final TextView goTo = findViewById(R.id.tv_go_to);
 
-        pager = (ViewPagerPlayer) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
-        final ImageView firstDot = (ImageView) findViewById(R.id.ic_dot_first);
-        final ImageView secondDot = (ImageView) findViewById(R.id.ic_dot_second);
+        final ImageView firstDot = findViewById(R.id.ic_dot_first);
+        final ImageView secondDot = findViewById(R.id.ic_dot_second);
         // The adapter hands out these exact instances, so their arguments are fixed here: index
         // picks the text and drawable picks the picture.
         ArrayList<Fragment> fragments = new ArrayList<Fragment>();
@@ -211,9 +211,9 @@ public class PermissionGuideActivity extends FragmentActivity {
             }
             int index = getArguments().getInt("index");
 
-            TextView numberPage = (TextView) v.findViewById(R.id.number_page);
-            TextView titleGuide = (TextView) v.findViewById(R.id.title_guide);
-            ImageView videoGuide = (ImageView) v.findViewById(R.id.video_content_guide);
+            TextView numberPage = v.findViewById(R.id.number_page);
+            TextView titleGuide = v.findViewById(R.id.title_guide);
+            ImageView videoGuide = v.findViewById(R.id.video_content_guide);
 
             String textHighlight = "";
             String title = "";
