@@ -32,7 +32,7 @@ public class PermissionGuideMoreActivity extends Activity {
                 finish();
             }
         });
-        TextView htc = (TextView) findViewById(R.id.tv_guide_htc);
+        TextView htc = findViewById(R.id.tv_guide_htc);
         String settings = getString(R.string.action_settings);
         String optimize = getString(R.string.bo_battery);
         String battery = getString(R.string.gd_power);
@@ -46,7 +46,7 @@ public class PermissionGuideMoreActivity extends Activity {
                 + getString(R.string.gd_choose) + " \"" + appName + "\" > " + noOptimize + " > " + done;
         htc.setText(htcPath);
 
-        TextView sony = (TextView) findViewById(R.id.tv_guide_sony);
+        TextView sony = findViewById(R.id.tv_guide_sony);
         String apps = getString(R.string.gd_apps);
         String findBy = getString(R.string.gd_find_by);
         // The find-by hint is lowercased and placed in parentheses right after the optimization
@@ -55,7 +55,7 @@ public class PermissionGuideMoreActivity extends Activity {
                 + " \"" + appName + "\"";
         sony.setText(sonyPath);
 
-        TextView samsung = (TextView) findViewById(R.id.tv_guide_samsung);
+        TextView samsung = findViewById(R.id.tv_guide_samsung);
         String appPower = getString(R.string.gd_app_power);
         // toUpperCase and toLowerCase use the device's default locale, so casing follows the
         // current language rather than the string resources.
@@ -65,7 +65,7 @@ public class PermissionGuideMoreActivity extends Activity {
         String sumsungPath = settings + " > " + optimize + " > " + appPower + " > " + detail + " > " + find + " \"" + appName + "\" " + allow.toLowerCase();
         samsung.setText(sumsungPath);
 
-        TextView mi = (TextView) findViewById(R.id.tv_guide_mi);
+        TextView mi = findViewById(R.id.tv_guide_mi);
         String battery_power = getString(R.string.bo_battery_perform);
         String manage = getString(R.string.gd_manage);
         String choose_app = getString(R.string.gd_choose_app);
@@ -78,7 +78,7 @@ public class PermissionGuideMoreActivity extends Activity {
         String step2MI = "\n\n[2] " + settings + " > " + permission + " > " + auto + " > " + find + " \"" + appName + "\" " + getString(R.string.gd_and_turn_on).toLowerCase();
         mi.setText(step1MI + step2MI);
 
-        TextView huawei = (TextView) findViewById(R.id.tv_guide_huawei);
+        TextView huawei = findViewById(R.id.tv_guide_huawei);
         String phoneManager = getString(R.string.gd_phone_manager);
         String ap = getString(R.string.gd_app_auto);
         String stepHuawei1 = "[1] " + phoneManager + " > " + ap + " > " + find + " \"" + appName + "\" " + getString(R.string.gd_and_turn_on).toLowerCase();
@@ -88,7 +88,7 @@ public class PermissionGuideMoreActivity extends Activity {
         String stepHuawei3 = "\n\n[3] " + phoneManager + " > " + notifi_center + " > " + find + " \"" + appName + "\" " + getString(R.string.gd_and_turn_all).toLowerCase();
         huawei.setText(stepHuawei1 + stepHuawei2 + stepHuawei3);
 
-        TextView moreGuide = (TextView) findViewById(R.id.tv_guide_more);
+        TextView moreGuide = findViewById(R.id.tv_guide_more);
         // Generic advice for other devices: a check, a method line, then three numbered steps.
         String guideInfo = getString(R.string.gd_check) + "\n\n" + getString(R.string.gd_method) + "\n\n[1]" + getString(R.string.gd_click_the)
                 + "\n\n[2]" + getString(R.string.gd_pull) + "\n\n[3]" + getString(R.string.gd_pull_down);
