@@ -177,7 +177,7 @@ public class TreeViewActivity extends AdsActivity {
      * added to ll_ads and no request is made.
      */
     private void callAds(String id_ads) {
-        LinearLayout ll_ads = (LinearLayout) findViewById(R.id.ll_ads);
+        LinearLayout ll_ads = findViewById(R.id.ll_ads);
         adView = new AdView(context);
         adView.setVisibility(View.GONE);
 
@@ -334,14 +334,14 @@ public class TreeViewActivity extends AdsActivity {
     }
 
     private void loadGui() {
-        containerView = (ViewGroup) findViewById(R.id.container);
-        statusBar = (TextView) findViewById(R.id.status_bar);
+        containerView = findViewById(R.id.container);
+        statusBar = findViewById(R.id.status_bar);
         // The status bar text is the current selection. The OK handler reads its path back from
         // here.
         statusBar.setText(RecorderPreference.getRecordLocation(TreeViewActivity.this));
-        note_location = (TextView) findViewById(R.id.note_location);
+        note_location = findViewById(R.id.note_location);
 
-        ImageView ivBack = (ImageView) findViewById(R.id.image_back_folder);
+        ImageView ivBack = findViewById(R.id.image_back_folder);
         ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -349,7 +349,7 @@ public class TreeViewActivity extends AdsActivity {
             }
         });
 
-        TextView btn_defaul_folder = (TextView) findViewById(R.id.btn_defaul_folder);
+        TextView btn_defaul_folder = findViewById(R.id.btn_defaul_folder);
 
         btn_defaul_folder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -362,7 +362,7 @@ public class TreeViewActivity extends AdsActivity {
             }
         });
 
-        btn_ok_folder = (TextView) findViewById(R.id.btn_ok_folder);
+        btn_ok_folder = findViewById(R.id.btn_ok_folder);
         // OK starts disabled until a node with a path different from the stored location is
         // clicked.
         btn_ok_folder.setAlpha((float) 0.5);
@@ -403,7 +403,7 @@ public class TreeViewActivity extends AdsActivity {
                         dialogExit.setContentView(R.layout.dialog_notification_change_sdcard);
                         dialogExit.setCanceledOnTouchOutside(false);
                         String finalPath = path;
-                        TextView tv_path_folder = (TextView) dialogExit.findViewById(R.id.tv_path_folder);
+                        TextView tv_path_folder = dialogExit.findViewById(R.id.tv_path_folder);
                         tv_path_folder.setText(finalPath);
 
                         TextView btn_close = dialogExit.findViewById(R.id.btn_close);
@@ -426,7 +426,7 @@ public class TreeViewActivity extends AdsActivity {
                         dialogExit.setContentView(R.layout.dialog_notification_change_location);
                         dialogExit.setCanceledOnTouchOutside(false);
                         String finalPath = path;
-                        TextView tv_path_folder = (TextView) dialogExit.findViewById(R.id.tv_path_folder);
+                        TextView tv_path_folder = dialogExit.findViewById(R.id.tv_path_folder);
                         tv_path_folder.setText(finalPath);
 
                         TextView btn_close = dialogExit.findViewById(R.id.btn_close);
@@ -450,8 +450,8 @@ public class TreeViewActivity extends AdsActivity {
                     dialogExit.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialogExit.setContentView(R.layout.dialog_notification_change_sdcard);
                     dialogExit.setCanceledOnTouchOutside(false);
-                    TextView tv_path_folder = (TextView) dialogExit.findViewById(R.id.tv_path_folder);
-                    TextView tv_gone = (TextView) dialogExit.findViewById(R.id.tv_gone);
+                    TextView tv_path_folder = dialogExit.findViewById(R.id.tv_path_folder);
+                    TextView tv_gone = dialogExit.findViewById(R.id.tv_gone);
                     tv_gone.setVisibility(View.GONE);
                     dialogExit.findViewById(R.id.tv_gone_note).setVisibility(View.GONE);
                     tv_path_folder.setText(getResources().getString(R.string.can_not_creat_folder));
