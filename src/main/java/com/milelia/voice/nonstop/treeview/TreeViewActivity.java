@@ -76,7 +76,7 @@ public class TreeViewActivity extends AdsActivity {
                 btn_ok_folder.setAlpha(1.0f);
                 btn_ok_folder.setEnabled(true);
             } else {
-                btn_ok_folder.setAlpha((float) 0.5);
+                btn_ok_folder.setAlpha(0.5f);
                 btn_ok_folder.setEnabled(false);
 
             }
@@ -365,7 +365,7 @@ public class TreeViewActivity extends AdsActivity {
         btn_ok_folder = findViewById(R.id.btn_ok_folder);
         // OK starts disabled until a node with a path different from the stored location is
         // clicked.
-        btn_ok_folder.setAlpha((float) 0.5);
+        btn_ok_folder.setAlpha(0.5f);
         btn_ok_folder.setEnabled(false);
         btn_ok_folder.setOnClickListener(new View.OnClickListener() {
             @Override
