@@ -372,13 +372,13 @@ public class TreeViewActivity extends AdsActivity {
             public void onClick(View view) {
                 String path = statusBar.getText().toString();
                 boolean success = false;
-                boolean swp = true;
+                boolean writable = true;
                 // Build.VERSION_CODES.R is API 30. From that level on writability is checked
                 // through AppUtils; below it the path is treated as writable.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    swp = AppUtils.isWritablePath(path);
+                    writable = AppUtils.isWritablePath(path);
                 }
-                if (swp) {
+                if (writable) {
                     // The record folder name is appended unless the path already ends with it, so
                     // "/a" becomes "/a/<folder>".
                     if (!path.substring(path.lastIndexOf("/") + 1).equals(folder)) {
@@ -393,7 +393,7 @@ public class TreeViewActivity extends AdsActivity {
                         success = true;
                     }
                 }
-                if (swp && success) {
+                if (writable && success) {
                     // This chooses the SD card notice or the general notice. Both close buttons
                     // return the same result.
                     if (path.equals(StorageUtil.getExtSDCardPath())) {
