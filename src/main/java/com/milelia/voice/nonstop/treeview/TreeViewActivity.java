@@ -481,7 +481,6 @@ public class TreeViewActivity extends AdsActivity {
     public void attachBaseContext(Context newBase) {
         // The base context is wrapped before it is attached, so resources read later come through
         // the wrapped context.
-        Context context = RecorderApp.helper.applyLocale(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(RecorderApp.helper.applyLocale(newBase));
     }
 }
