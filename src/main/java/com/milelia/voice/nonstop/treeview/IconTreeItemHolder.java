@@ -50,9 +50,9 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
                 // A node added here has a null path and the folder background.
                 IconTreeItemHolder.IconTreeItem newItem = new
                         IconTreeItem(R.string.ic_folder, "New Folder", null);
-                TreeNode parent = new TreeNode(newItem);
+                TreeNode newFolder = new TreeNode(newItem);
 
-                getTreeView().addNode(node, parent);
+                getTreeView().addNode(node, newFolder);
             }
         });
 
