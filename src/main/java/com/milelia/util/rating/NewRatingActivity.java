@@ -51,8 +51,7 @@ public class NewRatingActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_new_rating);
 
-        Context context = getApplicationContext();
-        packageName = context.getPackageName();
+        packageName = getApplicationContext().getPackageName();
 
         // "Late" button → record dismissal and close
         findViewById(ViewIds.btn_late).setOnClickListener(new View.OnClickListener() {
