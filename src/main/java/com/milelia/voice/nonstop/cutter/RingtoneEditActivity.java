@@ -923,83 +923,83 @@ public class RingtoneEditActivity extends Activity
         markerBottomMargin = (int) (density * 20.0F);
         markerWidth = (int) dpToPx(this, 45.0F);
 
-        startText = (TextView) findViewById(R.id.starttext);
+        startText = findViewById(R.id.starttext);
         startText.addTextChangedListener(timeWatcher);
-        endText = (TextView) findViewById(R.id.endtext);
+        endText = findViewById(R.id.endtext);
         endText.addTextChangedListener(timeWatcher);
 
-        playEditButton = (ImageView) findViewById(R.id.play);
+        playEditButton = findViewById(R.id.play);
         playEditButton.setOnClickListener(playClickListener);
-        playButtonLayout = (RelativeLayout) findViewById(R.id.rl_play);
+        playButtonLayout = findViewById(R.id.rl_play);
         playButtonLayout.setOnClickListener(playClickListener);
 
-        stopButton = (ImageView) findViewById(R.id.stop);
+        stopButton = findViewById(R.id.stop);
         stopButton.setOnClickListener(stopClickListener);
 
-        playPreviewButton = (ImageView) findViewById(R.id.play_preview);
+        playPreviewButton = findViewById(R.id.play_preview);
         playPreviewButton.setOnClickListener(playPreviewListener);
 
         navigationBarHeight = getSpareSize(this).y;
 
-        previewDurationText = (TextView) findViewById(R.id.time_size_preview);
-        timerText = (TextView) findViewById(R.id.timer_current_preview);
+        previewDurationText = findViewById(R.id.time_size_preview);
+        timerText = findViewById(R.id.timer_current_preview);
 
-        rewButton = (ImageView) findViewById(R.id.rew);
+        rewButton = findViewById(R.id.rew);
         rewButton.setOnClickListener(rewClickListener);
 
-        ffwdButton = (ImageView) findViewById(R.id.ffwd);
+        ffwdButton = findViewById(R.id.ffwd);
         ffwdButton.setOnClickListener(ffwdClickListener);
 
-        zoomInButton = (ImageView) findViewById(R.id.zoom_in);
+        zoomInButton = findViewById(R.id.zoom_in);
         zoomInButton.setOnClickListener(zoomInClickListener);
         zoomInButton.bringToFront();
 
-        zoomOutButton = (ImageView) findViewById(R.id.zoom_out);
+        zoomOutButton = findViewById(R.id.zoom_out);
         zoomOutButton.setOnClickListener(zoomOutClickListener);
         zoomOutButton.bringToFront();
 
-        backButton = (ImageView) findViewById(R.id.btn_back);
+        backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(backClickListener);
 
-        trimButtonLayout = (RelativeLayout) findViewById(R.id.btn_trim);
+        trimButtonLayout = findViewById(R.id.btn_trim);
         trimButtonLayout.setOnClickListener(trimClickListener);
 
-        previewSeekBar = (SeekBar) findViewById(R.id.seekbar_preview);
+        previewSeekBar = findViewById(R.id.seekbar_preview);
         previewSeekBar.setOnTouchListener(seekBarTouchListener);
         previewSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-        middleButtonLayout = (RelativeLayout) findViewById(R.id.btn_middle);
+        middleButtonLayout = findViewById(R.id.btn_middle);
         middleButtonLayout.setOnClickListener(middleClickListener);
 
-        duplicateButtonLayout = (RelativeLayout) findViewById(R.id.btn_duplicate);
+        duplicateButtonLayout = findViewById(R.id.btn_duplicate);
         duplicateButtonLayout.setOnClickListener(duplicateClickListener);
 
-        guideButton = (ImageView) findViewById(R.id.btn_guide);
+        guideButton = findViewById(R.id.btn_guide);
         guideButton.setOnClickListener(rateClickListener);
 
-        saveButton = (ImageView) findViewById(R.id.btn_save_preview);
+        saveButton = findViewById(R.id.btn_save_preview);
         saveButton.setOnClickListener(saveClickListener);
 
-        startTimeBackButton = (ImageView) findViewById(R.id.start_time_back);
+        startTimeBackButton = findViewById(R.id.start_time_back);
         startTimeBackButton.setOnClickListener(startTimeBackListener);
 
-        startTimeAheadButton = (ImageView) findViewById(R.id.start_time_ahead);
+        startTimeAheadButton = findViewById(R.id.start_time_ahead);
         startTimeAheadButton.setOnClickListener(startTimeAheadListener);
 
-        endTimeBackButton = (ImageView) findViewById(R.id.end_time_back);
+        endTimeBackButton = findViewById(R.id.end_time_back);
         endTimeBackButton.setOnClickListener(endTimeBackListener);
 
-        endTimeAheadButton = (ImageView) findViewById(R.id.end_time_ahead);
+        endTimeAheadButton = findViewById(R.id.end_time_ahead);
         endTimeAheadButton.setOnClickListener(endTimeAheadListener);
 
-        waveBackground = (ImageView) findViewById(R.id.wave_background);
+        waveBackground = findViewById(R.id.wave_background);
 
         updatePlayButtons();
 
-        waveform = (WaveformView) findViewById(R.id.waveform);
+        waveform = findViewById(R.id.waveform);
         waveform.setListener(this);
 
-        infoText = (TextView) findViewById(R.id.info);
+        infoText = findViewById(R.id.info);
         infoText.setText(infoString);
 
         totalFrames = 0;
@@ -1013,21 +1013,21 @@ public class RingtoneEditActivity extends Activity
             totalFrames = waveform.getNumFrames();
         }
 
-        startMarker = (MarkerView) findViewById(R.id.startmarker);
+        startMarker = findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(1.0f);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
 
-        endMarker = (MarkerView) findViewById(R.id.endmarker);
+        endMarker = findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1.0f);
         endMarker.setFocusable(true);
         endMarker.setFocusableInTouchMode(true);
         endMarkerReady = true;
 
-        audioNameText = (TextView) findViewById(R.id.audio_name);
+        audioNameText = findViewById(R.id.audio_name);
         audioNameText.setText(getDisplayFileName());
         updateLayout();
     }
@@ -1963,7 +1963,7 @@ public class RingtoneEditActivity extends Activity
     }
 
     public final String formatSecondsText(double secs) {
-        return String.format(Locale.US, "%.2f", Double.valueOf(secs));
+        return String.format(Locale.US, "%.2f", secs);
     }
 
     public final boolean isActivityDestroyed() {
