@@ -866,7 +866,7 @@ public class RingtoneEditActivity extends Activity
         // The player and the decoder start on separate threads. Cancelling the dialog clears
         // `keepLoading`, which the progress listener returns to stop decoding.
         keepLoading = true;
-        progressDialog = new ProgressDialog(this, 3);
+        progressDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(R.string.progress_dialog_loading);
         progressDialog.setCancelable(true);
@@ -1461,7 +1461,7 @@ public class RingtoneEditActivity extends Activity
 
         // This dialog cannot be cancelled. Only the save thread dismisses it, on success or
         // failure.
-        progressDialog = new ProgressDialog(this, 3);
+        progressDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setTitle(R.string.progress_dialog_saving);
         progressDialog.setIndeterminate(true);
