@@ -744,9 +744,8 @@ public class RingtoneEditActivity extends Activity
 
     /** Return the file name of the currently loaded audio file. */
     public final String getDisplayFileName() {
-        String fname = sourcePath;
         File file = new File(sourcePath);
-        return file.exists() ? file.getName() : fname;
+        return file.exists() ? file.getName() : sourcePath;
     }
 
     public final void showFailureDialog(CharSequence errorTag, CharSequence message, Throwable error) {
