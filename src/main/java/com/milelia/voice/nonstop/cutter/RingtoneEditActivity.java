@@ -128,7 +128,7 @@ public class RingtoneEditActivity extends Activity
     public SoundFile sourceFileHandle;
     public ImageView endTimeBackButton;
     public MarkerView startMarker;
-    public boolean endMarkerReady;
+    public boolean endMarkerVisible;
     public int startMarkerPos;
     public String fileExtension;
     public TextView startText;
@@ -1024,7 +1024,7 @@ public class RingtoneEditActivity extends Activity
         endMarker.setAlpha(1.0f);
         endMarker.setFocusable(true);
         endMarker.setFocusableInTouchMode(true);
-        endMarkerReady = true;
+        endMarkerVisible = true;
 
         audioNameText = findViewById(R.id.audio_name);
         audioNameText.setText(getDisplayFileName());
@@ -1936,12 +1936,12 @@ public class RingtoneEditActivity extends Activity
 
         int ex = endMarkerPos - scrollOffset - endMarker.getWidth() / 2;
         if (endMarker.getWidth() + ex < 0) {
-            if (endMarkerReady) {
+            if (endMarkerVisible) {
                 endMarker.setAlpha(0.0f);
-                endMarkerReady = false;
+                endMarkerVisible = false;
             }
             ex = 0;
-        } else if (!endMarkerReady) {
+        } else if (!endMarkerVisible) {
             mainHandler.postDelayed(new EndMarkerShower(), 0L);
         }
 
@@ -2054,7 +2054,7 @@ public class RingtoneEditActivity extends Activity
     public class EndMarkerShower implements Runnable {
         @Override
         public void run() {
-            endMarkerReady = true;
+            endMarkerVisible = true;
             endMarker.setAlpha(1.0f);
         }
     }
