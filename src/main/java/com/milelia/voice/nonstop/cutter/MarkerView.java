@@ -20,7 +20,7 @@ public class MarkerView extends ImageView {
         void onMarkerReleased(MarkerView marker);
 
         /** The marker took focus: the listener brings it into view. */
-        void onMarkerTouchEnd(MarkerView marker);
+        void onMarkerFocus(MarkerView marker);
 
         /** Moves the marker left by {@code frames} pixels. */
         void onMarkerAdjust(MarkerView marker, int frames);
@@ -69,7 +69,7 @@ public class MarkerView extends ImageView {
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         if (gainFocus && listener != null) {
-            listener.onMarkerTouchEnd(this);
+            listener.onMarkerFocus(this);
         }
     }
 

@@ -533,7 +533,7 @@ public class RingtoneEditActivity extends Activity
                         return;
                     }
                     startMarker.requestFocus();
-                    onMarkerTouchEnd(startMarker);
+                    onMarkerFocus(startMarker);
                 }
             };
 
@@ -554,7 +554,7 @@ public class RingtoneEditActivity extends Activity
                         return;
                     }
                     endMarker.requestFocus();
-                    onMarkerTouchEnd(endMarker);
+                    onMarkerFocus(endMarker);
                 }
             };
 
@@ -1593,7 +1593,7 @@ public class RingtoneEditActivity extends Activity
     }
 
     @Override
-    public void onMarkerTouchEnd(MarkerView marker) {
+    public void onMarkerFocus(MarkerView marker) {
         isMarkerDragging = false;
         if (marker == startMarker) {
             centerStartMarker();
@@ -2200,7 +2200,7 @@ public class RingtoneEditActivity extends Activity
         public void run() {
             // Recentres on the start marker before reapplying the zoom and density.
             startMarker.requestFocus();
-            onMarkerTouchEnd(startMarker);
+            onMarkerFocus(startMarker);
             waveform.setZoomLevel(zoomLevel);
             waveform.setDensity(density);
             updateLayout();
