@@ -31,7 +31,7 @@ public class MarkerView extends ImageView {
         void onMarkerKeyUp();
 
         /** The D-pad centre / Enter key. */
-        void onMarkerDragStop(MarkerView marker);
+        void onMarkerEnter(MarkerView marker);
     }
 
     private MarkerListener listener;
@@ -87,7 +87,7 @@ public class MarkerView extends ImageView {
                     return true;
                 case KeyEvent.KEYCODE_DPAD_CENTER:
                 case KeyEvent.KEYCODE_ENTER:
-                    listener.onMarkerDragStop(this);
+                    listener.onMarkerEnter(this);
                     return true;
             }
         }

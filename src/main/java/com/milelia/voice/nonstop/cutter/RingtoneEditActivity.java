@@ -1979,7 +1979,7 @@ public class RingtoneEditActivity extends Activity
     }
 
     @Override
-    public void onMarkerDragStop(MarkerView marker) {
+    public void onMarkerEnter(MarkerView marker) {
     }
 
     public final void goBack() {
