@@ -542,10 +542,10 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.item_split, parent, false);
                 holder = new ItemHolder();
-                holder.nameView = (TextView) view.findViewById(R.id.tv_name);
-                holder.sizeView = (TextView) view.findViewById(R.id.tv_size);
-                holder.shareButton = (ImageView) view.findViewById(R.id.iv_share);
-                holder.itemLayout = (LinearLayout) view.findViewById(R.id.ln_item);
+                holder.nameView = view.findViewById(R.id.tv_name);
+                holder.sizeView = view.findViewById(R.id.tv_size);
+                holder.shareButton = view.findViewById(R.id.iv_share);
+                holder.itemLayout = view.findViewById(R.id.ln_item);
                 view.setTag(holder);
             } else {
                 holder = (ItemHolder) view.getTag();
