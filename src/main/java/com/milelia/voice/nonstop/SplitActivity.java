@@ -44,7 +44,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
     private TextView titleView;
     private LinearLayout actionLayout;
     private RelativeLayout resultLayout, progressLayout;
-    private CircleProgressBar progressBar2;
+    private CircleProgressBar splitProgressBar;
 
     private RadioGroup splitGroup1, splitGroup2;
     private ListView fileList;
@@ -91,14 +91,14 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
         resultLayout = findViewById(R.id.rl_result);
         progressLayout = findViewById(R.id.rl_progress);
 
-        progressBar2 = findViewById(R.id.custom_progress);
+        splitProgressBar = findViewById(R.id.custom_progress);
 
         Bitmap elipse = BitmapFactory.decodeResource(getResources(), R.drawable.bg_loading_split_light);
         if (elipse != null) {
             // Both sides use the bitmap width, so the ring stays square at 70.5% of the
             // background.
-            progressBar2.getLayoutParams().width = (int) (elipse.getWidth() * 0.705);
-            progressBar2.getLayoutParams().height = (int) (elipse.getWidth() * 0.705);
+            splitProgressBar.getLayoutParams().width = (int) (elipse.getWidth() * 0.705);
+            splitProgressBar.getLayoutParams().height = (int) (elipse.getWidth() * 0.705);
         }
 
         TextView detailLocationButton = findViewById(R.id.detail_location);
@@ -498,7 +498,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
                     if (now - lastProgressTime > 100) {
                         // progress is a fraction of the whole. For example, 0.25 with a max of 100
                         // sets 25.
-                        progressBar2.setProgress((int) (progressBar2.getMax() * progress));
+                        splitProgressBar.setProgress((int) (splitProgressBar.getMax() * progress));
                         lastProgressTime = now;
                     }
                 }
