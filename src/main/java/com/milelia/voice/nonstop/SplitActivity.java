@@ -578,7 +578,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
                     if (position != selectedIndex) {
                         setSelectedIndex(position);
                         notifyDataSetChanged();
-                        playFile2(files.get(position));
+                        playPiece(files.get(position));
                     }
 
                 }
@@ -626,7 +626,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
     }
 
 
-    public void playFile2(File file) {
+    public void playPiece(File file) {
         playFile(file);
     }
 }
