@@ -67,7 +67,7 @@ public abstract class AudioSplitter {
     /**
      * Writes the pieces into the given files.
      */
-    public void setSourceFiles(ArrayList<File> outFiles) throws IOException {
+    public void writePieces(ArrayList<File> outFiles) throws IOException {
         splitInto(outFiles);
     }
 

@@ -424,7 +424,7 @@ public class SplitActivity extends SimplePlayerActivity implements View.OnClickL
                 if (!Config.splitFilesReady) {
                     Config.splitFiles = Config.createSplitFiles(filePath, RecorderPreference.getCountSplit(SplitActivity.this));
                 }
-                splitter.setSourceFiles(Config.splitFiles);
+                splitter.writePieces(Config.splitFiles);
 
                 if (Config.splitMode) handler.post(new OnSplitDone());
                 else {
