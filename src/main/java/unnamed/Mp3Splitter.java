@@ -338,7 +338,7 @@ public class Mp3Splitter extends AudioSplitter {
                     try {
                         if (b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
                             int skipBytes = ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | (b[9] & 0x7F));
-                            if ((float) skipBytes / (float) fileLength > 0.05) {
+                            if ((float) skipBytes / fileLength > 0.05) {
                                 skipBytes -= 2;
                                 fis.skip(skipBytes);
                                 posInFile += offset + skipBytes;
@@ -354,7 +354,7 @@ public class Mp3Splitter extends AudioSplitter {
                 while (i < saveBufSize && b[i] != -1) i++;
                 counter++;
                 if (counter % 20 == 0 && listener != null) {
-                    double progress = (double) posInFile * 1.0 / ((double) fileLength * 2.0);
+                    double progress = posInFile * 1.0 / (fileLength * 2.0);
                     if (!listener.onProgress(progress)) {
                         break;
                     }
@@ -454,7 +454,7 @@ public class Mp3Splitter extends AudioSplitter {
             frameCount--;
             bitrateSum -= initialBitrate;
         }
-        frameOffsets = toIntArray((frameOffsetList));
+        frameOffsets = toIntArray(frameOffsetList);
         frameSizes = toIntArray(frameSizeList);
         if (frameCount > 0) {
             averageBitrate = bitrateSum / frameCount;
