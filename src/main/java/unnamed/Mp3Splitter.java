@@ -176,13 +176,13 @@ public class Mp3Splitter extends AudioSplitter {
                     posInFile += i;
                     continue;
                 }
-                int layer;
+                int version;
                 if (b[1] == -6 || b[1] == -5) {
-                    layer = 3;
+                    version = 3;
                 } else if (b[1] == -14 || b[1] == -13) {
-                    layer = 2;
+                    version = 2;
                 } else if (b[1] == -29 || b[1] == -30) {
-                    layer = 1;
+                    version = 1;
                 } else {
                     for (int k = 0; k < saveBufSize - 1; ++k) {
                         b[k] = b[k + 1];
@@ -207,13 +207,13 @@ public class Mp3Splitter extends AudioSplitter {
 
                 int tmpBitRate = 0;
                 int sampleRate = 0;
-                if (layer == 3) {
+                if (version == 3) {
                     tmpBitRate = bitratesMpeg1[(b[2] & 0xf0) >> 4];
                     sampleRate = sampleRatesMpeg1[(b[2] & 0x0c) >> 2];
-                } else if (layer == 2) {
+                } else if (version == 2) {
                     tmpBitRate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
                     sampleRate = sampleRatesMpeg2[(b[2] & 0x0c) >> 2];
-                } else if (layer == 1) {
+                } else if (version == 1) {
                     tmpBitRate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
                     sampleRate = sampleRatesMpeg25[(b[2] & 0x0c) >> 2];
                 }
@@ -231,7 +231,7 @@ public class Mp3Splitter extends AudioSplitter {
                 int padding = ((b[2] & 0x02) >> 1);
 
                 int frameSize = 0;
-                if (layer == 3) {
+                if (version == 3) {
                     if (layerNumber == 1) {
                         frameSize = 48 * tmpBitRate * 1000 / sampleRate;
                         frameSize += padding;
@@ -252,13 +252,13 @@ public class Mp3Splitter extends AudioSplitter {
 
                 int bitrate = 0;
                 if ((b[3] & 0xC0) == 0xC0) {
-                    if (layer == 3) {
+                    if (version == 3) {
                         bitrate = ((b[10] & 0x01) << 7) + ((b[11] & 0xFE) >> 1);
                     } else {
                         bitrate = ((b[9] & 0x03) << 6) + ((b[10] & 0xFC) >> 2);
                     }
                 } else {
-                    if (layer == 3) {
+                    if (version == 3) {
                         bitrate = ((b[9] & 0x7F) << 1) + ((b[10] & 0x80) >> 7);
                     }
                 }
@@ -368,13 +368,13 @@ public class Mp3Splitter extends AudioSplitter {
                     continue;
                 }
 
-                int layer;
+                int version;
                 if (b[1] == -6 || b[1] == -5) {
-                    layer = 3;
+                    version = 3;
                 } else if (b[1] == -14 || b[1] == -13) {
-                    layer = 2;
+                    version = 2;
                 } else if (b[1] == -29 || b[1] == -30) {
-                    layer = 1;
+                    version = 1;
                 } else {
                     for (int k = 0; k < saveBufSize - 1; ++k) {
                         b[k] = b[k + 1];
@@ -386,13 +386,13 @@ public class Mp3Splitter extends AudioSplitter {
 
                 int bitrate = 0;
                 int sampleRate = 0;
-                if (layer == 3) {
+                if (version == 3) {
                     bitrate = bitratesMpeg1[(b[2] & 0xf0) >> 4];
                     sampleRate = sampleRatesMpeg1[(b[2] & 0x0c) >> 2];
-                } else if (layer == 2) {
+                } else if (version == 2) {
                     bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
                     sampleRate = sampleRatesMpeg2[(b[2] & 0x0c) >> 2];
-                } else if (layer == 1) {
+                } else if (version == 1) {
                     bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
                     sampleRate = sampleRatesMpeg25[(b[2] & 0x0c) >> 2];
                 }
@@ -414,13 +414,13 @@ public class Mp3Splitter extends AudioSplitter {
 
                 int currentFrameBitrate = 0;
                 if ((b[3] & 0xC0) == 0xC0) {
-                    if (layer == 3) {
+                    if (version == 3) {
                         currentFrameBitrate = ((b[10] & 0x01) << 7) + ((b[11] & 0xFE) >> 1);
                     } else {
                         currentFrameBitrate = ((b[9] & 0x03) << 6) + ((b[10] & 0xFC) >> 2);
                     }
                 } else {
-                    if (layer == 3) {
+                    if (version == 3) {
                         currentFrameBitrate = ((b[9] & 0x7F) << 1) + ((b[10] & 0x80) >> 7);
                     }
                 }
@@ -533,13 +533,13 @@ public class Mp3Splitter extends AudioSplitter {
                     continue;
                 }
 
-                int layer;
+                int version;
                 if (b[1] == -6 || b[1] == -5) {
-                    layer = 3;
+                    version = 3;
                 } else if (b[1] == -14 || b[1] == -13) {
-                    layer = 2;
+                    version = 2;
                 } else if (b[1] == -29 || b[1] == -30) {
-                    layer = 1;
+                    version = 1;
                 } else {
                     for (int k = 0; k < (saveBufSize - 1); ++k) {
                         b[k] = b[k + 1];
@@ -551,7 +551,7 @@ public class Mp3Splitter extends AudioSplitter {
 
                 int bitrate = 0;
                 int sampleRate = 0;
-                if (layer == 3) {
+                if (version == 3) {
                     if (syncBitrate != 0 && syncBitrate != bitratesMpeg1[(b[2] & 0xf0) >> 4]) {
                         vbr = true;
                         break;
@@ -559,7 +559,7 @@ public class Mp3Splitter extends AudioSplitter {
                     bitrate = bitratesMpeg1[(b[2] & 0xf0) >> 4];
                     sampleRate = sampleRatesMpeg1[(b[2] & 0x0c) >> 2];
                     syncBitrate = bitrate;
-                } else if (layer == 2) {
+                } else if (version == 2) {
                     if (syncBitrate != 0 && syncBitrate != bitratesMpeg2[(b[2] & 0xf0) >> 4]) {
                         vbr = true;
                         break;
@@ -567,7 +567,7 @@ public class Mp3Splitter extends AudioSplitter {
                     bitrate = bitratesMpeg2[(b[2] & 0xf0) >> 4];
                     sampleRate = sampleRatesMpeg2[(b[2] & 0x0c) >> 2];
                     syncBitrate = bitrate;
-                } else if (layer == 1) {
+                } else if (version == 1) {
                     if (syncBitrate != 0 && syncBitrate != bitratesMpeg2[(b[2] & 0xf0) >> 4]) {
                         vbr = true;
                         break;
