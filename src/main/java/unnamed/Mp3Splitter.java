@@ -53,7 +53,6 @@ public class Mp3Splitter extends AudioSplitter {
         int numFiles = outFileList.size();
         FileOutputStream out = null;
         int outFileIndex = 1;
-        int sizeInFile = 0;
         int size = (int) file.length();
         int sizePerFile = size / numFiles;
         int totalSize = frameCount;
@@ -89,8 +88,7 @@ public class Mp3Splitter extends AudioSplitter {
                     createNew = false;
                 }
                 out.write(buf, 0, frameSize);
-                sizeInFile = posInFile;
-                if (sizeInFile > outFileIndex * sizePerFile) {
+                if (posInFile > outFileIndex * sizePerFile) {
                     if (outFileIndex < numFiles) {
                         out.close();
                         outFileIndex++;
