@@ -11,9 +11,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -241,9 +243,8 @@ public class ListFileActivity extends BaseListActivity {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(activity, PlaylistActivity.class);
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. finish() then removes this screen from the back
-            // stack.
-            intent.addFlags(67108864);
+            // finish() then removes this screen from the back stack.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         }
@@ -332,9 +333,8 @@ public class ListFileActivity extends BaseListActivity {
             return;
         }
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-        // Feature 1 is Window.FEATURE_NO_TITLE, and ColorDrawable(0) is fully transparent, so only
-        // the layout's own background shows.
-        dialog.requestWindowFeature(1);
+        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete_multi_file);
         TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
@@ -414,7 +414,7 @@ public class ListFileActivity extends BaseListActivity {
             itemDialog.dismiss();
         }
         itemDialog = new Dialog(this, R.style.Theme_Dialog);
-        itemDialog.requestWindowFeature(1);
+        itemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         itemDialog.setContentView(R.layout.dialog_list_item_click);
         TextView tvTitle = (TextView) itemDialog.findViewById(R.id.dialog_title);
@@ -514,7 +514,7 @@ public class ListFileActivity extends BaseListActivity {
 
     public final void showRemoveAdsDialog() {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_remove_ads);
         TextView ok = (TextView) dialog.findViewById(R.id.btn_ok);
@@ -627,12 +627,10 @@ public class ListFileActivity extends BaseListActivity {
         Intent intent = new Intent(activity, MainActivity.class);
         if (AppUtils.restoreFromMain) {
             AppUtils.restoreFromMain = false;
-            // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK. The restoreFromMain
-            // flag is consumed here, so it applies to one navigation only.
-            intent.addFlags(268468224);
+            // The restoreFromMain flag is consumed here, so it applies to one navigation only.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
-            // 67141632 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_CLEAR_TASK.
-            intent.addFlags(67141632);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         startActivity(intent);
     }
@@ -737,7 +735,7 @@ public class ListFileActivity extends BaseListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTheme(R.style.AppTheme_My_Theme_Blue);
         setContentView(R.layout.activity_list_file);
         activity = this;
@@ -751,8 +749,7 @@ public class ListFileActivity extends BaseListActivity {
         searchEdit = (EditText) findViewById(R.id.edt_seach);
         EditText editText = searchEdit;
         if (editText != null) {
-            // 524288 is InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS; 1 is InputType.TYPE_CLASS_TEXT.
-            editText.setInputType(1 | 524288);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         searchDeleteIcon = (ImageView) findViewById(R.id.image_delete_search);
         searchHideText = (TextView) findViewById(R.id.tv_hide_box_search);
@@ -856,7 +853,7 @@ public class ListFileActivity extends BaseListActivity {
                     ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                 } else {
                     searchEdit.requestFocus();
-                    ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(searchEdit, 1);
+                    ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
                 }
                 clearSearch();
             }
