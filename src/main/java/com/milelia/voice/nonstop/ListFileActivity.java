@@ -115,9 +115,9 @@ public class ListFileActivity extends BaseListActivity {
 
         @Override
         public void onReceive(Context receiverCtx, Intent receiverIntent) {
-            // This literal must stay equal to ACTION_LIST_FILE_CHANGED, the action that
-            // sendListChanged sends and onCreate registers for.
-            if (receiverIntent != null && "com.milelia.voice.nonstop.ListFileActivity_ACTION_LIST_FILE_CHANGED".equals(receiverIntent.getAction())) {
+            // ACTION_LIST_FILE_CHANGED is the action that sendListChanged sends and onCreate
+            // registers for.
+            if (receiverIntent != null && ACTION_LIST_FILE_CHANGED.equals(receiverIntent.getAction())) {
                 loadFiles(new FilesCallback() {
                     @Override
                     public void onLoaded(ArrayList<FileItem> files) {
