@@ -355,11 +355,10 @@ public class ListFileActivity extends BaseListActivity {
             tvNote.setText(R.string.delete_note_trash_off);
             tvNote.setTextColor(ResourceUtils.getColor(this, R.color.red));
         }
-        final Dialog dialogBackup = dialog;
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogBackup.dismiss();
+                dialog.dismiss();
             }
         });
         tvOk.setOnClickListener(new View.OnClickListener() {
@@ -407,7 +406,6 @@ public class ListFileActivity extends BaseListActivity {
     }
 
     public void showItemDialog(FileItem current, int pos) {
-        final FileItem fileItemCopy = current;
         // Any dialog that is still showing is dismissed before the field is replaced, so no dialog
         // stays on screen without a reference.
         if (itemDialog != null && itemDialog.isShowing()) {
@@ -422,7 +420,7 @@ public class ListFileActivity extends BaseListActivity {
         final LinearLayout delete = (LinearLayout) itemDialog.findViewById(R.id.dialog_delete);
         final LinearLayout cancel = (LinearLayout) itemDialog.findViewById(R.id.dialog_view_remove);
         // The path is kept in a field that the detail, play, share, cut and ringtone actions read
-        // when tapped. Rename, delete and add-to-playlist use the item captured in fileItemCopy.
+        // when tapped. Rename, delete and add-to-playlist use the item passed in as current.
         selectedPath = current.getPath();
         // The title is taken from the adapter item at pos, so pos must be a valid index into the
         // adapter's current items.
@@ -436,7 +434,7 @@ public class ListFileActivity extends BaseListActivity {
         rename.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                requestRename(fileItemCopy);
+                requestRename(current);
                 itemDialog.dismiss();
             }
         });
@@ -445,7 +443,7 @@ public class ListFileActivity extends BaseListActivity {
             public void onClick(View view) {
                 // The position is looked up again by path at tap time, because the list may have
                 // been re-sorted or filtered since the dialog opened.
-                requestDelete(fileItemCopy, adapter.indexOfPath(selectedPath));
+                requestDelete(current, adapter.indexOfPath(selectedPath));
                 itemDialog.dismiss();
             }
         });
@@ -507,7 +505,7 @@ public class ListFileActivity extends BaseListActivity {
         iconPlaylist.setImageResource(R.drawable.ic_menu_add_to_playlist);
         tvPlaylist.setText(R.string.add_to_playlist);
         containerAddPlaylist.setOnClickListener(v -> {
-            addToPlaylist(fileItemCopy, v);
+            addToPlaylist(current, v);
         });
         itemDialog.show();
     }
@@ -540,8 +538,7 @@ public class ListFileActivity extends BaseListActivity {
 
     // A missing adapter counts as an empty list.
     public final void updateEmptyView() {
-        FileListAdapter listAdapter = adapter;
-        if (listAdapter == null || listAdapter.getCount() <= 0) {
+        if (adapter == null || adapter.getCount() <= 0) {
             noFileText.setVisibility(View.VISIBLE);
             noFileText.setText(R.string.l_no_file);
             noFileText.bringToFront();
@@ -564,9 +561,7 @@ public class ListFileActivity extends BaseListActivity {
             Collections.sort(orderedFileList, new Comparator<FileItem>() {
                 @Override
                 public int compare(FileItem f1, FileItem f2) {
-                    Long e2 = Long.valueOf(f1.getFile().lastModified());
-                    Long l = Long.valueOf(f2.getFile().lastModified());
-                    return l.compareTo(e2);
+                    return Long.valueOf(f2.getFile().lastModified()).compareTo(Long.valueOf(f1.getFile().lastModified()));
                 }
             });
         }
@@ -747,9 +742,8 @@ public class ListFileActivity extends BaseListActivity {
         listView = (ListView) findViewById(R.id.listview_file);
         loadingBar = (ProgressBar) findViewById(R.id.loading_progress);
         searchEdit = (EditText) findViewById(R.id.edt_seach);
-        EditText editText = searchEdit;
-        if (editText != null) {
-            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        if (searchEdit != null) {
+            searchEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         searchDeleteIcon = (ImageView) findViewById(R.id.image_delete_search);
         searchHideText = (TextView) findViewById(R.id.tv_hide_box_search);
@@ -799,11 +793,10 @@ public class ListFileActivity extends BaseListActivity {
         sortAscendingIcon = (ImageView) findViewById(R.id.image_sort_ascending);
         sortDescendingIcon = (ImageView) findViewById(R.id.image_sort_descending);
         // The array order must match the sort type numbers minus one: date, name, duration, size.
-        ImageView[] imageViewArr = this.sortIcons;
-        imageViewArr[0] = sortByDateIcon;
-        imageViewArr[1] = sortByNameIcon;
-        imageViewArr[2] = sortByDurationIcon;
-        imageViewArr[3] = sortBySizeIcon;
+        this.sortIcons[0] = sortByDateIcon;
+        this.sortIcons[1] = sortByNameIcon;
+        this.sortIcons[2] = sortByDurationIcon;
+        this.sortIcons[3] = sortBySizeIcon;
         this.recorderTab = findViewById(R.id.btn_tab_recorder);
         this.recorderTab.setOnClickListener(this.recorderTabListener);
         findViewById(R.id.tab_setting).setOnClickListener(this.playlistTabListener);
