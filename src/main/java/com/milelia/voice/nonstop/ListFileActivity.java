@@ -322,7 +322,7 @@ public class ListFileActivity extends BaseListActivity {
         int selectedCount = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             for (FileItem selected : adapter.getSelectedItems()) {
-                FileItem item = (FileItem) adapter.getItems().get(i);
+                FileItem item = adapter.getItems().get(i);
                 if (selected.getPath().equals(item.getPath())) {
                     selectedCount++;
                 }
@@ -424,7 +424,7 @@ public class ListFileActivity extends BaseListActivity {
         selectedPath = current.getPath();
         // The title is taken from the adapter item at pos, so pos must be a valid index into the
         // adapter's current items.
-        tvTitle.setText(((FileItem) adapter.getItems().get(pos)).getFile().getName());
+        tvTitle.setText(adapter.getItems().get(pos).getFile().getName());
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -447,14 +447,14 @@ public class ListFileActivity extends BaseListActivity {
                 itemDialog.dismiss();
             }
         });
-        ((LinearLayout) itemDialog.findViewById(R.id.dialog_view_detail)).setOnClickListener(new View.OnClickListener() {
+        itemDialog.findViewById(R.id.dialog_view_detail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 itemDialog.dismiss();
                 showFileDetails(selectedPath);
             }
         });
-        ((LinearLayout) itemDialog.findViewById(R.id.dialog_play)).setOnClickListener(new View.OnClickListener() {
+        itemDialog.findViewById(R.id.dialog_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 itemDialog.dismiss();
@@ -467,7 +467,7 @@ public class ListFileActivity extends BaseListActivity {
                 }
             }
         });
-        ((LinearLayout) itemDialog.findViewById(R.id.dialog_share)).setOnClickListener(new View.OnClickListener() {
+        itemDialog.findViewById(R.id.dialog_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 File currentFile = new File(selectedPath);
@@ -479,7 +479,7 @@ public class ListFileActivity extends BaseListActivity {
                 itemDialog.dismiss();
             }
         });
-        ((LinearLayout) itemDialog.findViewById(R.id.dialog_cut)).setOnClickListener(new View.OnClickListener() {
+        itemDialog.findViewById(R.id.dialog_cut).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 itemDialog.dismiss();
