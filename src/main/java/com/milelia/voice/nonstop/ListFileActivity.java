@@ -549,8 +549,8 @@ public class ListFileActivity extends BaseListActivity {
 
     // True means ascending. The descending comparator swaps its arguments. File.lastModified is 0
     // for a missing file, so such items sort first in ascending order.
-    public final ArrayList<FileItem> sortByDate(ArrayList<FileItem> orderedFileList, boolean z) {
-        if (z) {
+    public final ArrayList<FileItem> sortByDate(ArrayList<FileItem> orderedFileList, boolean ascending) {
+        if (ascending) {
             Collections.sort(orderedFileList, new Comparator<FileItem>() {
                 @Override
                 public int compare(FileItem fitem1, FileItem fitem2) {
@@ -570,8 +570,8 @@ public class ListFileActivity extends BaseListActivity {
 
     // Names compare with case ignored, so "a.mp3" and "A.mp3" compare as equal and keep their
     // relative order, because Collections.sort is stable.
-    public ArrayList<FileItem> sortByName(ArrayList<FileItem> orderedFileList, boolean bool) {
-        if (bool) {
+    public ArrayList<FileItem> sortByName(ArrayList<FileItem> orderedFileList, boolean ascending) {
+        if (ascending) {
             Collections.sort(orderedFileList, new Comparator<FileItem>() {
                 @Override
                 public int compare(FileItem fItemComp1, FileItem fItemComp2) {
@@ -590,8 +590,8 @@ public class ListFileActivity extends BaseListActivity {
     }
 
     // File.length is 0 for a missing file, so such items sort as the smallest.
-    public ArrayList<FileItem> sortBySize(ArrayList<FileItem> ordererFileList, boolean bool) {
-        if (bool) {
+    public ArrayList<FileItem> sortBySize(ArrayList<FileItem> ordererFileList, boolean ascending) {
+        if (ascending) {
             Collections.sort(ordererFileList, new Comparator<FileItem>() {
                 @Override
                 public int compare(FileItem localfitem1, FileItem localfitem2) {
@@ -690,8 +690,8 @@ public class ListFileActivity extends BaseListActivity {
         menuLayout.setVisibility(View.GONE);
     }
 
-    public void updateSortOrderIcons(boolean z) {
-        if (z) {
+    public void updateSortOrderIcons(boolean ascending) {
+        if (ascending) {
             ListFileActivity.this.sortAscendingIcon.setVisibility(View.VISIBLE);
             ListFileActivity.this.sortDescendingIcon.setVisibility(View.GONE);
             return;
