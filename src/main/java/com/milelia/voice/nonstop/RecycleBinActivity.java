@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,8 +44,8 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Window features must be requested before setContentView; 1 is Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
+        // Window features must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTheme(R.style.AppTheme_My_Theme_Blue);
         setContentView(R.layout.activity_recycle_bin);
         // The adapter must exist before initViews, which reads its count for the title and the
@@ -87,14 +88,14 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         updateTitleCount();
         if (RecorderPreference.isTrashFunctionEnabled(this)) {
             // The "trash off" note appears only while the trash preference is disabled.
-            this.noteOffText.setVisibility(8);
+            this.noteOffText.setVisibility(View.GONE);
         } else {
-            this.noteOffText.setVisibility(0);
+            this.noteOffText.setVisibility(View.VISIBLE);
         }
         if (this.adapter.getCount() <= 0) {
-            // INVISIBLE (4) hides the button but keeps its layout space; this check runs only
+            // INVISIBLE hides the button but keeps its layout space; this check runs only
             // once, at creation.
-            this.clearAllButton.setVisibility(4);
+            this.clearAllButton.setVisibility(View.INVISIBLE);
         }
         // With a limit of 50 this reads "<note> 50 <files>. <note 2>".
         String str = (getString(R.string.tr_note_trash) + " " + RecorderPreference.getFileTrashSize(this)) + " " + getString(R.string.st_files) + ". " + getString(R.string.tr_note_trash_2);
@@ -106,13 +107,13 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         super.showSongInfo();
         // The note and the track info share the screen, so the note is hidden while a track is
         // shown and comes back on a play error.
-        this.noteText.setVisibility(8);
+        this.noteText.setVisibility(View.GONE);
     }
 
     @Override
     public void showPlayError() {
         super.showPlayError();
-        this.noteText.setVisibility(0);
+        this.noteText.setVisibility(View.VISIBLE);
     }
 
     public void setSelectedFile(FileItem fileItem) {
@@ -129,7 +130,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         // opens; details do not.
         if (fileItem != null && fileItem.getFile() != null) {
             Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             dialog.setContentView(R.layout.dialog_menu_trash_file);
             TextView textView = (TextView) dialog.findViewById(R.id.tv_song);
@@ -249,7 +250,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
 
     public final void showDeleteAllDialog() {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete_multi_file);
         TextView textView = (TextView) dialog.findViewById(R.id.tv_cancel);
@@ -284,8 +285,8 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                         // while its window still exists.
                         if (!RecycleBinActivity.this.isWindowDestroyed()) {
                             RecycleBinActivity.this.hideProcessingDlg();
-                            RecycleBinActivity.this.controlLayout.setVisibility(8);
-                            RecycleBinActivity.this.noteText.setVisibility(0);
+                            RecycleBinActivity.this.controlLayout.setVisibility(View.GONE);
+                            RecycleBinActivity.this.noteText.setVisibility(View.VISIBLE);
                             // Data changed in the background is shown only here, on the main
                             // thread.
                             RecycleBinActivity.this.adapter.notifyDataSetChanged();
@@ -301,7 +302,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     public final void showDeleteFileDialog(final FileItem fileItem) {
         if (fileItem != null && fileItem.getFile() != null) {
             final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             dialog.setContentView(R.layout.dialog_delete_trash_file);
             ((TextView) dialog.findViewById(R.id.name_file)).setText(fileItem.getFile().getName());
@@ -310,8 +311,8 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                 public void onClick(View view) {
                     // The player is reset only when the item being deleted is the one loaded.
                     if (fileItem == RecycleBinActivity.this.selectedFile) {
-                        RecycleBinActivity.this.controlLayout.setVisibility(8);
-                        RecycleBinActivity.this.noteText.setVisibility(0);
+                        RecycleBinActivity.this.controlLayout.setVisibility(View.GONE);
+                        RecycleBinActivity.this.noteText.setVisibility(View.VISIBLE);
                         RecycleBinActivity.this.player.resetPlayer();
                     }
                     dialog.dismiss();
@@ -358,7 +359,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     public final void showFileDetailDialog(final FileItem fileItem) {
         if (fileItem != null && fileItem.getFile() != null) {
             Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             dialog.setContentView(R.layout.dialog_detail);
             File file = fileItem.getFile();
@@ -372,8 +373,8 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             textView2.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(date));
             TextView textView3 = (TextView) dialog.findViewById(R.id.dialog_detail_time_delete);
             textView3.setText(fileItem.getDeleteTime());
-            textView3.setVisibility(0);
-            ((TextView) dialog.findViewById(R.id.title_delete_time)).setVisibility(0);
+            textView3.setVisibility(View.VISIBLE);
+            ((TextView) dialog.findViewById(R.id.title_delete_time)).setVisibility(View.VISIBLE);
             ((TextView) dialog.findViewById(R.id.dialog_detail_location)).setText(file.getPath() + "");
             ((TextView) dialog.findViewById(R.id.dialog_detail_size)).setText(MainActivity.formatFileSize(file.length()));
             TextView textView4 = (TextView) dialog.findViewById(R.id.dialog_detail_duration);
@@ -389,7 +390,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     public final void showRestoreDialog(final FileItem fileItem) {
         if (fileItem != null && fileItem.getFile() != null) {
             final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             dialog.setContentView(R.layout.dialog_restore_file);
             ((TextView) dialog.findViewById(R.id.name_file)).setText(fileItem.getFile().getName());
@@ -398,8 +399,8 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                 public void onClick(View view) {
                     // Same player reset as for delete, since the loaded file is about to move.
                     if (fileItem == RecycleBinActivity.this.selectedFile) {
-                        RecycleBinActivity.this.controlLayout.setVisibility(8);
-                        RecycleBinActivity.this.noteText.setVisibility(0);
+                        RecycleBinActivity.this.controlLayout.setVisibility(View.GONE);
+                        RecycleBinActivity.this.noteText.setVisibility(View.VISIBLE);
                         RecycleBinActivity.this.player.resetPlayer();
                     }
                     dialog.dismiss();
@@ -424,8 +425,8 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                                     ListFileActivity.sendListChanged(RecycleBinActivity.this);
                                     return;
                                 }
-                                // On failure the item stays in the trash; 0 is Toast.LENGTH_SHORT.
-                                Toast.makeText(RecycleBinActivity.this, R.string.iap_system_fail, 0).show();
+                                // On failure the item stays in the trash.
+                                Toast.makeText(RecycleBinActivity.this, R.string.iap_system_fail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }.execute(new Void[0]);
