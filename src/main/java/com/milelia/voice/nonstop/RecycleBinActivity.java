@@ -98,8 +98,8 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             this.clearAllButton.setVisibility(View.INVISIBLE);
         }
         // With a limit of 50 this reads "<note> 50 <files>. <note 2>".
-        String str = (getString(R.string.tr_note_trash) + " " + RecorderPreference.getFileTrashSize(this)) + " " + getString(R.string.st_files) + ". " + getString(R.string.tr_note_trash_2);
-        this.noteText.setText(str);
+        String note = (getString(R.string.tr_note_trash) + " " + RecorderPreference.getFileTrashSize(this)) + " " + getString(R.string.st_files) + ". " + getString(R.string.tr_note_trash_2);
+        this.noteText.setText(note);
     }
 
     @Override
@@ -133,12 +133,12 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             dialog.setContentView(R.layout.dialog_menu_trash_file);
-            TextView textView = (TextView) dialog.findViewById(R.id.tv_song);
-            View findViewById = dialog.findViewById(R.id.ln_restore);
-            View findViewById2 = dialog.findViewById(R.id.ln_delete);
-            View findViewById3 = dialog.findViewById(R.id.ln_detail);
-            textView.setText(fileItem.getFile().getName());
-            findViewById.setOnClickListener(new View.OnClickListener() {
+            TextView nameText = (TextView) dialog.findViewById(R.id.tv_song);
+            View restoreRow = dialog.findViewById(R.id.ln_restore);
+            View deleteRow = dialog.findViewById(R.id.ln_delete);
+            View detailRow = dialog.findViewById(R.id.ln_detail);
+            nameText.setText(fileItem.getFile().getName());
+            restoreRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     RecycleBinActivity.this.pausePlayback();
@@ -146,7 +146,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                     dialog.dismiss();
                 }
             });
-            findViewById2.setOnClickListener(new View.OnClickListener() {
+            deleteRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     RecycleBinActivity.this.pausePlayback();
@@ -154,7 +154,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                     dialog.dismiss();
                 }
             });
-            findViewById3.setOnClickListener(new View.OnClickListener() {
+            detailRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     RecycleBinActivity.this.showFileDetailDialog(fileItem);
@@ -167,22 +167,22 @@ public class RecycleBinActivity extends SimplePlayerActivity {
 
     public final void updateTitleCount() {
         // For example, "Trash [3]" with three items.
-        String str = getString(R.string.tr_trash) + " [" + this.adapter.getCount() + "]";
-        this.totalFilesText.setText(str);
+        String title = getString(R.string.tr_trash) + " [" + this.adapter.getCount() + "]";
+        this.totalFilesText.setText(title);
     }
 
     public final boolean restoreFile(FileItem fileItem) {
         // An empty path means every candidate name was taken.
-        String findRestorePath = findRestorePath(fileItem);
-        if (findRestorePath.isEmpty() || !fileItem.getFile().renameTo(new File(findRestorePath))) {
+        String restorePath = findRestorePath(fileItem);
+        if (restorePath.isEmpty() || !fileItem.getFile().renameTo(new File(restorePath))) {
             return false;
         }
         // Scans both the new path and the old path so the media index adds the restored file and
         // drops the trash copy.
-        FileNameUtils.scanMedia(this, findRestorePath);
+        FileNameUtils.scanMedia(this, restorePath);
         FileNameUtils.scanMedia(this, fileItem.getPath());
         // The database is updated only after the move succeeds.
-        VoiceDatabase.getInstance(this).restoreVoice(fileItem, findRestorePath);
+        VoiceDatabase.getInstance(this).restoreVoice(fileItem, restorePath);
         return true;
     }
 
@@ -198,11 +198,11 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         // Makes 101 attempts: the plain name, then Recycle_1_ through Recycle_100_. For example,
         // if rec.mp3 exists, Recycle_1_rec.mp3 is tried next.
         while (i <= 100) {
-            String str = i > 0 ? folder + "/Recycle_" + i + "_" + fileItem.getFile().getName() : folder + "/" + fileItem.getFile().getName();
+            String candidate = i > 0 ? folder + "/Recycle_" + i + "_" + fileItem.getFile().getName() : folder + "/" + fileItem.getFile().getName();
             try {
                 // A path counts as taken only if it opens for reading; any exception while opening
                 // makes it the result.
-                randomAccessFile = new RandomAccessFile(new File(str), "r");
+                randomAccessFile = new RandomAccessFile(new File(candidate), "r");
             } catch (Exception notFound) {
                 randomAccessFile = null;
             }
@@ -213,7 +213,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                 }
                 i++;
             } else {
-                return str;
+                return candidate;
             }
         }
         return "";
@@ -222,30 +222,30 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     // Sorted by timestamp, descending; items beyond the trash limit are purged.
     public final ArrayList<FileItem> loadTrashFiles() {
         // Copies the list so the removals below leave the database's list unchanged.
-        ArrayList<FileItem> arrayList = new ArrayList<>(VoiceDatabase.getInstance(this).getMovedVoices());
-        int x = RecorderPreference.getFileTrashSize(this);
-        Collections.sort(arrayList, (first, second) -> compareByTimestamp(first, second));
+        ArrayList<FileItem> trashFiles = new ArrayList<>(VoiceDatabase.getInstance(this).getMovedVoices());
+        int trashLimit = RecorderPreference.getFileTrashSize(this);
+        Collections.sort(trashFiles, (first, second) -> compareByTimestamp(first, second));
         // Walks from the tail so removing by index keeps earlier indices valid. With 12 items and
         // a limit of 10, indices 11 and 10 (the two oldest) are purged. A limit of 0 purges
         // everything.
-        for (int size = arrayList.size() - 1; size >= x; size--) {
-            FileItem fileItem = arrayList.get(size);
-            arrayList.remove(size);
+        for (int index = trashFiles.size() - 1; index >= trashLimit; index--) {
+            FileItem fileItem = trashFiles.get(index);
+            trashFiles.remove(index);
             fileItem.getFile().delete();
             AppUtils.removeFromTrash(this, fileItem);
             FileNameUtils.scanMedia(this, fileItem.getFile().getPath());
         }
-        return arrayList;
+        return trashFiles;
     }
 
     public static int compareByTimestamp(FileItem fileItem, FileItem fileItem2) {
         // Returns only the sign instead of casting the long difference to int. For timestamps 200
         // and 100 the result is -1, so newer items come first.
-        long i = fileItem.getTrashTime() - fileItem2.getTrashTime();
-        if (i < 0) {
+        long difference = fileItem.getTrashTime() - fileItem2.getTrashTime();
+        if (difference < 0) {
             return 1;
         }
-        return i != 0 ? -1 : 0;
+        return difference != 0 ? -1 : 0;
     }
 
     public final void showDeleteAllDialog() {
@@ -253,18 +253,18 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete_multi_file);
-        TextView textView = (TextView) dialog.findViewById(R.id.tv_cancel);
-        TextView textView2 = (TextView) dialog.findViewById(R.id.tv_ok);
-        TextView textView3 = (TextView) dialog.findViewById(R.id.dialog_msg);
+        TextView cancelText = (TextView) dialog.findViewById(R.id.tv_cancel);
+        TextView okText = (TextView) dialog.findViewById(R.id.tv_ok);
+        TextView messageText = (TextView) dialog.findViewById(R.id.dialog_msg);
         ((TextView) dialog.findViewById(R.id.dialog_multi_title)).setText(getString(R.string.confirm_delete_multi_file_title) + " " + this.adapter.getCount());
-        textView3.setText(getString(R.string.tr_title_dialog_delete));
-        textView.setOnClickListener(new View.OnClickListener() {
+        messageText.setText(getString(R.string.tr_title_dialog_delete));
+        cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        textView2.setOnClickListener(new View.OnClickListener() {
+        okText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -333,11 +333,11 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                         }
 
                         @Override
-                        public void onPostExecute(Boolean bool) {
+                        public void onPostExecute(Boolean success) {
                             if (!RecycleBinActivity.this.isWindowDestroyed()) {
                                 RecycleBinActivity.this.hideProcessingDlg();
                                 // On failure the item stays in the list and no message is shown.
-                                if (bool) {
+                                if (success) {
                                     RecycleBinActivity.this.adapter.removeItem(fileItem);
                                     RecycleBinActivity.this.updateTitleCount();
                                 }
@@ -364,22 +364,22 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             dialog.setContentView(R.layout.dialog_detail);
             File file = fileItem.getFile();
             String path = file.getPath();
-            TextView textView = (TextView) dialog.findViewById(R.id.dialog_detail_name);
-            textView.setText(file.getName());
-            TextView textView2 = (TextView) dialog.findViewById(R.id.dialog_detail_time_creat);
+            TextView nameText = (TextView) dialog.findViewById(R.id.dialog_detail_name);
+            nameText.setText(file.getName());
+            TextView timeText = (TextView) dialog.findViewById(R.id.dialog_detail_time_creat);
             // Shows the file's last-modified time; java.sql.Date is a java.util.Date, so
             // SimpleDateFormat accepts it.
             Date date = new Date(file.lastModified());
-            textView2.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(date));
-            TextView textView3 = (TextView) dialog.findViewById(R.id.dialog_detail_time_delete);
-            textView3.setText(fileItem.getDeleteTime());
-            textView3.setVisibility(View.VISIBLE);
+            timeText.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(date));
+            TextView deleteTimeText = (TextView) dialog.findViewById(R.id.dialog_detail_time_delete);
+            deleteTimeText.setText(fileItem.getDeleteTime());
+            deleteTimeText.setVisibility(View.VISIBLE);
             ((TextView) dialog.findViewById(R.id.title_delete_time)).setVisibility(View.VISIBLE);
             ((TextView) dialog.findViewById(R.id.dialog_detail_location)).setText(file.getPath() + "");
             ((TextView) dialog.findViewById(R.id.dialog_detail_size)).setText(MainActivity.formatFileSize(file.length()));
-            TextView textView4 = (TextView) dialog.findViewById(R.id.dialog_detail_duration);
+            TextView durationText = (TextView) dialog.findViewById(R.id.dialog_detail_duration);
             try {
-                textView4.setText(FileNameUtils.getDurationString(path));
+                durationText.setText(FileNameUtils.getDurationString(path));
             } catch (Exception e) {
                 // Duration stays empty when it cannot be read.
             }
@@ -414,10 +414,10 @@ public class RecycleBinActivity extends SimplePlayerActivity {
                         }
 
                         @Override
-                        public void onPostExecute(Boolean bool) {
+                        public void onPostExecute(Boolean success) {
                             if (!RecycleBinActivity.this.isWindowDestroyed()) {
                                 RecycleBinActivity.this.hideProcessingDlg();
-                                if (bool.booleanValue()) {
+                                if (success.booleanValue()) {
                                     RecycleBinActivity.this.adapter.removeItem(fileItem);
                                     RecycleBinActivity.this.updateTitleCount();
                                     // Refreshes the main file list so the restored recording
