@@ -374,7 +374,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             TextView deleteTimeText = (TextView) dialog.findViewById(R.id.dialog_detail_time_delete);
             deleteTimeText.setText(fileItem.getDeleteTime());
             deleteTimeText.setVisibility(View.VISIBLE);
-            ((TextView) dialog.findViewById(R.id.title_delete_time)).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.title_delete_time).setVisibility(View.VISIBLE);
             ((TextView) dialog.findViewById(R.id.dialog_detail_location)).setText(file.getPath() + "");
             ((TextView) dialog.findViewById(R.id.dialog_detail_size)).setText(MainActivity.formatFileSize(file.length()));
             TextView durationText = (TextView) dialog.findViewById(R.id.dialog_detail_duration);
