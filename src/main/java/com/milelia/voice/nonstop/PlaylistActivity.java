@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -107,9 +108,8 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
 
     private void showAddPlaylistDialog() {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView or the
-        // call throws.
-        dialog.requestWindowFeature(1);
+        // The feature must be requested before setContentView or the call throws.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Transparent window background, so only the layout's own shape is drawn.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setCanceledOnTouchOutside(false);
@@ -178,7 +178,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
     @Override
     public void onPlaylistMenuClick(final Playlist playlist) {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_menu_playlist);
 
@@ -246,7 +246,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
 
     private void showRenameDialog(final Playlist playlist) {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_add_new_playlist);
@@ -299,7 +299,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
 
     private void showDeleteDialog(final Playlist playlist) {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete_playlist);
         TextView tvName = (TextView) dialog.findViewById(R.id.name_file);
