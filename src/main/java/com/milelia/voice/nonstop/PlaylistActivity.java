@@ -406,9 +406,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
                 newPlaylist = playlists[1];
 
                 VoiceDatabase voiceDatabase = VoiceDatabase.getInstance(PlaylistActivity.this);
-                boolean success = voiceDatabase.renamePlaylist(oldPlaylist, newPlaylist.getName());
-
-                return success;
+                return voiceDatabase.renamePlaylist(oldPlaylist, newPlaylist.getName());
             } catch (Exception e) {
                 AppUtils.logException(e);
                 return false;
