@@ -139,7 +139,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
             searchButton.setImageResource(AppUtils.getAttrResId(PlaylistDetailActivity.this, R.attr.IconSearch));
             searchLayout.setVisibility(View.VISIBLE);
             searchInput.requestFocus();
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, 1);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
         }
     };
     private final OnClickListener recorderTabClickListener = new OnClickListener() {
