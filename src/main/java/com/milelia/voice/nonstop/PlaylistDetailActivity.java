@@ -537,8 +537,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
 
     @Override
     public void showItemOptions(final FileItem item, final int position) {
-        Dialog dialog = optionsDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (optionsDialog != null && optionsDialog.isShowing()) {
             optionsDialog.dismiss();
         }
         optionsDialog = new Dialog(this, R.style.Theme_Dialog);
