@@ -575,14 +575,14 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
             }
         });
 
-        ((LinearLayout) optionsDialog.findViewById(R.id.dialog_view_detail)).setOnClickListener(new OnClickListener() {
+        optionsDialog.findViewById(R.id.dialog_view_detail).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 optionsDialog.dismiss();
                 showFileDetails(selectedPath);
             }
         });
-        ((LinearLayout) optionsDialog.findViewById(R.id.dialog_play)).setOnClickListener(new OnClickListener() {
+        optionsDialog.findViewById(R.id.dialog_play).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 optionsDialog.dismiss();
@@ -591,7 +591,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
                 }
             }
         });
-        ((LinearLayout) optionsDialog.findViewById(R.id.dialog_share)).setOnClickListener(new OnClickListener() {
+        optionsDialog.findViewById(R.id.dialog_share).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 File file = new File(selectedPath);
@@ -603,7 +603,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
                 optionsDialog.dismiss();
             }
         });
-        ((LinearLayout) optionsDialog.findViewById(R.id.dialog_cut)).setOnClickListener(new OnClickListener() {
+        optionsDialog.findViewById(R.id.dialog_cut).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 optionsDialog.dismiss();
@@ -623,7 +623,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
                 optionsDialog.dismiss();
             }
         });
-        ((ViewGroup) optionsDialog.findViewById(R.id.dialog_remove_from_playlist)).setOnClickListener(v -> removeFromPlaylist(item, position, v));
+        optionsDialog.findViewById(R.id.dialog_remove_from_playlist).setOnClickListener(v -> removeFromPlaylist(item, position, v));
 
         // Keeps the sort panel from staying open behind the dialog.
         hideSortOptions();
