@@ -505,11 +505,11 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
     }
 
     @Override
-    public void onPlay(FileItem item, int i) {
+    public void onPlay(FileItem item, int position) {
         RecorderPreference.setPlayingPlaylist(this, true);
         launchedPlayer = true;
         // Makes onResume reload the list once when the player returns.
-        PlayerActivity.startPlaylist(this, displayedFiles, i);
+        PlayerActivity.startPlaylist(this, displayedFiles, position);
     }
 
     /**
@@ -547,12 +547,12 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
         TextView dialogTitle = optionsDialog.findViewById(R.id.dialog_title);
         LinearLayout dialogDelete = optionsDialog.findViewById(R.id.dialog_delete);
         LinearLayout dialogRename = optionsDialog.findViewById(R.id.dialog_rename);
-        LinearLayout dialogDetail = optionsDialog.findViewById(R.id.dialog_view_remove);
+        LinearLayout dialogCancel = optionsDialog.findViewById(R.id.dialog_view_remove);
         // The click listeners read selectedPath when clicked, so it always refers to the item of
         // the most recently opened dialog.
         this.selectedPath = item.getPath();
         dialogTitle.setText(item.getFile().getName());
-        dialogDetail.setOnClickListener(new OnClickListener() {
+        dialogCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 optionsDialog.dismiss();
@@ -610,13 +610,13 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
                 openRingtoneEditor(selectedPath);
             }
         });
-        ViewGroup viewGroup = (ViewGroup) optionsDialog.findViewById(R.id.dialog_view_ringtone);
+        ViewGroup ringtoneRow = (ViewGroup) optionsDialog.findViewById(R.id.dialog_view_ringtone);
         // The ringtone row and its divider are hidden when the file can't be used as a ringtone.
         if (AppUtils.isRingtoneUnavailable(this, selectedPath)) {
-            viewGroup.setVisibility(View.GONE);
+            ringtoneRow.setVisibility(View.GONE);
             optionsDialog.findViewById(R.id.line_ringtone).setVisibility(View.GONE);
         }
-        viewGroup.setOnClickListener(new OnClickListener() {
+        ringtoneRow.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setAsRingtone(selectedPath);
@@ -808,8 +808,8 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
         adapter = new RecordAdapter(this, displayedFiles, this);
         // Dragging starts enabled only for manual order, since the search box starts empty.
         adapter.setDragEnabled(Math.abs(playlist.getSortOrder()) == 5);
-        ItemTouchCallback itemTouchHelper = new ItemTouchCallback(adapter);
-        ItemTouchHelper touchHelper = new ItemTouchHelper(itemTouchHelper);
+        ItemTouchCallback touchCallback = new ItemTouchCallback(adapter);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
         // The adapter gets the helper so it can start drags itself; the helper is attached to the
         // list only after the adapter is set.
         adapter.setItemTouchHelper(touchHelper);
