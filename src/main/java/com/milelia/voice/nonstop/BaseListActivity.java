@@ -176,14 +176,12 @@ public class BaseListActivity extends AdsActivity {
 
     public final void sendFile(File file) {
         Intent emailIntent = null;
-        File mFile = null;
         try {
             emailIntent = new Intent(Intent.ACTION_SEND);
             // EXTRA_EMAIL holds a single empty address, so mail apps open with no recipient filled
             // in.
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-            mFile = file;
-            emailIntent.putExtra(Intent.EXTRA_STREAM, AppUtils.getFileUri(this, mFile));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, AppUtils.getFileUri(this, file));
             emailIntent.setType("audio/*");
             startActivity(Intent.createChooser(emailIntent, getResources().getString(R.string.common_share)));
         } catch (Exception e) {
