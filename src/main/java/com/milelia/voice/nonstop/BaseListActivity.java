@@ -75,16 +75,16 @@ public class BaseListActivity extends AdsActivity {
     }
 
     public final Dialog showDeleteDialog(final FileItem item, final int position) {
-        String file = item.getPath();
+        String path = item.getPath();
         // Shows only the part after the last slash; a path with no slash gives index -1 + 1 = 0,
         // so the whole string is shown.
-        String nameList = file.substring(file.lastIndexOf("/") + 1);
+        String fileName = path.substring(path.lastIndexOf("/") + 1);
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete_a_file);
         TextView nameFile = (TextView) dialog.findViewById(R.id.name_file);
-        nameFile.setText(nameList);
+        nameFile.setText(fileName);
         TextView mNote = (TextView) dialog.findViewById(R.id.tv_note);
         // With trash off, DeleteTask deletes the file directly, so the note is shown in red.
         if (RecorderPreference.isTrashFunctionEnabled(this)) {
@@ -98,7 +98,7 @@ public class BaseListActivity extends AdsActivity {
         View cancel = dialog.findViewById(R.id.btn_cancel);
         // The listener carries the path used later to refresh the media store after a direct
         // delete.
-        ok.setOnClickListener(new DeleteClickListener(this, dialog, item, file, position));
+        ok.setOnClickListener(new DeleteClickListener(this, dialog, item, path, position));
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
