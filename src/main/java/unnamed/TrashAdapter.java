@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -94,7 +93,7 @@ public class TrashAdapter extends BaseAdapter {
                 return true;
             }
         });
-        ((ImageView) view.findViewById(R.id.iv_more)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.iv_more).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.showFileMenu(item);

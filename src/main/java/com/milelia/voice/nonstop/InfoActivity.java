@@ -49,7 +49,7 @@ public class InfoActivity extends AdsActivity {
         privacyPolicyLayout = findViewById(R.id.layout_privacy_policy);
         reportProblemLayout = findViewById(R.id.layout_report_problem);
         reportTranslateLayout = findViewById(R.id.layout_report_translate);
-        backButton = (ImageView) findViewById(R.id.btn_back_information);
+        backButton = findViewById(R.id.btn_back_information);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onBackPressed();

@@ -78,7 +78,7 @@ public class SelectPlaylistActivity extends AdsActivity {
         TextView textViewCreate = dialog.findViewById(R.id.btn_ok);
         TextView textViewCancel = dialog.findViewById(R.id.btn_cancel);
         TextView textErr = dialog.findViewById(R.id.tv_err_msg);
-        EditText edtName = (EditText) dialog.findViewById(R.id.edt_name);
+        EditText edtName = dialog.findViewById(R.id.edt_name);
         edtName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         textViewCreate.setOnClickListener(new View.OnClickListener() {
