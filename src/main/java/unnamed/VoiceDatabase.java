@@ -165,9 +165,9 @@ public class VoiceDatabase extends SQLiteOpenHelper {
             // The path lookup is built only from voices that have not been moved, so moved
             // recordings never appear in it.
             HashMap<String, FileItem> voicesByPath = new HashMap();
-            Iterator it = this.voices.iterator();
+            Iterator<FileItem> it = this.voices.iterator();
             while (it.hasNext()) {
-                FileItem appFile = (FileItem) it.next();
+                FileItem appFile = it.next();
                 voicesByPath.put(appFile.getPath(), appFile);
             }
             this.voicesByPath = voicesByPath;
@@ -416,7 +416,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
      */
     public void renameCachedPath(String oldPath, String newPath) {
         if (this.voicesByPath != null) {
-            FileItem voice = (FileItem) this.voicesByPath.remove(oldPath);
+            FileItem voice = this.voicesByPath.remove(oldPath);
             if (voice != null) {
                 voice.setPath(newPath);
                 this.voicesByPath.put(newPath, voice);
@@ -472,9 +472,9 @@ public class VoiceDatabase extends SQLiteOpenHelper {
     public void updatePlaylistOrder(ArrayList<FileItem> details) {
         SQLiteDatabase db = openDatabase();
         try {
-            Iterator it = details.iterator();
+            Iterator<FileItem> it = details.iterator();
             while (it.hasNext()) {
-                FileItem detail = (FileItem) it.next();
+                FileItem detail = it.next();
                 ContentValues values = new ContentValues();
                 values.put("voice_order", Integer.valueOf(detail.getOrder()));
                 db.update("playlist_detail", values, "id=" + detail.getDetailId(), null);
@@ -535,7 +535,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
                 // Before loadVoices has run, and for moved or missing files, those fields stay at
                 // their defaults.
                 if (this.voicesByPath != null) {
-                    FileItem voiceInfo = (FileItem) this.voicesByPath.get(appFile.getPath());
+                    FileItem voiceInfo = this.voicesByPath.get(appFile.getPath());
                     if (voiceInfo != null) {
                         appFile.setBookmark(voiceInfo.getBookmark());
                         appFile.setOriginalFolder(voiceInfo.getOriginalFolder());
@@ -635,9 +635,9 @@ public class VoiceDatabase extends SQLiteOpenHelper {
                 newOrder = cursor.getInt(0) + 1;
             }
             cursor.close();
-            Iterator it = voices.iterator();
+            Iterator<FileItem> it = voices.iterator();
             while (it.hasNext()) {
-                FileItem voice = (FileItem) it.next();
+                FileItem voice = it.next();
                 ContentValues values = new ContentValues();
                 values.put("playlist_id", Integer.valueOf(playlistId));
                 values.put("voice_order", Integer.valueOf(newOrder));
@@ -689,7 +689,7 @@ public class VoiceDatabase extends SQLiteOpenHelper {
         // just get their path set.
         int cacheIndex = this.voices.indexOf(voice);
         if (cacheIndex >= 0) {
-            ((FileItem) this.voices.get(cacheIndex)).setPath(newPath);
+            this.voices.get(cacheIndex).setPath(newPath);
             renameCachedPath(oldPath, newPath);
         }
         voice.setPath(newPath);
@@ -724,9 +724,9 @@ public class VoiceDatabase extends SQLiteOpenHelper {
     public void deletePlaylistDetails(ArrayList<FileItem> voices) {
         SQLiteDatabase db = openDatabase();
         try {
-            Iterator it = voices.iterator();
+            Iterator<FileItem> it = voices.iterator();
             while (it.hasNext()) {
-                FileItem voice = (FileItem) it.next();
+                FileItem voice = it.next();
                 db.delete("playlist_detail", "id=" + voice.getDetailId(), null);
             }
         } catch (Exception e) {
