@@ -150,9 +150,9 @@ public class VoiceDatabase extends SQLiteOpenHelper {
                         voicePaths.add(voiceLocation);
                         File voice = new File(voiceLocation);
                         if (voice.exists()) {
-                            String startLocation = voice.getParent();
+                            String currentFolder = voice.getParent();
                             // A recording whose stored folder differs from its current one has been moved away
-                            if (file.getOriginalFolder() == null || file.getOriginalFolder().trim().isEmpty() || file.getOriginalFolder().equals(startLocation)) {
+                            if (file.getOriginalFolder() == null || file.getOriginalFolder().trim().isEmpty() || file.getOriginalFolder().equals(currentFolder)) {
                                 this.voices.add(file);
                             } else {
                                 this.movedVoices.add(file);
