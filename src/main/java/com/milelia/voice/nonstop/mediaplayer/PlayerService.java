@@ -534,7 +534,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
 
     public void setSpeedAndNotify(float speed) {
         if (playbackEngine != null) {
-            playbackEngine.setSpeed3(speed);
+            playbackEngine.setSpeed(speed);
             dispatchStateChangeNoUpdate("com.milelia.voice.nonstop.playstatechangednoupdate");
         }
     }
@@ -1120,7 +1120,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
      */
     public void setSpeed2(float speed) {
         if (playbackEngine != null) {
-            playbackEngine.setSpeed3(speed);
+            playbackEngine.setSpeed(speed);
         }
     }
 

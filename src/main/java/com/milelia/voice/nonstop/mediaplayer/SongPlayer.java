@@ -172,7 +172,7 @@ public class SongPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
 		return true;
 	}
 
-	public void setSpeed3(float speed) {
+	public void setSpeed(float speed) {
 		if (this.speed != speed) {
 			try {
 				if (isAvailable() && Build.VERSION.SDK_INT >= 23) {
