@@ -615,12 +615,12 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     }
 
     @Override
-    public void onPrepared2() {
+    public void onPrepared() {
 
     }
 
     @Override
-    public boolean onError2(int i) {
+    public boolean onError(int i) {
         postErrorLater(3);
         return true;
     }
@@ -630,7 +630,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
      * skipPrevious are also ignored in that mode.
      */
     @Override
-    public void onCompletion2() {
+    public void onCompletion() {
         if (repeatMode == 1) {
             seekTo(0);
             dispatchStateChangeWithCode("com.milelia.voice.nonstop.playstatechanged", 3);

@@ -129,7 +129,7 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 	 * onCompletion.
 	 */
 	@Override
-	public boolean onError2(int what) {
+	public boolean onError(int what) {
 		// Player callbacks can arrive after the window is gone, and UI work is skipped then.
 		if (isWindowDestroyed()) {
 			return true;
@@ -139,7 +139,7 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 	}
 
 	@Override
-	public void onPrepared2() {
+	public void onPrepared() {
 		if (isWindowDestroyed()) {
 			return;
 		}
@@ -149,7 +149,7 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 
 
 	@Override
-	public void onCompletion2() {
+	public void onCompletion() {
 		if (isWindowDestroyed()) {
 			return;
 		}
@@ -272,8 +272,8 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 
 	public void playFile(File playFile) {
 		file = playFile;
-		// true only means preparation has started. Song info and playback follow in onPrepared2,
-		// and later failures arrive in onError2.
+		// true only means preparation has started. Song info and playback follow in onPrepared,
+		// and later failures arrive in onError.
 		boolean asyncOpen = player.openAsync(file.getAbsolutePath());
 		if (!asyncOpen) {
 			showPlayError();

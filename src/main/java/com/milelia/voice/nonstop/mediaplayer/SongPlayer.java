@@ -231,7 +231,7 @@ public class SongPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		if (listener != null) {
-			listener.onCompletion2();
+			listener.onCompletion();
 		}
 	}
 
@@ -240,7 +240,7 @@ public class SongPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
 	public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
 		// Without a listener this returns false, so MediaPlayer then calls onCompletion.
 		if (listener != null) {
-			return listener.onError2(i);
+			return listener.onError(i);
 		}
 		return false;
 	}
@@ -250,15 +250,15 @@ public class SongPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
 		// Set before notifying so that the listener can call play() at once.
 		prepared = true;
 		if (listener != null) {
-			listener.onPrepared2();
+			listener.onPrepared();
 		}
 	}
 
 	public interface PlayerListener {
-		 boolean onError2(int pe);
+		 boolean onError(int what);
 
-		 void onCompletion2();
+		 void onCompletion();
 
-		 void onPrepared2();
+		 void onPrepared();
 	}
 }
