@@ -620,7 +620,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     }
 
     @Override
-    public boolean onError(int i) {
+    public boolean onError(int what) {
         postErrorLater(3);
         return true;
     }

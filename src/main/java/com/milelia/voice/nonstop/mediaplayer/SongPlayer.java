@@ -70,7 +70,7 @@ public class SongPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
 				return mediaPlayer.isPlaying();
 			}
 			return false;
-		} catch (Exception ose) {
+		} catch (Exception ex) {
 			return false;
 		}
 	}
@@ -211,7 +211,7 @@ public class SongPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
 				return true;
 			}
 			return false;
-		} catch (Exception ole) {
+		} catch (Exception ex) {
 			return false;
 		}
 	}
@@ -237,10 +237,10 @@ public class SongPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
 
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		// Without a listener this returns false, so MediaPlayer then calls onCompletion.
 		if (listener != null) {
-			return listener.onError(i);
+			return listener.onError(what);
 		}
 		return false;
 	}
