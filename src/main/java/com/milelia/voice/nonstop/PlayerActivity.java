@@ -159,7 +159,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
                     if (guardService != null) {
                         guardService.setQueue(playQueue, curIndex, viewMode,
                                 PlayerActivity.this);
-                        guardService.setSpeed2(RecorderPreference.getSpeedPlayMedia(PlayerActivity.this));
+                        guardService.setSpeed(RecorderPreference.getSpeedPlayMedia(PlayerActivity.this));
                         guardService.setLoopPlaylist(RecorderPreference.isRepeatAll(PlayerActivity.this));
                         guardService.setAutoAdvance(RecorderPreference.isAutoNext(PlayerActivity.this));
 

@@ -1118,7 +1118,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     /**
      * Unlike setSpeedAndNotify, this does not refresh the session state.
      */
-    public void setSpeed2(float speed) {
+    public void setSpeed(float speed) {
         if (playbackEngine != null) {
             playbackEngine.setSpeed(speed);
         }
