@@ -1021,7 +1021,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
         if (playbackEngine == null || playbackEngine.isPlaying()) {
             return false;
         }
-        if (!requestAudioFocus2()) {
+        if (!requestAudioFocus()) {
             postErrorLater(2);
             return false;
         }
@@ -1096,7 +1096,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     /**
      * play() refuses to start without a granted focus request and reports error 2.
      */
-    public final boolean requestAudioFocus2() {
+    public final boolean requestAudioFocus() {
         return getAudioManager().requestAudioFocus(audioFocusListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
