@@ -993,7 +993,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         playQueue = playerService.getPlaylist();
         curIndex = playerService.getCurrentIndex();
         playPos = playerService.getPosition();
-        viewMode = playerService.getRepeatMode();
+        viewMode = playerService.getStartMode();
         playerService.setListener(this);
     }
 

@@ -53,7 +53,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
 
     public ArrayList<FileItem> playlist;
     public int currentIndex;
-    public int repeatMode;
+    public int startMode;
     public boolean autoAdvance;
     public PlayerListener listener;
     public boolean loopPlaylist;
@@ -151,12 +151,12 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
                 PlayerService.this.skipPrevious();
             }
 
-            // The current play state and repeat mode are added to the button intent as extras
+            // The current play state and start mode are added to the button intent as extras
             // before MediaButtonIntentReceiver handles it.
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 mediaButtonEvent.putExtra("state", PlayerService.this.isPlaying());
-                mediaButtonEvent.putExtra("startMode", PlayerService.this.repeatMode);
+                mediaButtonEvent.putExtra("startMode", PlayerService.this.startMode);
                 return MediaButtonIntentReceiver.handleMediaButton(PlayerService.this, mediaButtonEvent);
             }
 
@@ -551,7 +551,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     public void setQueue(ArrayList<FileItem> list, int position, int startMode, PlayerListener listener) {
         this.playlist = list;
         this.currentIndex = position;
-        this.repeatMode = startMode;
+        this.startMode = startMode;
         this.listener = listener;
     }
 
@@ -592,8 +592,8 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
         return (currentIndex + 1) + "/" + playlist.size();
     }
 
-    public int getRepeatMode() {
-        return repeatMode;
+    public int getStartMode() {
+        return startMode;
     }
 
     public boolean isNotificationActive() {
@@ -626,12 +626,12 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     }
 
     /**
-     * With repeatMode 1, the track rewinds and stops at its end and never advances; skipNext and
+     * With startMode 1, the track rewinds and stops at its end and never advances; skipNext and
      * skipPrevious are also ignored in that mode.
      */
     @Override
     public void onCompletion() {
-        if (repeatMode == 1) {
+        if (startMode == 1) {
             seekTo(0);
             dispatchStateChangeWithCode("com.milelia.voice.nonstop.playstatechanged", 3);
             postStoppedLater(3);
@@ -939,7 +939,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     }
 
     public void skipNext() {
-        if (repeatMode == 1) {
+        if (startMode == 1) {
             return;
         }
         pausePlayback(false);
@@ -948,7 +948,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     }
 
     public void skipPrevious() {
-        if (repeatMode == 1) {
+        if (startMode == 1) {
             return;
         }
         pausePlayback(false);
