@@ -59,7 +59,7 @@ public class PlayerController {
     public static void stop() {
         PlayerService service = PlayerService.getInstance();
         if (service != null) {
-            service.handlePauseOnThread();
+            service.stopPlayback();
         }
     }
 

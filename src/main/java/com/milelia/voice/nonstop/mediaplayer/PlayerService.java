@@ -269,7 +269,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
                     service.togglePlayPause();
                     break;
                 case 102: // STOP
-                    service.handlePauseOnThread();
+                    service.stopPlayback();
                     break;
                 case 6: // AUDIO_FOCUS_CHANGE
                     switch (msg.arg1) {
@@ -406,7 +406,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
      * "Stop" means pause and rewind to 0. The state change is dispatched only if something was
      * actually playing, but the listener always gets stopped 3.
      */
-    public void handlePauseOnThread() {
+    public void stopPlayback() {
         if (Looper.myLooper() != playbackThread.getLooper()) {
             sendToHandler(102, 0, 0, null);
             return;
