@@ -227,7 +227,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
                     if (!service.play()) {
                         service.dispatchStateChangeWithCode("com.milelia.voice.nonstop.playstatechanged", 3);
                         if (service.listener != null) {
-                            service.postToMainThread(() -> notifyCompletionFailed(service));
+                            service.postToMainThread(() -> notifyStartFailed(service));
                         }
                     }
                     break;
@@ -341,7 +341,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
             }
         }
 
-        private static void notifyCompletionFailed(PlayerService service) {
+        private static void notifyStartFailed(PlayerService service) {
             if (service.listener != null) {
                 service.listener.onError(1);
                 service.listener.onStopped(3);
