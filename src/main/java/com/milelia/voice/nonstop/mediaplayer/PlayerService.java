@@ -874,11 +874,11 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("PlayerService",
                 "start command: " + (intent == null ? "i-null" : intent.getAction()));
-        boolean frsvrCall = true;
+        boolean callStartForeground = true;
         if (intent != null) {
-            frsvrCall = intent.getBooleanExtra("KEY_CALL_START_FORGROUNDSERVICE", true);
+            callStartForeground = intent.getBooleanExtra("KEY_CALL_START_FORGROUNDSERVICE", true);
         }
-        if (frsvrCall) {
+        if (callStartForeground) {
             startForegroundNotification();
         }
         if (intent != null && intent.getAction() != null) {
@@ -1060,20 +1060,20 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
     /**
      * While paused, the listener's onPaused receives the new position as its argument.
      */
-    public void seekTo(int i) {
+    public void seekTo(int position) {
         if (Looper.myLooper() != playbackThread.getLooper()) {
-            sendToHandler(11, i, 0, null);
+            sendToHandler(11, position, 0, null);
             return;
         }
         if (playbackEngine != null) {
-            playbackEngine.seekTo(i);
-            PlaybackPreferences.savePosition(this, i);
+            playbackEngine.seekTo(position);
+            PlaybackPreferences.savePosition(this, position);
             updatePlaybackState();
             if (isNotificationActive()) {
                 updateNotification();
             }
             if (!isPlaying()) {
-                postPausedLater(i);
+                postPausedLater(position);
             }
         }
     }
