@@ -273,7 +273,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
                     break;
                 case 6: // AUDIO_FOCUS_CHANGE
                     switch (msg.arg1) {
-                        case 1 /* AUDIOFOCUS_GAIN */:
+                        case AudioManager.AUDIOFOCUS_GAIN:
                             // Resumes only when this service paused for a transient loss and the
                             // notification is still showing; a pause the user made, or one after a
                             // full loss, stays paused.
@@ -287,11 +287,11 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
                             removeMessages(7);
                             sendEmptyMessage(8);
                             break;
-                        case -3 /* AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK */:
+                        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                             removeMessages(8);
                             sendEmptyMessage(7);
                             break;
-                        case -2 /* AUDIOFOCUS_LOSS_TRANSIENT */:
+                        case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             // The earlier play state must be read before pausing, and
                             // pausedByFocus set after, because pauseIfPlaying always resets
                             // pausedByFocus to false.
@@ -299,7 +299,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
                             service.pausePlayback(true);
                             service.pausedByFocus = wasPlaying;
                             break;
-                        case -1 /* AUDIOFOCUS_LOSS */:
+                        case AudioManager.AUDIOFOCUS_LOSS:
                             service.pausePlayback(true);
                             break;
                     }
