@@ -473,7 +473,7 @@ public class PlayerService extends Service implements SongPlayer.PlayerListener{
 
     public final void updatePlaybackState() {
         try {
-            long position = playbackEngine != null ? (long) playbackEngine.getPosition() : 0L;
+            long position = playbackEngine != null ? playbackEngine.getPosition() : 0L;
             float speed = playbackEngine != null ? playbackEngine.getSpeed() : 1f;
 
             // Skip next/previous is offered only when the queue holds more than one track.
