@@ -461,7 +461,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
                 }
                 // Playback is paused before the editor opens the same file.
                 if (queryPlaying()) {
-                    releasePlayer();
+                    pausePlayer();
                 }
                 try {
                     Uri uri = Uri.parse(item.getPath());
@@ -684,7 +684,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         // Playback is paused before the confirmation, so the file is not playing if it gets
         // deleted.
         if (queryPlaying()) {
-            releasePlayer();
+            pausePlayer();
         }
         Dialog dialogDelete = new Dialog(this, R.style.Theme_Dialog);
         dialogDelete.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1025,7 +1025,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
     /**
      * Only pauses; the player is not released.
      */
-    public final void releasePlayer() {
+    public final void pausePlayer() {
         PlayerController.pause();
     }
 
