@@ -1509,8 +1509,8 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         @Override
         public void onClick(View v) {
             final Dialog dialog = new Dialog(PlayerActivity.this, R.style.Theme_Dialog);
-            dialog.requestWindowFeature(1);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_speed);
             RadioGroup radGroup = (RadioGroup) dialog.findViewById(R.id.rad_group_speed);
             // Pre-selects the stored speed. A value outside the five options leaves no button
