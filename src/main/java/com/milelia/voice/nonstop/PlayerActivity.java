@@ -282,7 +282,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         for (int i = 0; i < bookmarkTimes.length; i++) {
             TextView bookmarkLabel = new TextView(this);
             try {
-                bookmarkLabel.setText("" + AppUtils.formatDuration(Integer.parseInt(bookmarkTimes[i])));
+                bookmarkLabel.setText(AppUtils.formatDuration(Integer.parseInt(bookmarkTimes[i])));
                 bookmarkLabel.setLayoutParams(params);
                 // Theme 0 uses white label text; every other theme uses black.
                 if (RecorderPreference.getThemeColor(this) == 0) {
@@ -862,7 +862,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
             email.putExtra(Intent.EXTRA_STREAM, AppUtils.getFileUri(this, file));
             email.setType("audio/*");
-            startActivity(Intent.createChooser(email, (String) getResources().getString(R.string.common_share)));
+            startActivity(Intent.createChooser(email, getResources().getString(R.string.common_share)));
         } catch (Exception e) {
             FileNameUtils.showMessageDialog(this,
                     getResources().getString(R.string.title_warning),
