@@ -83,7 +83,7 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 			long second = totalSecond;
 			try {
 				result = String.format(Locale.US, timerFormat, hour, minute, second);
-			} catch (Exception pe0) {
+			} catch (Exception e) {
 				result = "00:00";
 			}
 		} else {
@@ -92,7 +92,7 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 			long second = totalSecond;
 			try {
 				result = String.format(Locale.US, "%02d:%02d", minute, second);
-			} catch (Exception pe0) {
+			} catch (Exception e) {
 				result = "00:00";
 			}
 		}
@@ -195,18 +195,18 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 		durationView = (TextView) findViewById(R.id.duration_time);
 		progressBar = (SeekBar) findViewById(R.id.progress_seekbar);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			public void onProgressChanged(SeekBar progress, int time, boolean come) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags seek. setProgress in updateProgress reports fromUser as false,
 				// so the bar updating itself never seeks the player.
-				if (come) {
-					player.seekTo(time);
+				if (fromUser) {
+					player.seekTo(progress);
 				}
 			}
 
-			public void onStartTrackingTouch(SeekBar del) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
-			public void onStopTrackingTouch(SeekBar de) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
 		// -1 is opaque white as an ARGB color int.
