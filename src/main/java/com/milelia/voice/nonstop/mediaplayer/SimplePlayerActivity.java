@@ -1,6 +1,7 @@
 package com.milelia.voice.nonstop.mediaplayer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Handler;
@@ -209,8 +210,7 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 		});
-		// -1 is opaque white as an ARGB color int.
-		progressBar.getThumb().setColorFilter(new PorterDuffColorFilter(-1, PorterDuff.Mode.SRC_ATOP));
+		progressBar.getThumb().setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
 		playPauseLayout = (RelativeLayout) findViewById(R.id.rl_control_play_pause);
 		playPauseLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
