@@ -277,14 +277,14 @@ public class MiniPlayerActivity extends AppCompatActivity implements
         prepared = false;
     }
 
-    public final int seekTo(int i) {
+    public final int seekTo(int position) {
         try {
-            // When not prepared, nothing seeks but i is still returned. Only an illegal player
-            // state gives -1.
+            // When not prepared, nothing seeks but position is still returned. Only an illegal
+            // player state gives -1.
             if (prepared) {
-                mediaPlayer.seekTo(i);
+                mediaPlayer.seekTo(position);
             }
-            return i;
+            return position;
         } catch (IllegalStateException e) {
             return -1;
         }
