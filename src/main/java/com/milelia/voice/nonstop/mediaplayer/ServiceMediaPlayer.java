@@ -175,7 +175,6 @@ public class ServiceMediaPlayer extends Service implements
     // whose ID already exists leaves it in place.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String CHANNEL_ID = "ForegroundService";
-      int strNotify = R.drawable.ic_stt;
       // startForeground rejects an ID of 0.
       int NOTIFICATION_ID = 2200;
       NotificationChannel notificationChannel =
@@ -187,7 +186,7 @@ public class ServiceMediaPlayer extends Service implements
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
       notificationManager.createNotificationChannel(notificationChannel);
       Notification.Builder notification = new Notification.Builder(this, CHANNEL_ID);
-      notification.setSmallIcon(strNotify);
+      notification.setSmallIcon(R.drawable.ic_stt);
       startForeground(NOTIFICATION_ID, notification.build());
     }
   }
