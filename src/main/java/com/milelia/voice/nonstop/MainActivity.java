@@ -109,7 +109,7 @@ public class MainActivity extends IAPActivity {
     public ImageView swipeLeftIcon, swipeRightIcon;
     public int bookmarkMargin;
     public int bookmarkTextSize;
-    public LinearLayout settingTab, fileListTab;
+    public LinearLayout playlistTab, fileListTab;
     public ImageView recordStartButton, pauseButton, playCurrentButton;
     public ImageView animationImage, infoTabIcon;
     public TextView currentFileText;
@@ -131,7 +131,7 @@ public class MainActivity extends IAPActivity {
             openListFile();
         }
     };
-    public View.OnClickListener settingClickListener = v -> {
+    public View.OnClickListener playlistClickListener = v -> {
         if (isInterstitialReady()) {
             pendingAction = this::openPlaylist;
             IronSource.showInterstitial(getString(R.string.is_inter_back_player));
@@ -695,7 +695,7 @@ public class MainActivity extends IAPActivity {
         bookmarkScroll = findViewById(R.id.horiz_bookmark);
         pauseButton = findViewById(R.id.btn_pause_record);
         animationImage = findViewById(R.id.image_animation);
-        settingTab = findViewById(R.id.tab_setting);
+        playlistTab = findViewById(R.id.tab_setting);
         infoTabIcon = findViewById(R.id.tab_info_app);
         recordStartButton = findViewById(R.id.btn_record_start);
         fileSizeText = findViewById(R.id.tv_record_file_size);
@@ -727,7 +727,7 @@ public class MainActivity extends IAPActivity {
         playCurrentButton.setOnClickListener(playClickListener);
         recordStartButton.setOnClickListener(recordClickListener);
         fileListTab.setOnClickListener(listClickListener);
-        settingTab.setOnClickListener(settingClickListener);
+        playlistTab.setOnClickListener(playlistClickListener);
         findViewById(R.id.toolbar_bt_setting).setOnClickListener(this::onSettingsClick);
         configInfoText = findViewById(R.id.tv_config_info);
         resetButton.setOnClickListener(this::onResetClick);
