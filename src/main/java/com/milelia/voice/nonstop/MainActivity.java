@@ -887,12 +887,12 @@ public class MainActivity extends IAPActivity {
 
     public final void openListFile() {
         Intent intent = new Intent(this, ListFileActivity.class);
-        startActivity((intent));
+        startActivity(intent);
     }
 
     public final void openPlaylist() {
         Intent intent = new Intent(appContext, PlaylistActivity.class);
-        startActivity((intent));
+        startActivity(intent);
     }
 
     private void onResetConfirmed(DialogInterface dialog, int which) {
@@ -1302,9 +1302,9 @@ public class MainActivity extends IAPActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_delete_a_file);
-            TextView nameFile = (TextView) dialog.findViewById(R.id.name_file);
+            TextView nameFile = dialog.findViewById(R.id.name_file);
             nameFile.setText(item.getFile().getName());
-            TextView deleteNote = (TextView) dialog.findViewById(R.id.tv_note);
+            TextView deleteNote = dialog.findViewById(R.id.tv_note);
             // Without trash the deletion is permanent, so the note is shown in red.
             if (RecorderPreference.isTrashFunctionEnabled(this)) {
                 deleteNote.setText(R.string.delete_note_trash_on);
@@ -1379,9 +1379,9 @@ public class MainActivity extends IAPActivity {
             }
         });
         dialog.setContentView(R.layout.dialog_rename_file_main);
-        TextView okayButton = (TextView) dialog.findViewById(R.id.btn_ok);
-        final TextView cancelButton = (TextView) dialog.findViewById(R.id.btn_cancel);
-        final EditText nameInput = (EditText) dialog.findViewById(R.id.edt_file_name);
+        TextView okayButton = dialog.findViewById(R.id.btn_ok);
+        final TextView cancelButton = dialog.findViewById(R.id.btn_cancel);
+        final EditText nameInput = dialog.findViewById(R.id.edt_file_name);
         if (nameInput != null) nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The path must contain "/" and the file name must contain ".", otherwise these substrings
         // throw. For "/a/b/rec.mp3": dir "/a/b", fileName "rec.mp3", extension ".mp3", oldName
@@ -1492,7 +1492,7 @@ public class MainActivity extends IAPActivity {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_check_sdcard);
-        ((TextView) dialog.findViewById(R.id.btn_phone_storage)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btn_phone_storage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Switches recording back to the default folder.
@@ -1500,7 +1500,7 @@ public class MainActivity extends IAPActivity {
                 dialog.dismiss();
             }
         });
-        ((TextView) dialog.findViewById(R.id.btn_close)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1520,7 +1520,7 @@ public class MainActivity extends IAPActivity {
         if (isBannerReady()) {
             attachAdView(container, bannerLayout);
         }
-        final CheckBox dontShowCheckbox = (CheckBox) dialogView.findViewById(R.id.cb_never_show_again);
+        final CheckBox dontShowCheckbox = dialogView.findViewById(R.id.cb_never_show_again);
         dontShowCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
