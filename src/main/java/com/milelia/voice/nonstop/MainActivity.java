@@ -1648,7 +1648,7 @@ public class MainActivity extends IAPActivity {
         int drawableId = AppUtils.getAttrResId(this, R.attr.BgColorBookmark);
         for (int i = 0; i < NameUtil.bookmarks.size(); i++) {
             TextView bookmark = new TextView(this);
-            bookmark.setText("" + AppUtils.formatDuration(NameUtil.bookmarks.get(i)));
+            bookmark.setText(AppUtils.formatDuration(NameUtil.bookmarks.get(i)));
             bookmark.setLayoutParams(bookmarkParams);
             if (RecorderPreference.getThemeColor(this) == 0) {
                 bookmark.setTextColor(getResources().getColor(R.color.white));
