@@ -1149,10 +1149,9 @@ public class MainActivity extends IAPActivity {
 
     public final void updateConfigInfo() {
         // Format 0 is MP3 and any other value WAV, shown as e.g. "MP3 | 44100Hz".
-        String pref1 = RecorderPreference.getRecordType(this) == 0 ? "MP3" : "WAV";
-        int pref2 = RecorderPreference.getSampleRate(this);
-        String str = pref1 + " | " + pref2 + "Hz";
-        configInfoText.setText(str);
+        String format = RecorderPreference.getRecordType(this) == 0 ? "MP3" : "WAV";
+        int sampleRate = RecorderPreference.getSampleRate(this);
+        configInfoText.setText(format + " | " + sampleRate + "Hz");
     }
 
     public final void setPlayRecentVisible(boolean visible) {
