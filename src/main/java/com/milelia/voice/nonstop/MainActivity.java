@@ -647,12 +647,12 @@ public class MainActivity extends IAPActivity {
                     break;
                 }
                 case 2: {
-                    float maxAmplitude = intent.getFloatExtra("PARAM_AMPLITUDE", 0);
-                    float[] array = intent.getFloatArrayExtra("PARAM_AMPLITUDE_BATH");
-                    if (array != null) {
-                        visualizer.addAmplitudes(array);
+                    float amplitude = intent.getFloatExtra("PARAM_AMPLITUDE", 0);
+                    float[] levels = intent.getFloatArrayExtra("PARAM_AMPLITUDE_BATH");
+                    if (levels != null) {
+                        visualizer.addAmplitudes(levels);
                     }
-                    updateVisualizer(maxAmplitude);
+                    updateVisualizer(amplitude);
                     break;
                 }
                 default:
