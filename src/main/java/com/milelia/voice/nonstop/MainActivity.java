@@ -832,18 +832,18 @@ public class MainActivity extends IAPActivity {
         String title = getString(R.string.iap_alert_title_failure);
         String message = null;
         // Error codes other than 1, 3, 4 and 7 fall back to the generic message.
-        if (error != 0) {
+        if (error != BaseRecorderService.ERROR_NONE) {
             switch (error) {
-                case 1:
+                case BaseRecorderService.ERROR_NOTALLOWED:
                     message = getString(R.string.noti_conflict_recorder);
                     break;
-                case 3:
+                case BaseRecorderService.ERROR_MAX_SIZE:
                     message = getString(R.string.error_size_limit);
                     break;
                 case 4:
                     message = getString(R.string.error_pre_recording_running);
                     break;
-                case 7:
+                case BaseRecorderService.ERROR_CREATE_FILE:
                     message = getString(R.string.err_encoder_init);
                     break;
                 default:
