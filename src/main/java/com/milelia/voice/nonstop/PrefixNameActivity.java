@@ -68,16 +68,16 @@ public class PrefixNameActivity extends AdsActivity {
         boolean hasEnabled = RecorderPreference.isPrefixFile(context);
         String prefixFile = RecorderPreference.getPrefixFile(context);
 
-        backButton = (ImageView) findViewById(R.id.iv_back);
-        defaultLabel = (TextView) findViewById(R.id.tv_default);
-        prefixLabel = (TextView) findViewById(R.id.tv_prefix);
-        RadioGroup group = (RadioGroup) findViewById(R.id.rad_group_prefix_name);
-        defaultRadio = (RadioButton) findViewById(R.id.rad_button_default);
-        prefixRadio = (RadioButton) findViewById(R.id.rad_button_prefix);
-        editLayout = (LinearLayout) findViewById(R.id.ln_edit);
+        backButton = findViewById(R.id.iv_back);
+        defaultLabel = findViewById(R.id.tv_default);
+        prefixLabel = findViewById(R.id.tv_prefix);
+        RadioGroup group = findViewById(R.id.rad_group_prefix_name);
+        defaultRadio = findViewById(R.id.rad_button_default);
+        prefixRadio = findViewById(R.id.rad_button_prefix);
+        editLayout = findViewById(R.id.ln_edit);
         editLayout.setOnClickListener(editClickListener);
-        askCheckBox = (TextView) findViewById(R.id.check_box_ask);
-        exampleLabel = (TextView) findViewById(R.id.tv_example_prefix);
+        askCheckBox = findViewById(R.id.check_box_ask);
+        exampleLabel = findViewById(R.id.tv_example_prefix);
         String exampleText = getString(R.string.pre_example) +
                 " " + (prefixFile + "_1, " + prefixFile + "_2, " +
                 prefixFile + "_3,...");
@@ -174,13 +174,13 @@ public class PrefixNameActivity extends AdsActivity {
         dialog.setContentView(R.layout.dialog_prefix_name);
         // Touching outside does not close the dialog. The buttons are the intended way out.
         dialog.setCanceledOnTouchOutside(false);
-        final EditText editText = (EditText) dialog.findViewById(R.id.edt_prefix_name);
+        final EditText editText = dialog.findViewById(R.id.edt_prefix_name);
         if (editText != null) {
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         editText.setText(RecorderPreference.getPrefixFile(context));
-        TextView yesButton = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView noButton = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView yesButton = dialog.findViewById(R.id.btn_ok);
+        TextView noButton = dialog.findViewById(R.id.btn_cancel);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
