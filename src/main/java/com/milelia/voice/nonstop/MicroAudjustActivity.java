@@ -81,15 +81,15 @@ public class MicroAudjustActivity extends AdsActivity {
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
                 // Every change is saved at once, whether or not the user made it.
-                RecorderPreference.setDbgain(activity, i);
+                RecorderPreference.setDbgain(activity, progress);
                 String gainStringValue = getString(R.string.boot_volume);
                 StringBuffer volumeString = new StringBuffer();
                 volumeString.append(gainStringValue);
                 volumeString.append("  ");
-                volumeString.append(i);
+                volumeString.append(progress);
                 volumeString.append("  ");
                 gainValue.setText(volumeString);
             }
@@ -123,9 +123,9 @@ public class MicroAudjustActivity extends AdsActivity {
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
-                if(i == R.id.rad_button_auto){
+                if(checkedId == R.id.rad_button_auto){
                     RecorderPreference.setHandlerDbgain(activity, false);
                     hideLayout.setAlpha(0.5f);
                     handleRadio.setTypeface(Typeface.DEFAULT);
@@ -138,7 +138,7 @@ public class MicroAudjustActivity extends AdsActivity {
                 }
 
                 // A separate check from the auto branch; only one of the two ids can match.
-                if(i ==R.id.rad_button_handle){
+                if(checkedId ==R.id.rad_button_handle){
                     RecorderPreference.setHandlerDbgain(activity, true);
                     hideLayout.setAlpha(1.0f);
                     handleRadio.setTypeface(Typeface.DEFAULT_BOLD);
