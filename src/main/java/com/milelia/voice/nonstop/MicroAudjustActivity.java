@@ -51,9 +51,8 @@ public class MicroAudjustActivity extends AdsActivity {
         // auto mode the slider shows the manual gain kept when auto was chosen.
         progressSeekBar.setProgress(RecorderPreference.isHandlerDbgain(activity)
                 ? RecorderPreference.getDbgain(activity) : RecorderPreference.getManualDbgain(activity));
-        String gainStringValue = getString(R.string.boot_volume);
         StringBuffer volumeString = new StringBuffer();
-        volumeString.append(gainStringValue);
+        volumeString.append(getString(R.string.boot_volume));
         volumeString.append("  ");
         volumeString.append(progressSeekBar.getProgress());
         volumeString.append("  ");
@@ -85,9 +84,8 @@ public class MicroAudjustActivity extends AdsActivity {
 
                 // Every change is saved at once, whether or not the user made it.
                 RecorderPreference.setDbgain(activity, progress);
-                String gainStringValue = getString(R.string.boot_volume);
                 StringBuffer volumeString = new StringBuffer();
-                volumeString.append(gainStringValue);
+                volumeString.append(getString(R.string.boot_volume));
                 volumeString.append("  ");
                 volumeString.append(progress);
                 volumeString.append("  ");
@@ -148,9 +146,8 @@ public class MicroAudjustActivity extends AdsActivity {
                     // Returning to manual writes the slider's kept value back, since auto had
                     // stored 0.
                     RecorderPreference.setDbgain(activity, currentGain);
-                    String gainStringValue = getString(R.string.boot_volume);
                     StringBuffer volumeString = new StringBuffer();
-                    volumeString.append(gainStringValue);
+                    volumeString.append(getString(R.string.boot_volume));
                     volumeString.append("  ");
                     volumeString.append(currentGain);
                     volumeString.append("  ");
