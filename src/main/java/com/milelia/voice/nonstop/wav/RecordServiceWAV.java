@@ -213,7 +213,7 @@ public class RecordServiceWAV extends Service {
 
     public final void showRestartNotification() {
         // Creates the "RecorderState_Stop" channel that the builder below posts to.
-        showStopNotification();
+        createStopChannel();
         NotificationHelper.Builder builder = new NotificationHelper.Builder(this, "RecorderState_Stop");
         builder.setSmallIcon(R.drawable.ic_stt);
         builder.setPriority(Notification.PRIORITY_HIGH);
@@ -278,7 +278,7 @@ public class RecordServiceWAV extends Service {
             // 알림 숨김 설정: 눈에 띄지 않는 알림으로 포그라운드 유지
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 // Creates the silent channel before builder2 uses it.
-                showSilentNotification();
+                createSilentChannel();
                 NotificationHelper.Builder builder2 = new NotificationHelper.Builder(this, "RecorderStateSilent");
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_fake);
 
@@ -310,7 +310,7 @@ public class RecordServiceWAV extends Service {
         notificationManager.cancel(1300);
     }
 
-    public final void showSilentNotification() {
+    public final void createSilentChannel() {
         NameUtil.createChannel(notificationManager, "RecorderStateSilent", NotificationManager.IMPORTANCE_MIN);
     }
 
@@ -353,7 +353,7 @@ public class RecordServiceWAV extends Service {
         } else {
             // 알림 숨김 설정: 눈에 띄지 않는 알림으로 포그라운드 유지
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                showSilentNotification();
+                createSilentChannel();
                 NotificationHelper.Builder builder2 = new NotificationHelper.Builder(this, "RecorderStateSilent");
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_fake);
 
@@ -380,7 +380,7 @@ public class RecordServiceWAV extends Service {
     }
 
     public void notifyStoppedWithTimestamp() {
-        showStopNotification();
+        createStopChannel();
 
         NotificationHelper.Builder builder = new NotificationHelper.Builder(this, "RecorderState_Stop");
         if (!RecorderPreference.isUnsupported(context)) {
@@ -402,7 +402,7 @@ public class RecordServiceWAV extends Service {
         }
     }
 
-    public final void showStopNotification() {
+    public final void createStopChannel() {
         NameUtil.createChannel(notificationManager, "RecorderState_Stop", NotificationManager.IMPORTANCE_HIGH);
     }
 
