@@ -50,7 +50,7 @@ public class RecordServiceWAV extends Service {
     /** 샘플레이트 */
     public static int sampleRate = 44100;
     /** 녹음 채널 */
-    public static int channelCount = 16;
+    public static int channel = 16;
 
     /**
      * 녹음 중 여부.
@@ -128,14 +128,14 @@ public class RecordServiceWAV extends Service {
                 if (action == ACTION_START) {
                     // These keys must match the ones written in start(), including the spelling
                     // "chanel". A missing key reads as 0.
-                    channelCount = bundle.getInt("chanel");
+                    channel = bundle.getInt("chanel");
                     sampleRate = bundle.getInt("sample_rate");
                     fileName = bundle.getString("file_name");
                     // Each start builds a new recorder and replaces the field. The previous
                     // recorder is not stopped here.
                     setRecorder(new WavRecorder(this));
                     getRecorder().setFileName(fileName);
-                    getRecorder().setChannel(channelCount);
+                    getRecorder().setChannel(channel);
                     getRecorder().setSampleRate(sampleRate);
                     getRecorder().start();
                     isRecording = true;
