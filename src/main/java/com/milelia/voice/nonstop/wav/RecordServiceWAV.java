@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -177,7 +176,7 @@ public class RecordServiceWAV extends Service {
             builder.setSmallIcon(R.drawable.ic_stt);
 
             builder.setTicker(getString(R.string.notification_stopped));
-            builder.setSound((Uri) null);
+            builder.setSound(null);
             builder.setAutoCancel(true);
             builder.setOngoing(true);
             builder.setContentTitle(getString(R.string.app_name));
@@ -266,7 +265,7 @@ public class RecordServiceWAV extends Service {
                 builder.setContentIntent(contentIntent);
                 builder.setSmallIcon(R.drawable.ic_stt);
                 builder.setTicker(getString(R.string.notification_recording));
-                builder.setSound((Uri) null);
+                builder.setSound(null);
                 builder.setAutoCancel(true);
                 builder.setOngoing(true);
                 builder.setContentTitle(getString(R.string.app_name));
@@ -342,7 +341,7 @@ public class RecordServiceWAV extends Service {
                 builder.setContentIntent(contentIntent);
                 builder.setPriority(Notification.PRIORITY_DEFAULT);
                 builder.setSmallIcon(R.drawable.ic_stt);
-                builder.setSound((Uri) null);
+                builder.setSound(null);
                 builder.setAutoCancel(true);
                 builder.setOngoing(true);
                 builder.setContentTitle(getString(R.string.app_name));
