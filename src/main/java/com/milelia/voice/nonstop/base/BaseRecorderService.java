@@ -62,7 +62,7 @@ public class BaseRecorderService extends Service {
     private static final int MSG_EVENT_RECORD_STATE = 1;
     private static final int MSG_EVENT_AMPLITUDE = 2;
     private static final int MSG_EVENT_FILE_SIZE = 3;
-    public int oldState = 0;
+    public int oldState = STATE_STOP;
     public boolean destroyed;
     public volatile boolean stopRequested;
     public volatile boolean pauseRequested;
@@ -545,7 +545,7 @@ public class BaseRecorderService extends Service {
 
             try {
                 errorCode = initAudioRecord();
-                if (errorCode != 0) {
+                if (errorCode != ERROR_NONE) {
                     ErrorReporter.reportStartError(appContext, errorCode);
                     return;
                 }
