@@ -75,7 +75,7 @@ public class BaseRecorderService extends Service {
 
     public volatile long recordSession;
 
-    public AmplitudeBuffer levelMonitor = new AmplitudeBuffer();
+    public AmplitudeBuffer levelBuffer = new AmplitudeBuffer();
 
     public static long currentFileSize() {
         return instance == null ? 0 : instance.getFileSize();
@@ -733,7 +733,7 @@ public class BaseRecorderService extends Service {
 
         // Set before the thread starts so isRecording() is already true when this method returns.
         state = STATE_BEGIN_RECORDING;
-        levelMonitor.clear();
+        levelBuffer.clear();
         recordingThread.start();
     }
 
@@ -966,9 +966,9 @@ public class BaseRecorderService extends Service {
         // While the activity is paused, levels are collected. The first amplitude sent after that
         // carries them as one batch.
         if (MainActivity.isPaused()) {
-            levelMonitor.add(amplitude);
+            levelBuffer.add(amplitude);
         } else {
-            float[] levels = levelMonitor.drain();
+            float[] levels = levelBuffer.drain();
 
             Intent intent = new Intent(ACTION_RECORD);
             intent.putExtra("PARAM_EVENT", MSG_EVENT_AMPLITUDE);
