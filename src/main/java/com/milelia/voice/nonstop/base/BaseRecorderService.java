@@ -777,7 +777,7 @@ public class BaseRecorderService extends Service {
         Notification notifyRecord;
         if (RecorderPreference.isUnsupported(appContext)) {
             if (Build.VERSION.SDK_INT >= 27) {
-                setSilentChannelImportance();
+                createSilentChannel();
                 NotificationHelper.Builder builderTransparent = new NotificationHelper.Builder(this, NOTIFY_CHANNEL_TRANSPARENT);
                 RemoteViews fakeView = new RemoteViews(appContext.getPackageName(), R.layout.notification_fake);
                 notifyRecord = builderTransparent.setPriority(Notification.PRIORITY_HIGH)
@@ -797,7 +797,7 @@ public class BaseRecorderService extends Service {
             }
         } else {
             if (Build.VERSION.SDK_INT >= 26) {
-                setPausedChannelImportance();
+                createRecorderChannel();
             } else {
                 builder.setPriority(Notification.PRIORITY_DEFAULT)
                         .setSound(null);
@@ -838,7 +838,7 @@ public class BaseRecorderService extends Service {
         Notification notifyRecord;
         if (RecorderPreference.isUnsupported(appContext)) {
             if (Build.VERSION.SDK_INT >= 27) {
-                setSilentChannelImportance();
+                createSilentChannel();
                 NotificationHelper.Builder builderTransparent = new NotificationHelper.Builder(this, NOTIFY_CHANNEL_TRANSPARENT);
                 RemoteViews fakeView = new RemoteViews(appContext.getPackageName(), R.layout.notification_fake);
                 notifyRecord = builderTransparent.setPriority(Notification.PRIORITY_HIGH)
@@ -857,7 +857,7 @@ public class BaseRecorderService extends Service {
             }
         } else {
             if (Build.VERSION.SDK_INT >= 26) {
-                setPausedChannelImportance();
+                createRecorderChannel();
             } else {
                 builder.setPriority(Notification.PRIORITY_DEFAULT)
                         .setSound(null);
@@ -876,11 +876,11 @@ public class BaseRecorderService extends Service {
         startForeground(FOREGROUND_NOTIFICATION_ID, notifyRecord);
     }
 
-    public final void setPausedChannelImportance() {
+    public final void createRecorderChannel() {
         NameUtil.createChannel(notificationManager, RECORDER_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public final void setSilentChannelImportance() {
+    public final void createSilentChannel() {
         NameUtil.createChannel(notificationManager, NOTIFY_CHANNEL_TRANSPARENT, NotificationManager.IMPORTANCE_MIN);
     }
 
