@@ -174,10 +174,10 @@ public class RecorderPreference extends PreferenceActivity implements SharedPref
 		return prefs.getInt("pref_count_split", 2);
 	}
 
-	public static void setCountSplit(Context c, int id) {
+	public static void setCountSplit(Context c, int count) {
 		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("pref_count_split", id);
+		editor.putInt("pref_count_split", count);
 		editor.apply();
 	}
 
@@ -246,10 +246,10 @@ public class RecorderPreference extends PreferenceActivity implements SharedPref
 		return prefs.getInt("pref_key_dbgain", vol);
 	}
 
-	public static void setDbgain(Context c, int id) {
+	public static void setDbgain(Context c, int gain) {
 		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("pref_key_dbgain", id);
+		editor.putInt("pref_key_dbgain", gain);
 		editor.apply();
 	}
 
@@ -261,10 +261,10 @@ public class RecorderPreference extends PreferenceActivity implements SharedPref
 		return prefs.getInt("pref_key_manual_dbgain", AppInitializer.getDefaultDbgain(c));
 	}
 
-	public static void setManualDbgain(Context c, int id) {
+	public static void setManualDbgain(Context c, int gain) {
 		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("pref_key_manual_dbgain", id);
+		editor.putInt("pref_key_manual_dbgain", gain);
 		editor.apply();
 	}
 
@@ -431,10 +431,10 @@ public class RecorderPreference extends PreferenceActivity implements SharedPref
 	/**
 	 * Stored as a String so that getSampleRate's parse can read it back.
 	 */
-	public static void setSampleRate(Context c, int count) {
+	public static void setSampleRate(Context c, int sampleRate) {
 		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("pref_key_sample_rate", count + "");
+		editor.putString("pref_key_sample_rate", sampleRate + "");
 		editor.apply();
 	}
 
@@ -624,16 +624,16 @@ public class RecorderPreference extends PreferenceActivity implements SharedPref
 	 * Uses one key per rate, made by appending the number: 44100 gives
 	 * "pref_key_support_sample_rate44100". A rate that was never probed counts as supported.
 	 */
-	public static boolean isSampleRateSupported(Context c, int sample) {
+	public static boolean isSampleRateSupported(Context c, int sampleRate) {
 		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
-		boolean t = prefs.getBoolean("pref_key_support_sample_rate" + sample, true);
+		boolean t = prefs.getBoolean("pref_key_support_sample_rate" + sampleRate, true);
 		return t;
 	}
 
-	public static void setSampleRateSupported(Context c, int sample, boolean t) {
+	public static void setSampleRateSupported(Context c, int sampleRate, boolean t) {
 		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("pref_key_support_sample_rate" + sample, t);
+		editor.putBoolean("pref_key_support_sample_rate" + sampleRate, t);
 		editor.apply();
 	}
 
