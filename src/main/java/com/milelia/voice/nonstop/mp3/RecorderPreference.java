@@ -626,8 +626,7 @@ public class RecorderPreference extends PreferenceActivity implements SharedPref
 	 */
 	public static boolean isSampleRateSupported(Context c, int sampleRate) {
 		SharedPreferences prefs = c.getSharedPreferences("main_preference", Context.MODE_PRIVATE);
-		boolean t = prefs.getBoolean("pref_key_support_sample_rate" + sampleRate, true);
-		return t;
+		return prefs.getBoolean("pref_key_support_sample_rate" + sampleRate, true);
 	}
 
 	public static void setSampleRateSupported(Context c, int sampleRate, boolean t) {
