@@ -197,9 +197,9 @@ public class MainActivity extends IAPActivity {
                 // arg1 1 shows external free space; any other value shows internal free space.
                 case 5: {
                     if (msg.arg1 == 1)
-                        updateRemainingTime(1);
+                        updateRemainingSpace(1);
                     else
-                        updateRemainingTime(msg.arg1);
+                        updateRemainingSpace(msg.arg1);
                     break;
                 }
                 case 28: {
@@ -1171,7 +1171,7 @@ public class MainActivity extends IAPActivity {
             fileSizeText.setText(formatFileSize(fileSize));
     }
 
-    public void updateRemainingTime(int mode) {
+    public void updateRemainingSpace(int mode) {
         StorageUtil.setRemainHidden(false);
         if (!remainingText.isShown()) {
             remainingText.setVisibility(View.VISIBLE);
