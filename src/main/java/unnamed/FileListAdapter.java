@@ -133,11 +133,11 @@ public class FileListAdapter extends BaseAdapter {
             view = LayoutInflater.from(activity).inflate(R.layout.item_list_file, parent, false);
         }
         final FileItem item = items.get(position);
-        LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.ln_item);
-        ImageView checkIcon = (ImageView) view.findViewById(R.id.iv_check);
-        TextView nameView = (TextView) view.findViewById(R.id.tv_name);
-        TextView infoView = (TextView) view.findViewById(R.id.tv_info);
-        ImageView moreIcon = (ImageView) view.findViewById(R.id.iv_more);
+        LinearLayout itemLayout = view.findViewById(R.id.ln_item);
+        ImageView checkIcon = view.findViewById(R.id.iv_check);
+        TextView nameView = view.findViewById(R.id.tv_name);
+        TextView infoView = view.findViewById(R.id.tv_info);
+        ImageView moreIcon = view.findViewById(R.id.iv_more);
 
         nameView.setText(item.getFile().getName());
         infoView.setText(dateFormat.format(new Date(item.getFile().lastModified())) + " | "

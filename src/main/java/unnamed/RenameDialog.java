@@ -31,7 +31,7 @@ public class RenameDialog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_save_as);
-        nameText = (EditText) findViewById(R.id.save_as_name);
+        nameText = findViewById(R.id.save_as_name);
         nameText.setText(defaultName);
         nameText.setSelection(defaultName.length());
         findViewById(R.id.save_as_save).setOnClickListener(new View.OnClickListener() {

@@ -74,7 +74,7 @@ public class TrashAdapter extends BaseAdapter {
             view = LayoutInflater.from(activity).inflate(R.layout.item_trash, parent, false);
         }
         final FileItem item = items.get(position);
-        LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.ln_item);
+        LinearLayout itemLayout = view.findViewById(R.id.ln_item);
         ((TextView) view.findViewById(R.id.tv_name)).setText(item.getFile().getName());
         ((TextView) view.findViewById(R.id.tv_info)).setText(item.getDeleteTime());
         itemLayout.setBackgroundResource(AppUtils.getAttrResId(activity,

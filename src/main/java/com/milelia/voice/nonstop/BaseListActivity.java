@@ -83,9 +83,9 @@ public class BaseListActivity extends AdsActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete_a_file);
-        TextView nameFile = (TextView) dialog.findViewById(R.id.name_file);
+        TextView nameFile = dialog.findViewById(R.id.name_file);
         nameFile.setText(fileName);
-        TextView mNote = (TextView) dialog.findViewById(R.id.tv_note);
+        TextView mNote = dialog.findViewById(R.id.tv_note);
         // With trash off, DeleteTask deletes the file directly, so the note is shown in red.
         if (RecorderPreference.isTrashFunctionEnabled(this)) {
             mNote.setText(R.string.delete_note_trash_on);
@@ -235,24 +235,24 @@ public class BaseListActivity extends AdsActivity {
         if(!file.exists()) {
             return;
         }
-        TextView dialog_detail_name = (TextView)dialog.findViewById(R.id.dialog_detail_name);
+        TextView dialog_detail_name = dialog.findViewById(R.id.dialog_detail_name);
         dialog_detail_name.setText(file.getName());
 
-        TextView dialog_detail_time_creat = (TextView)dialog.findViewById(R.id.dialog_detail_time_creat);
+        TextView dialog_detail_time_creat = dialog.findViewById(R.id.dialog_detail_time_creat);
         Date date = new Date(file.lastModified());
         // The pattern has two spaces between the date and the time.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault());
         String currentTime = simpleDateFormat.format(date);
         dialog_detail_time_creat.setText(currentTime);
 
-        TextView dialog_detail_location = (TextView)dialog.findViewById(R.id.dialog_detail_location);
+        TextView dialog_detail_location = dialog.findViewById(R.id.dialog_detail_location);
         dialog_detail_location.setText(file.getPath() + "");
 
-        TextView dialog_detail_size = (TextView)dialog.findViewById(R.id.dialog_detail_size);
+        TextView dialog_detail_size = dialog.findViewById(R.id.dialog_detail_size);
         String size = MainActivity.formatFileSize(file.length());
         dialog_detail_size.setText(size);
 
-        TextView dialog_detail_duration = (TextView)dialog.findViewById(R.id.dialog_detail_duration);
+        TextView dialog_detail_duration = dialog.findViewById(R.id.dialog_detail_duration);
         // If the duration cannot be read, the field keeps its layout text and the rest of the
         // dialog is still shown.
         try {

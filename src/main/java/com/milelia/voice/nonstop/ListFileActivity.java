@@ -337,16 +337,16 @@ public class ListFileActivity extends BaseListActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete_multi_file);
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
-        TextView tvOk = (TextView) dialog.findViewById(R.id.tv_ok);
-        TextView tvMsg = (TextView) dialog.findViewById(R.id.dialog_msg);
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.dialog_multi_title);
-        TextView tvCount = (TextView) dialog.findViewById(R.id.tv_number_file);
+        TextView tvCancel = dialog.findViewById(R.id.tv_cancel);
+        TextView tvOk = dialog.findViewById(R.id.tv_ok);
+        TextView tvMsg = dialog.findViewById(R.id.dialog_msg);
+        TextView tvTitle = dialog.findViewById(R.id.dialog_multi_title);
+        TextView tvCount = dialog.findViewById(R.id.tv_number_file);
 
         tvTitle.setText(getString(R.string.confirm_delete_multi_file_title_fix) + ":");
         tvCount.setText(" " + selectedCount);
         tvMsg.setText(getString(R.string.confirm_delete_multi_file_fix));
-        TextView tvNote = (TextView) dialog.findViewById(R.id.tv_note);
+        TextView tvNote = dialog.findViewById(R.id.tv_note);
         tvNote.setVisibility(View.VISIBLE);
         // With trash off the deletion is permanent, so the note is shown in red.
         if (RecorderPreference.isTrashFunctionEnabled(activity)) {
@@ -415,10 +415,10 @@ public class ListFileActivity extends BaseListActivity {
         itemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         itemDialog.setContentView(R.layout.dialog_list_item_click);
-        TextView tvTitle = (TextView) itemDialog.findViewById(R.id.dialog_title);
-        final LinearLayout rename = (LinearLayout) itemDialog.findViewById(R.id.dialog_rename);
-        final LinearLayout delete = (LinearLayout) itemDialog.findViewById(R.id.dialog_delete);
-        final LinearLayout cancel = (LinearLayout) itemDialog.findViewById(R.id.dialog_view_remove);
+        TextView tvTitle = itemDialog.findViewById(R.id.dialog_title);
+        final LinearLayout rename = itemDialog.findViewById(R.id.dialog_rename);
+        final LinearLayout delete = itemDialog.findViewById(R.id.dialog_delete);
+        final LinearLayout cancel = itemDialog.findViewById(R.id.dialog_view_remove);
         // The path is kept in a field that the detail, play, share, cut and ringtone actions read
         // when tapped. Rename, delete and add-to-playlist use the item passed in as current.
         selectedPath = current.getPath();
@@ -486,7 +486,7 @@ public class ListFileActivity extends BaseListActivity {
                 openRingtoneEditor(selectedPath);
             }
         });
-        final ViewGroup containerRingTone = (ViewGroup) itemDialog.findViewById(R.id.dialog_view_ringtone);
+        final ViewGroup containerRingTone = itemDialog.findViewById(R.id.dialog_view_ringtone);
         // Hiding the ringtone row also hides its separator line.
         if (AppUtils.isRingtoneUnavailable(this, selectedPath)) {
             containerRingTone.setVisibility(View.GONE);
@@ -499,9 +499,9 @@ public class ListFileActivity extends BaseListActivity {
                 itemDialog.dismiss();
             }
         });
-        ViewGroup containerAddPlaylist = (ViewGroup) itemDialog.findViewById(R.id.dialog_remove_from_playlist);
-        ImageView iconPlaylist = (ImageView) itemDialog.findViewById(R.id.iv_item_playlist);
-        TextView tvPlaylist = (TextView) itemDialog.findViewById(R.id.tv_item_playlist);
+        ViewGroup containerAddPlaylist = itemDialog.findViewById(R.id.dialog_remove_from_playlist);
+        ImageView iconPlaylist = itemDialog.findViewById(R.id.iv_item_playlist);
+        TextView tvPlaylist = itemDialog.findViewById(R.id.tv_item_playlist);
         iconPlaylist.setImageResource(R.drawable.ic_menu_add_to_playlist);
         tvPlaylist.setText(R.string.add_to_playlist);
         containerAddPlaylist.setOnClickListener(v -> {
@@ -515,8 +515,8 @@ public class ListFileActivity extends BaseListActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_remove_ads);
-        TextView ok = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView ok = dialog.findViewById(R.id.btn_ok);
+        TextView cancel = dialog.findViewById(R.id.btn_cancel);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -739,34 +739,34 @@ public class ListFileActivity extends BaseListActivity {
         destroyed = false;
         this.startTime = System.currentTimeMillis();
         FileListAdapter.setSelectedPosition(-1);
-        listView = (ListView) findViewById(R.id.listview_file);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_progress);
-        searchEdit = (EditText) findViewById(R.id.edt_seach);
+        listView = findViewById(R.id.listview_file);
+        loadingBar = findViewById(R.id.loading_progress);
+        searchEdit = findViewById(R.id.edt_seach);
         if (searchEdit != null) {
             searchEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
-        searchDeleteIcon = (ImageView) findViewById(R.id.image_delete_search);
-        searchHideText = (TextView) findViewById(R.id.tv_hide_box_search);
+        searchDeleteIcon = findViewById(R.id.image_delete_search);
+        searchHideText = findViewById(R.id.tv_hide_box_search);
         searchHideText.setOnClickListener(searchToggleListener);
-        searchIcon = (ImageView) findViewById(R.id.btn_search_list);
-        menuIcon = (ImageView) findViewById(R.id.image_menu);
+        searchIcon = findViewById(R.id.btn_search_list);
+        menuIcon = findViewById(R.id.image_menu);
         menuIcon.setEnabled(false);
-        backIcon = (ImageView) findViewById(R.id.btn_back);
+        backIcon = findViewById(R.id.btn_back);
         backIcon.setOnClickListener(this.backListener);
-        bottomListLayout = (LinearLayout) findViewById(R.id.layout_bottom_list);
-        cancelListButton = (TextView) findViewById(R.id.btn_cancel_list);
-        this.okListButton = (TextView) findViewById(R.id.btn_ok_list);
+        bottomListLayout = findViewById(R.id.layout_bottom_list);
+        cancelListButton = findViewById(R.id.btn_cancel_list);
+        this.okListButton = findViewById(R.id.btn_ok_list);
         cancelListButton.setOnClickListener(this.cancelSelectionListener);
         this.okListButton.setOnClickListener(this.deleteSelectedListener);
-        searchLayout = (RelativeLayout) findViewById(R.id.layout_search);
-        noFileText = (TextView) findViewById(R.id.tv_no_file);
-        deleteTopIcon = (ImageView) findViewById(R.id.btn_delete_top_bar);
+        searchLayout = findViewById(R.id.layout_search);
+        noFileText = findViewById(R.id.tv_no_file);
+        deleteTopIcon = findViewById(R.id.btn_delete_top_bar);
         deleteTopIcon.setEnabled(false);
-        searchTopIcon = (ImageView) findViewById(R.id.btn_search_top_bar);
+        searchTopIcon = findViewById(R.id.btn_search_top_bar);
         searchTopIcon.setEnabled(false);
         deleteTopIcon.setOnClickListener(this.deleteModeListener);
         searchTopIcon.setOnClickListener(this.searchToggleListener);
-        this.removeAdsLayout = (LinearLayout) findViewById(R.id.tv_remove_ads);
+        this.removeAdsLayout = findViewById(R.id.tv_remove_ads);
         removeAdsLayout.setOnClickListener(this.removeAdsListener);
         // The remove-ads entry is shown only when ads are not allowed by policy.
         if (AdUtils.isAllowedByPolicy(this)) {
@@ -774,24 +774,24 @@ public class ListFileActivity extends BaseListActivity {
         } else {
             removeAdsLayout.setVisibility(View.VISIBLE);
         }
-        menuLayout = (LinearLayout) findViewById(R.id.layout_menu_option);
-        this.sortMenuLayout = (LinearLayout) findViewById(R.id.layout_menu_sort);
+        menuLayout = findViewById(R.id.layout_menu_option);
+        this.sortMenuLayout = findViewById(R.id.layout_menu_sort);
         sortMenuLayout.setOnClickListener(this.sortMenuListener);
         findViewById(R.id.layout_menu_recycle).setOnClickListener(this.recycleBinListener);
-        bottomLayout = (LinearLayout) findViewById(R.id.layout_bottom);
-        sortOptionLayout = (LinearLayout) findViewById(R.id.layout_sort_option);
-        sortByDateLayout = (LinearLayout) findViewById(R.id.layout_sort_by_date);
-        sortByNameLayout = (LinearLayout) findViewById(R.id.layout_sort_by_name);
-        sortByDurationLayout = (LinearLayout) findViewById(R.id.layout_sort_by_duration);
-        sortAscendingLayout = (LinearLayout) findViewById(R.id.layout_sort_ascending);
-        sortDescendingLayout = (LinearLayout) findViewById(R.id.layout_sort_descending);
-        sortBySizeLayout = (LinearLayout) findViewById(R.id.layout_sort_by_size);
-        sortByDateIcon = (ImageView) findViewById(R.id.image_sort_by_date);
-        sortByNameIcon = (ImageView) findViewById(R.id.image_sort_by_name);
-        sortByDurationIcon = (ImageView) findViewById(R.id.image_sort_by_duration);
-        sortBySizeIcon = (ImageView) findViewById(R.id.image_sort_by_size);
-        sortAscendingIcon = (ImageView) findViewById(R.id.image_sort_ascending);
-        sortDescendingIcon = (ImageView) findViewById(R.id.image_sort_descending);
+        bottomLayout = findViewById(R.id.layout_bottom);
+        sortOptionLayout = findViewById(R.id.layout_sort_option);
+        sortByDateLayout = findViewById(R.id.layout_sort_by_date);
+        sortByNameLayout = findViewById(R.id.layout_sort_by_name);
+        sortByDurationLayout = findViewById(R.id.layout_sort_by_duration);
+        sortAscendingLayout = findViewById(R.id.layout_sort_ascending);
+        sortDescendingLayout = findViewById(R.id.layout_sort_descending);
+        sortBySizeLayout = findViewById(R.id.layout_sort_by_size);
+        sortByDateIcon = findViewById(R.id.image_sort_by_date);
+        sortByNameIcon = findViewById(R.id.image_sort_by_name);
+        sortByDurationIcon = findViewById(R.id.image_sort_by_duration);
+        sortBySizeIcon = findViewById(R.id.image_sort_by_size);
+        sortAscendingIcon = findViewById(R.id.image_sort_ascending);
+        sortDescendingIcon = findViewById(R.id.image_sort_descending);
         // The array order must match the sort type numbers minus one: date, name, duration, size.
         this.sortIcons[0] = sortByDateIcon;
         this.sortIcons[1] = sortByNameIcon;
@@ -800,8 +800,8 @@ public class ListFileActivity extends BaseListActivity {
         this.recorderTab = findViewById(R.id.btn_tab_recorder);
         this.recorderTab.setOnClickListener(this.recorderTabListener);
         findViewById(R.id.tab_setting).setOnClickListener(this.playlistTabListener);
-        this.circleProgress = (CircleProgress) findViewById(R.id.circle_progress_new);
-        this.totalFilesText = (TextView) findViewById(R.id.total_files);
+        this.circleProgress = findViewById(R.id.circle_progress_new);
+        this.totalFilesText = findViewById(R.id.total_files);
         updateSortOrderIcons(RecorderPreference.isSortAscending(this.activity));
         // The adapter starts with the empty files list, and loadFiles fills it later.
         this.adapter = new FileListAdapter(this, this.files);

@@ -88,11 +88,11 @@ public class MiniPlayerActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_mini_player);
         handler = new Handler();
 
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
-        play_play = (ImageView) findViewById(R.id.play_play);
-        play_progress = (SeekBar) findViewById(R.id.play_progress);
-        play_elapsed_time = (TextView) findViewById(R.id.play_elapsed_time);
-        play_total_time = (TextView) findViewById(R.id.play_total_time);
+        tvTitle = findViewById(R.id.tvTitle);
+        play_play = findViewById(R.id.play_play);
+        play_progress = findViewById(R.id.play_progress);
+        play_elapsed_time = findViewById(R.id.play_elapsed_time);
+        play_total_time = findViewById(R.id.play_total_time);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         setupListeners();
         handleIntent(getIntent());

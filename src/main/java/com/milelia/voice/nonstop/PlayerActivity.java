@@ -485,7 +485,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
 
         deleteButton.setOnClickListener(deleteClickListener);
         renameButton.setOnClickListener(renameClickListener);
-        bookmarkLayout = (LinearLayout) findViewById(R.id.ln_bookmark);
+        bookmarkLayout = findViewById(R.id.ln_bookmark);
     }
 
     /**
@@ -500,7 +500,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         PlaylistState.setFiles(playQueue);
         PlaylistState.setCurrentIndex(curIndex);
 
-        pager = (ViewPagerPlayer) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -690,10 +690,10 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         dialogDelete.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogDelete.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogDelete.setContentView(R.layout.dialog_delete_a_file);
-        TextView tvNamefile = (TextView) dialogDelete.findViewById(R.id.name_file);
+        TextView tvNamefile = dialogDelete.findViewById(R.id.name_file);
 
         tvNamefile.setText(item.getFile().getName());
-        TextView tvNote = (TextView) dialogDelete.findViewById(R.id.tv_note);
+        TextView tvNote = dialogDelete.findViewById(R.id.tv_note);
         // The note tells whether the file goes to trash or is removed for good. The permanent case
         // is shown in red.
         if (RecorderPreference.isTrashFunctionEnabled(this)) {
@@ -743,16 +743,16 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         String dateCreate = dateFormat.format(lastModDate);
         textTime.setText(getResources().getString(R.string.create_time) + " " + dateCreate);
 
-        TextView tvLocation = (TextView) dialogDetail.findViewById(R.id.dialog_detail_location);
+        TextView tvLocation = dialogDetail.findViewById(R.id.dialog_detail_location);
         tvLocation.setText(getResources().getString(R.string.detail_location) + ": " + item.getPath());
 
         TextView tvSize = (TextView) dialogDetail
                 .findViewById(R.id.dialog_detail_size);
         tvSize.setText(getResources().getString(R.string.detail_size) + ": " + MainActivity.formatFileSize(f.length()));
 
-        TextView tvDuration = (TextView) dialogDetail.findViewById(R.id.dialog_detail_duration);
+        TextView tvDuration = dialogDetail.findViewById(R.id.dialog_detail_duration);
         tvDuration.setText(getResources().getString(R.string.duration) + " " + formatTime(queryDuration()));
-        TextView locationInfo = (TextView) dialogDetail.findViewById(R.id.note_location);
+        TextView locationInfo = dialogDetail.findViewById(R.id.note_location);
         // Paths containing the external storage root get the note for flag false; all others get
         // the note for flag true.
         if (item.getPath().contains(storageRoot)) {
@@ -804,7 +804,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
         LayoutInflater layoutInf = LayoutInflater.from(this);
         View dialogView = layoutInf.inflate(R.layout.dlg_iap_processing, null);
         builder.setView(dialogView);
-        TextView txtView = (TextView) dialogView.findViewById(R.id.tv_title);
+        TextView txtView = dialogView.findViewById(R.id.tv_title);
         txtView.setText(R.string.dlg_message_processing);
         progressDialog = builder.create();
 
@@ -913,12 +913,12 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
      * Binds the ±5, ±30 and ±60 second buttons. All values are passed in milliseconds.
      */
     public final void bindSkipButtons() {
-        LinearLayout forw5 = (LinearLayout) findViewById(R.id.ln_forw_5);
-        LinearLayout forw30 = (LinearLayout) findViewById(R.id.ln_forw_30);
-        LinearLayout forw60 = (LinearLayout) findViewById(R.id.ln_forw_60);
-        LinearLayout back5 = (LinearLayout) findViewById(R.id.ln_backw_5);
-        LinearLayout back30 = (LinearLayout) findViewById(R.id.ln_backw_30);
-        LinearLayout back60 = (LinearLayout) findViewById(R.id.ln_backw_60);
+        LinearLayout forw5 = findViewById(R.id.ln_forw_5);
+        LinearLayout forw30 = findViewById(R.id.ln_forw_30);
+        LinearLayout forw60 = findViewById(R.id.ln_forw_60);
+        LinearLayout back5 = findViewById(R.id.ln_backw_5);
+        LinearLayout back30 = findViewById(R.id.ln_backw_30);
+        LinearLayout back60 = findViewById(R.id.ln_backw_60);
         forw5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1512,7 +1512,7 @@ public class PlayerActivity extends FragmentActivity implements PlayerService.Pl
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_speed);
-            RadioGroup radGroup = (RadioGroup) dialog.findViewById(R.id.rad_group_speed);
+            RadioGroup radGroup = dialog.findViewById(R.id.rad_group_speed);
             // Pre-selects the stored speed. A value outside the five options leaves no button
             // checked.
             float speed = RecorderPreference.getSpeedPlayMedia(PlayerActivity.this);

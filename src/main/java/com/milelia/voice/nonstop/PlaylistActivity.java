@@ -59,13 +59,13 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         findViewById(R.id.tab_file_list).setOnClickListener(this::onFileListClick);
         progressBar = findViewById(R.id.circle_progress_new);
         findViewById(R.id.btn_tab_recorder).setOnClickListener(this::onRecorderTabClick);
-        loadingView = (ViewGroup) findViewById(R.id.fl_progress_loading);
-        listView = (ListView) findViewById(R.id.lv_list);
+        loadingView = findViewById(R.id.fl_progress_loading);
+        listView = findViewById(R.id.lv_list);
         // The adapter holds this same list instance, so the tasks below change its contents in
         // place and never reassign the field.
         adapter = new PlaylistAdapter(this, playlists, this);
         listView.setAdapter(adapter);
-        statusText = (TextView) findViewById(R.id.tv_status);
+        statusText = findViewById(R.id.tv_status);
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(R.string.progress_dialog_loading);
         loadPlaylists();
@@ -114,10 +114,10 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_add_new_playlist);
-        TextView btnOK = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.btn_cancel);
-        final TextView tvErrMsg = (TextView) dialog.findViewById(R.id.tv_err_msg);
-        final EditText edt_name = (EditText) dialog.findViewById(R.id.edt_name);
+        TextView btnOK = dialog.findViewById(R.id.btn_ok);
+        TextView btnCancel = dialog.findViewById(R.id.btn_cancel);
+        final TextView tvErrMsg = dialog.findViewById(R.id.tv_err_msg);
+        final EditText edt_name = dialog.findViewById(R.id.edt_name);
         edt_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,9 +182,9 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_menu_playlist);
 
-        TextView dialogTitle = (TextView) dialog.findViewById(R.id.dialog_title);
-        LinearLayout mRename = (LinearLayout) dialog.findViewById(R.id.dialog_rename);
-        LinearLayout mDelete = (LinearLayout) dialog.findViewById(R.id.dialog_delete);
+        TextView dialogTitle = dialog.findViewById(R.id.dialog_title);
+        LinearLayout mRename = dialog.findViewById(R.id.dialog_rename);
+        LinearLayout mDelete = dialog.findViewById(R.id.dialog_delete);
 
         dialogTitle.setText(playlist.getName());
         mRename.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +203,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
             }
         });
 
-        final LinearLayout item_play = (LinearLayout) dialog.findViewById(R.id.dialog_play);
+        final LinearLayout item_play = dialog.findViewById(R.id.dialog_play);
         item_play.setOnClickListener(v -> {
             dialog.dismiss();
             try {
@@ -250,12 +250,12 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_add_new_playlist);
-        TextView btnOK = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView btnCancel = (TextView) dialog.findViewById(R.id.btn_cancel);
-        final TextView tvErrMsg = (TextView) dialog.findViewById(R.id.tv_err_msg);
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tv_title);
+        TextView btnOK = dialog.findViewById(R.id.btn_ok);
+        TextView btnCancel = dialog.findViewById(R.id.btn_cancel);
+        final TextView tvErrMsg = dialog.findViewById(R.id.tv_err_msg);
+        TextView tvTitle = dialog.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.rename_playlist);
-        final EditText edt_name = (EditText) dialog.findViewById(R.id.edt_name);
+        final EditText edt_name = dialog.findViewById(R.id.edt_name);
         edt_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         edt_name.setHint(R.string.playlist_hint_new_name);
         btnOK.setOnClickListener(new View.OnClickListener() {
@@ -302,10 +302,10 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete_playlist);
-        TextView tvName = (TextView) dialog.findViewById(R.id.name_file);
+        TextView tvName = dialog.findViewById(R.id.name_file);
         tvName.setText(playlist.getName());
-        TextView okBut = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView cancelBut = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView okBut = dialog.findViewById(R.id.btn_ok);
+        TextView cancelBut = dialog.findViewById(R.id.btn_cancel);
         okBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -610,7 +610,7 @@ public class PlaylistDetailActivity extends BaseListActivity implements RecordAd
                 openRingtoneEditor(selectedPath);
             }
         });
-        ViewGroup ringtoneRow = (ViewGroup) optionsDialog.findViewById(R.id.dialog_view_ringtone);
+        ViewGroup ringtoneRow = optionsDialog.findViewById(R.id.dialog_view_ringtone);
         // The ringtone row and its divider are hidden when the file can't be used as a ringtone.
         if (AppUtils.isRingtoneUnavailable(this, selectedPath)) {
             ringtoneRow.setVisibility(View.GONE);

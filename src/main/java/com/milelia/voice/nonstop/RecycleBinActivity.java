@@ -66,12 +66,12 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     @Override
     public void initViews() {
         super.initViews();
-        this.listView = (ListView) findViewById(R.id.listview);
-        this.totalFilesText = (TextView) findViewById(R.id.total_files);
-        this.clearAllButton = (ImageView) findViewById(R.id.btn_clear_all);
-        this.backButton = (ImageView) findViewById(R.id.btn_back);
-        this.noteText = (TextView) findViewById(R.id.tv_note);
-        this.noteOffText = (TextView) findViewById(R.id.tv_note_off);
+        this.listView = findViewById(R.id.listview);
+        this.totalFilesText = findViewById(R.id.total_files);
+        this.clearAllButton = findViewById(R.id.btn_clear_all);
+        this.backButton = findViewById(R.id.btn_back);
+        this.noteText = findViewById(R.id.tv_note);
+        this.noteOffText = findViewById(R.id.tv_note_off);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,7 +133,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             dialog.setContentView(R.layout.dialog_menu_trash_file);
-            TextView nameText = (TextView) dialog.findViewById(R.id.tv_song);
+            TextView nameText = dialog.findViewById(R.id.tv_song);
             View restoreRow = dialog.findViewById(R.id.ln_restore);
             View deleteRow = dialog.findViewById(R.id.ln_delete);
             View detailRow = dialog.findViewById(R.id.ln_detail);
@@ -253,9 +253,9 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setContentView(R.layout.dialog_delete_multi_file);
-        TextView cancelText = (TextView) dialog.findViewById(R.id.tv_cancel);
-        TextView okText = (TextView) dialog.findViewById(R.id.tv_ok);
-        TextView messageText = (TextView) dialog.findViewById(R.id.dialog_msg);
+        TextView cancelText = dialog.findViewById(R.id.tv_cancel);
+        TextView okText = dialog.findViewById(R.id.tv_ok);
+        TextView messageText = dialog.findViewById(R.id.dialog_msg);
         ((TextView) dialog.findViewById(R.id.dialog_multi_title)).setText(getString(R.string.confirm_delete_multi_file_title) + " " + this.adapter.getCount());
         messageText.setText(getString(R.string.tr_title_dialog_delete));
         cancelText.setOnClickListener(new View.OnClickListener() {
@@ -364,20 +364,20 @@ public class RecycleBinActivity extends SimplePlayerActivity {
             dialog.setContentView(R.layout.dialog_detail);
             File file = fileItem.getFile();
             String path = file.getPath();
-            TextView nameText = (TextView) dialog.findViewById(R.id.dialog_detail_name);
+            TextView nameText = dialog.findViewById(R.id.dialog_detail_name);
             nameText.setText(file.getName());
-            TextView timeText = (TextView) dialog.findViewById(R.id.dialog_detail_time_creat);
+            TextView timeText = dialog.findViewById(R.id.dialog_detail_time_creat);
             // Shows the file's last-modified time; java.sql.Date is a java.util.Date, so
             // SimpleDateFormat accepts it.
             Date date = new Date(file.lastModified());
             timeText.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm", Locale.getDefault()).format(date));
-            TextView deleteTimeText = (TextView) dialog.findViewById(R.id.dialog_detail_time_delete);
+            TextView deleteTimeText = dialog.findViewById(R.id.dialog_detail_time_delete);
             deleteTimeText.setText(fileItem.getDeleteTime());
             deleteTimeText.setVisibility(View.VISIBLE);
             dialog.findViewById(R.id.title_delete_time).setVisibility(View.VISIBLE);
             ((TextView) dialog.findViewById(R.id.dialog_detail_location)).setText(file.getPath() + "");
             ((TextView) dialog.findViewById(R.id.dialog_detail_size)).setText(MainActivity.formatFileSize(file.length()));
-            TextView durationText = (TextView) dialog.findViewById(R.id.dialog_detail_duration);
+            TextView durationText = dialog.findViewById(R.id.dialog_detail_duration);
             try {
                 durationText.setText(FileNameUtils.getDurationString(path));
             } catch (Exception e) {

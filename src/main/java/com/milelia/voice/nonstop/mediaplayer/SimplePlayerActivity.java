@@ -186,15 +186,15 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 		timerFormat = getString(R.string.timer_format_remain);
 		player = new SongPlayer(this);
 		player.setListener(this);
-		controlLayout = (LinearLayout) findViewById(R.id.layout_control);
-		prevButton = (ImageView) findViewById(R.id.iv_control_pre);
-		stopButton = (ImageView) findViewById(R.id.iv_control_stop);
-		playPauseButton = (ImageView) findViewById(R.id.iv_control_play_pause);
-		nextButton = (ImageView) findViewById(R.id.iv_control_next);
-		songNameView = (TextView) findViewById(R.id.tv_name_song);
-		elapsedTimeView = (TextView) findViewById(R.id.elapse_time);
-		durationView = (TextView) findViewById(R.id.duration_time);
-		progressBar = (SeekBar) findViewById(R.id.progress_seekbar);
+		controlLayout = findViewById(R.id.layout_control);
+		prevButton = findViewById(R.id.iv_control_pre);
+		stopButton = findViewById(R.id.iv_control_stop);
+		playPauseButton = findViewById(R.id.iv_control_play_pause);
+		nextButton = findViewById(R.id.iv_control_next);
+		songNameView = findViewById(R.id.tv_name_song);
+		elapsedTimeView = findViewById(R.id.elapse_time);
+		durationView = findViewById(R.id.duration_time);
+		progressBar = findViewById(R.id.progress_seekbar);
 		progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Only user drags seek. setProgress in updateProgress reports fromUser as false,
@@ -211,7 +211,7 @@ public class SimplePlayerActivity extends AdsActivity implements SongPlayer.Play
 			}
 		});
 		progressBar.getThumb().setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP));
-		playPauseLayout = (RelativeLayout) findViewById(R.id.rl_control_play_pause);
+		playPauseLayout = findViewById(R.id.rl_control_play_pause);
 		playPauseLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
