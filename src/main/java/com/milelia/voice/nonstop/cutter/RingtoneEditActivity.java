@@ -41,7 +41,6 @@ import com.milelia.voice.nonstop.RecorderApp;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Locale;
 
