@@ -81,7 +81,7 @@ public class BaseListActivity extends AdsActivity {
         String fileName = path.substring(path.lastIndexOf("/") + 1);
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete_a_file);
         TextView nameFile = dialog.findViewById(R.id.name_file);
         nameFile.setText(fileName);
@@ -202,7 +202,7 @@ public class BaseListActivity extends AdsActivity {
     public final void showShareDialog(final File file) {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_share_file);
         View shareFile = dialog.findViewById(R.id.btn_share);
         shareFile.setOnClickListener(new View.OnClickListener() {
@@ -281,7 +281,7 @@ public class BaseListActivity extends AdsActivity {
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         renameDialog = new Dialog(this, R.style.Theme_Dialog);
         renameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        renameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        renameDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         renameDialog.setCanceledOnTouchOutside(false);
         renameDialog.setContentView(R.layout.dialog_rename_file);
         View ok = renameDialog.findViewById(R.id.btn_ok);

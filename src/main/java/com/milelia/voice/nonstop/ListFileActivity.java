@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -333,9 +334,9 @@ public class ListFileActivity extends BaseListActivity {
             return;
         }
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
-        // ColorDrawable(0) is fully transparent, so only the layout's own background shows.
+        // A transparent window background, so only the layout's own background shows.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete_multi_file);
         TextView tvCancel = dialog.findViewById(R.id.tv_cancel);
         TextView tvOk = dialog.findViewById(R.id.tv_ok);
@@ -413,7 +414,7 @@ public class ListFileActivity extends BaseListActivity {
         }
         itemDialog = new Dialog(this, R.style.Theme_Dialog);
         itemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         itemDialog.setContentView(R.layout.dialog_list_item_click);
         TextView tvTitle = itemDialog.findViewById(R.id.dialog_title);
         final LinearLayout rename = itemDialog.findViewById(R.id.dialog_rename);
@@ -513,7 +514,7 @@ public class ListFileActivity extends BaseListActivity {
     public final void showRemoveAdsDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_remove_ads);
         TextView ok = dialog.findViewById(R.id.btn_ok);
         TextView cancel = dialog.findViewById(R.id.btn_cancel);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
         // The feature must be requested before setContentView or the call throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Transparent window background, so only the layout's own shape is drawn.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_add_new_playlist);
         TextView btnOK = dialog.findViewById(R.id.btn_ok);
@@ -179,7 +180,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
     public void onPlaylistMenuClick(final Playlist playlist) {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_menu_playlist);
 
         TextView dialogTitle = dialog.findViewById(R.id.dialog_title);
@@ -247,7 +248,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
     private void showRenameDialog(final Playlist playlist) {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_add_new_playlist);
         TextView btnOK = dialog.findViewById(R.id.btn_ok);
@@ -300,7 +301,7 @@ public class PlaylistActivity extends AdsActivity implements PlaylistAdapter.OnP
     private void showDeleteDialog(final Playlist playlist) {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete_playlist);
         TextView tvName = dialog.findViewById(R.id.name_file);
         tvName.setText(playlist.getName());

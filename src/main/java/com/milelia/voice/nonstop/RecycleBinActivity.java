@@ -1,6 +1,7 @@
 package com.milelia.voice.nonstop;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         if (fileItem != null && fileItem.getFile() != null) {
             Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_menu_trash_file);
             TextView nameText = dialog.findViewById(R.id.tv_song);
             View restoreRow = dialog.findViewById(R.id.ln_restore);
@@ -251,7 +252,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
     public final void showDeleteAllDialog() {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete_multi_file);
         TextView cancelText = dialog.findViewById(R.id.tv_cancel);
         TextView okText = dialog.findViewById(R.id.tv_ok);
@@ -303,7 +304,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         if (fileItem != null && fileItem.getFile() != null) {
             final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_delete_trash_file);
             ((TextView) dialog.findViewById(R.id.name_file)).setText(fileItem.getFile().getName());
             dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
@@ -360,7 +361,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         if (fileItem != null && fileItem.getFile() != null) {
             Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_detail);
             File file = fileItem.getFile();
             String path = file.getPath();
@@ -391,7 +392,7 @@ public class RecycleBinActivity extends SimplePlayerActivity {
         if (fileItem != null && fileItem.getFile() != null) {
             final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_restore_file);
             ((TextView) dialog.findViewById(R.id.name_file)).setText(fileItem.getFile().getName());
             dialog.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {

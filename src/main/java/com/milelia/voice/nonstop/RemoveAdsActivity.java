@@ -3,6 +3,7 @@ package com.milelia.voice.nonstop;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 
 import com.util.lib.iap.IAPActivity;
 
@@ -17,8 +18,8 @@ public class RemoveAdsActivity extends IAPActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Must precede setContentView; 1 is Window.FEATURE_NO_TITLE.
-        requestWindowFeature(1);
+        // Must precede setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTheme(R.style.AppTheme_My_Theme_Blue);
         setContentView(R.layout.activity_remove_ads);
         findViewById(R.id.bt_choice_pay).setOnClickListener(new View.OnClickListener() {
